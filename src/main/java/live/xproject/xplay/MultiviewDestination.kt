@@ -1,0 +1,20 @@
+package live.xproject.xplay
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import live.xproject.xplay.ui.multiview.MultiviewScreen
+
+/**
+ * Opening a stream pushes "player" above this screen, so leaving the player returns here.
+ */
+internal class MultiviewDestination(private val nav: NavHostController) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) =
+        MultiviewScreen(
+            onBack = remember(nav) { { nav.popBackStack() } },
+            onPlayerOpened = remember(nav) { { nav.navigate("player") } },
+        )
+}

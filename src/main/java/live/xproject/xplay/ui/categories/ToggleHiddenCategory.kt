@@ -1,0 +1,13 @@
+package live.xproject.xplay.ui.categories
+
+import live.xproject.xplay.data.model.Category
+import live.xproject.xplay.data.prefs.CategoryPrefs
+
+internal suspend fun toggleHiddenCategory(
+    prefs: CategoryPrefs,
+    kind: String,
+    category: Category,
+) {
+    // Only categoryId reaches prefs; no other field of category is used here.
+    prefs.toggleHidden(kind, category.categoryId)
+}

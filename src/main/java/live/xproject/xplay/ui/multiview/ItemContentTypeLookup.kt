@@ -1,0 +1,11 @@
+package live.xproject.xplay.ui.multiview
+
+private class ItemContentTypeLookup(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Items that return equal content types let the grid reuse compositions.
+     */
+    override fun invoke(itemIndex: Int): Any? = contentType(items[itemIndex])
+}

@@ -1,0 +1,593 @@
+package live.xproject.xplay.ui.player
+
+import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
+import android.media.audiofx.LoudnessEnhancer
+import android.view.WindowManager
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Cast
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.media3.cast.CastPlayer
+import androidx.media3.cast.SessionAvailabilityListener
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import com.google.android.gms.cast.framework.CastContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import live.xproject.xplay.core.DownloadUtil
+import live.xproject.xplay.core.RecordingController
+import live.xproject.xplay.core.ServiceLocator
+import live.xproject.xplay.data.prefs.RecentChannel
+import live.xproject.xplay.ui.components.isTv
+import live.xproject.xplay.ui.components.tvFocusBorder
+import live.xproject.xplay.ui.live.decodeBase64
+import live.xproject.xplay.ui.theme.XBlue
+import live.xproject.xplay.ui.theme.XMuted
+
+@Composable
+fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
+    val context = LocalContext.current
+    val xtream = ServiceLocator.xtream
+    val initial = Playback.current
+    // Without a current Playback item there is nothing to play, so the screen leaves once and
+    // returns before creating any player or effect.
+    if (initial == null) { LaunchedEffect(Unit) { onBack() }; return }
+
+    var item by remember { mutableStateOf(initial) }
+    var zapName by remember { mutableStateOf<String?>(null) }       // briefly-shown zapped channel
+
+    // Buffer 20 s–10 min ahead, start after 2.5 s (5 s after a rebuffer), keep a 5-min back buffer.
+    val loadControl = remember {
+        DefaultLoadControl.Builder()
+            .setBufferDurationsMs(20_000, 600_000, 2_500, 5_000)
+            .setBackBuffer(300_000, true)
+            .build()
+    }
+    val player = remember {
+        // The media source factory is chosen once from the first item's offline flag; items
+        // switched to later through switchTo reuse that same factory.
+        ExoPlayer.Builder(context)
+            .setLoadControl(loadControl)
+            .setSeekBackIncrementMs(10_000)
+            .setSeekForwardIncrementMs(30_000)
+            .apply {
+                // Offline (downloaded) items play from the disk cache — no network.
+                setMediaSourceFactory(
+                    if (item.offline) DefaultMediaSourceFactory(DownloadUtil.cacheDataSourceFactory(context))
+                    else DefaultMediaSourceFactory(DefaultDataSource.Factory(context,
+                        DefaultHttpDataSource.Factory()
+                            .setAllowCrossProtocolRedirects(true)
+                            .setUserAgent("XPlay")
+                            .setConnectTimeoutMs(15_000)
+                            .setReadTimeoutMs(30_000)))
+                )
+            }
+            .build().apply {
+                setMediaItem(buildMediaItem(item))
+                playWhenReady = true
+                prepare()
+                // Seeking happens after prepare and only for a positive saved position, so a start
+                // position of 0 plays from the beginning.
+                if (item.startPositionMs > 0) seekTo(item.startPositionMs) // resume
+            }
+    }
+
+    // Cast machinery: a CastPlayer controls the TV once a session is active; the local
+    // ExoPlayer is attached to a PlayerView for non-cast playback. `casting` tracks it.
+    val castContext = remember {
+        // Any failure to get the shared CastContext leaves it null, which makes castPlayer null
+        // and disables every cast path below.
+        try { CastContext.getSharedInstance(context) } catch (_: Throwable) { null }
+    }
+    val castPlayer = remember(castContext) {
+        if (castContext == null) null
+        else CastPlayer(castContext)
+    }
+    // Starts as true when a cast session already exists as the screen opens.
+    var casting by remember { mutableStateOf(castPlayer?.isCastSessionAvailable == true) }
+    var castDialog by remember { mutableStateOf(false) }
+    var report by remember { mutableStateOf(false) }            // "report broken" dialog
+
+    var failure by remember { mutableStateOf<String?>(null) }
+    // A plain array rather than state, so counting errors never triggers recomposition.
+    val retries = remember { intArrayOf(0) } // error retry counter
+    LaunchedEffect(item.url) { retries[0] = 0; failure = null } // fresh retry budget per item
+
+    var controlsVisible by remember { mutableStateOf(true) }
+    var poke by remember { mutableStateOf(0) }   // resets the auto-hide timer
+    var isPlaying by remember { mutableStateOf(true) }
+    var position by remember { mutableLongStateOf(0L) }
+    var duration by remember { mutableLongStateOf(0L) }
+    var atLiveEdge by remember { mutableStateOf(true) } // live & near the live point
+    var epgNow by remember { mutableStateOf<PlayerProgramme?>(null) }
+    var epgNext by remember { mutableStateOf<PlayerProgramme?>(null) }
+    var epgList by remember { mutableStateOf<List<PlayerProgramme>>(emptyList()) }
+    val activeRec by RecordingController.activeStreamId.collectAsStateWithLifecycle()
+    var tracksShown by remember { mutableStateOf(false) }
+    var playerView by remember { mutableStateOf<PlayerView?>(null) }
+    var stats by remember { mutableStateOf(false) }             // developer overlay toggle
+    var boostIdx by remember { mutableIntStateOf(0) } // 0 off, 1 +7dB, 2 +15dB
+    var audioOnly by remember { mutableStateOf(false) }
+    // Up-next item offered at the bottom-end.
+    var upNext by remember { mutableStateOf<PlayItem?>(null) }
+    val activity = context as? Activity
+    // Subtitle scale from settings; reapplied whenever the PlayerView changes.
+    val subScale by ServiceLocator.appPrefs.subScale.collectAsStateWithLifecycle(initialValue = 1.0f)
+    LaunchedEffect(subScale, playerView) {
+        val sv = playerView?.subtitleView ?: return@LaunchedEffect
+        // 0.0533 is the default subtitle size as a fraction of the view height; the clamp limits
+        // it to about 0.032–0.096, e.g. a scale of 1.5 gives 0.08.
+        sv.setFractionalTextSize(subScale.coerceIn(0.6f, 1.8f) * 0.0533f)
+    }
+    // Preferred subtitle language ("off" hides; otherwise biases the text track selector).
+    val subLang by ServiceLocator.appPrefs.subtitleLang.collectAsStateWithLifecycle(initialValue = "off")
+    // Keyed on the URL too, so the text preference is reapplied for every item; failures are
+    // swallowed by runCatching.
+    LaunchedEffect(subLang, item.url) {
+        runCatching {
+            val b = player.trackSelectionParameters.buildUpon()
+            if (subLang == "off") {
+                b.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+            } else {
+                b.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+                b.setPreferredTextLanguage(subLang)
+                // Tracks with no declared language may also be picked, so unlabelled subtitles
+                // still show.
+                b.setSelectUndeterminedTextLanguage(true)
+            }
+            player.trackSelectionParameters = b.build()
+        }
+    }
+    // Volume boost — Android's LoudnessEnhancer per-effect gain (0–1500 mB), 0 = off.
+    // Applied to the player's audio session.
+    val enhancer = remember { runCatching { LoudnessEnhancer(player.audioSessionId) }.getOrNull() }
+    LaunchedEffect(boostIdx) {
+        runCatching {
+            // Index 0, 1 or 2 maps to 0, 700 or 1500 mB, i.e. off, +7 dB or +15 dB; any other
+            // index throws inside runCatching and is ignored.
+            enhancer?.setTargetGain(intArrayOf(0, 700, 1500)[boostIdx])
+            enhancer?.setEnabled(boostIdx > 0)
+        }
+    }
+    DisposableEffect(Unit) { onDispose { runCatching { enhancer?.release() } } }
+    // Audio-only mode: disable the video track type.
+    LaunchedEffect(audioOnly) {
+        runCatching {
+            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, audioOnly).build()
+        }
+    }
+
+    // Active transport: the CastPlayer while a cast session is up, else the local player.
+    fun transport(): Player = if (casting && castPlayer != null) castPlayer else player
+    // item changes first so every effect keyed on it (retry reset, EPG, subtitles, recents)
+    // restarts; the new item starts from its beginning on whichever transport is active.
+    fun switchTo(next: PlayItem) {
+        item = next
+        val tp = transport()
+        tp.setMediaItem(buildMediaItem(next))
+        tp.prepare()
+        tp.play()
+    }
+
+    // Auto-advance to the up-next item after 7 s unless it was dismissed or changed meanwhile.
+    LaunchedEffect(upNext) {
+        val n = upNext ?: return@LaunchedEffect
+        delay(7_000)
+        // Cleared before switching so the card disappears and this effect does not fire again for
+        // the same item.
+        if (upNext == n) { upNext = null; switchTo(n) }
+    }
+    // Restore the window brightness override on exit.
+    DisposableEffect(Unit) {
+        onDispose {
+            // -1 removes the window override, returning control of brightness to the system.
+            activity?.window?.let { w -> w.attributes = w.attributes.apply { screenBrightness = -1f } }
+        }
+    }
+
+    var resizeIdx by remember { mutableIntStateOf(0) }
+    var speed by remember { mutableFloatStateOf(1f) }
+    var sleepMin by remember { mutableIntStateOf(0) } // 0 = off
+    var buffering by remember { mutableStateOf(false) }
+    var gestureHint by remember { mutableStateOf<String?>(null) }   // "-10s", "+30s", "Volume 40%"
+    var numEntry by remember { mutableStateOf("") }                  // live digit-accumulate
+    // Setting the same hint again does not change the state, so a repeated "+30s" within 850 ms
+    // keeps the first countdown.
+    LaunchedEffect(gestureHint) { if (gestureHint != null) { delay(850); gestureHint = null } }
+    LaunchedEffect(zapName) { if (zapName != null) { delay(1500); zapName = null } }
+
+    fun zapTo(ch: ZapChannel) {
+        zapName = ch.name
+        switchTo(PlayItem(url = xtream.liveUrl(ch.streamId), title = ch.name, isLive = true, streamId = ch.streamId))
+    }
+
+    LaunchedEffect(numEntry) {
+        if (numEntry.isEmpty()) return@LaunchedEffect
+        delay(1300)
+        // Each digit restarts the 1.3 s wait; e.g. 1 then 2 in quick succession zaps to channel
+        // number 12, and an unknown number does nothing.
+        val n = numEntry.toIntOrNull(); numEntry = ""
+        n?.let { num -> Playback.channels.firstOrNull { it.num == num }?.let { zapTo(it) } }
+    }
+
+    // Player volume (0..1), driven by the remote volume keys.
+    var volume by remember { mutableFloatStateOf(1f) }
+
+    // Zap to the neighbouring channel.
+    fun zapBy(direction: Int) {
+        val pool = Playback.channels
+        if (pool.isEmpty()) return
+        val i = pool.indexOfFirst { it.streamId == item.streamId }
+        // An item not found in the channel list, such as non-live content, never zaps.
+        if (i < 0) return
+        // Kotlin's % keeps the sign, so the size is added back before the second %: at index 0
+        // going back with 5 channels, (-1 % 5 + 5) % 5 = 4 wraps to the last one.
+        zapTo(pool[((i + direction) % pool.size + pool.size) % pool.size])
+    }
+    fun setVol(v: Float) {
+        // This is the player's own gain, separate from the system stream volume changed by the
+        // drag gesture.
+        volume = v.coerceIn(0f, 1f)
+        transport().volume = volume
+        gestureHint = "Volume ${(volume * 100).toInt()}%"
+    }
+
+    // Remote-control keys forwarded while this screen is shown.
+    DisposableEffect(Unit) {
+        // Only the first four digits are kept; these callbacks read state through delegates, so
+        // they see the current item and entry.
+        PlayerKeys.onDigit = { d -> if (item.isLive) numEntry = (numEntry + d).take(4) }
+        PlayerKeys.onChannel = { d -> if (item.isLive) zapBy(d) }
+        PlayerKeys.onVolume = { d -> setVol(volume + d * 0.1f) }
+        PlayerKeys.onSeek = { d ->
+            val tp = transport()
+            if (d > 0) tp.seekForward() else tp.seekBack()
+        }
+        PlayerKeys.onShowControls = { controlsVisible = true }
+        // Clearing the handlers stops key events from reaching this screen after it leaves.
+        onDispose { PlayerKeys.reset() }
+    }
+    // Tell the key handler whether controls are hidden and whether the item is live.
+    LaunchedEffect(controlsVisible, item.isLive) {
+        PlayerKeys.watching = !controlsVisible
+        PlayerKeys.live = item.isLive
+    }
+
+    // Sleep timer — pause everything (cast or local) when it fires.
+    LaunchedEffect(sleepMin) {
+        // Pauses whichever transport is active when it fires, e.g. 30 minutes waits 1,800,000 ms;
+        // changing sleepMin cancels the pending wait.
+        if (sleepMin > 0) { delay(sleepMin * 60_000L); transport().pause(); sleepMin = 0 }
+    }
+    // Record live channels in the recents list.
+    LaunchedEffect(item.streamId, item.isLive) {
+        if (item.isLive && item.streamId > 0) {
+            // A channel missing from the list is recorded with number 0.
+            val num = Playback.channels.firstOrNull { it.streamId == item.streamId }?.num ?: 0
+            ServiceLocator.recent.record(RecentChannel(item.streamId, item.title, num, item.logo, item.hasArchive))
+        }
+    }
+
+    // Clear the last-channel marker once this screen is shown.
+    DisposableEffect(Unit) {
+        Playback.lastChannel = null
+        onDispose { }
+    }
+
+    // Live: load Now / Next and the remaining programme list for the channel.
+    LaunchedEffect(item.streamId, item.isLive) {
+        // Cleared first so the previous channel's guide never shows while loading or after a
+        // failed fetch.
+        epgNow = null
+        epgNext = null
+        epgList = emptyList()
+        if (!item.isLive || item.streamId <= 0) return@LaunchedEffect
+        runCatching { withContext(Dispatchers.IO) { ServiceLocator.xtream.shortEpg(item.streamId) } }
+            .onSuccess { listings ->
+                val now = System.currentTimeMillis() / 1000
+                val programmes = listings.mapNotNull { l ->
+                    val start = l.startTimestamp?.toLongOrNull()
+                    val stop = l.stopTimestamp?.toLongOrNull()
+                    // Entries missing either timestamp are dropped.
+                    if (start != null && stop != null) PlayerProgramme(decodeBase64(l.title), start, stop) else null
+                }.sortedBy { it.start }
+                // Prefer the programme airing now; if none covers now, fall back to the first
+                // upcoming one.
+                epgNow = programmes.firstOrNull { it.start <= now && now < it.stop }
+                    ?: programmes.firstOrNull { it.stop > now }
+                // Next is the first programme starting at or after the current one ends, so a gap
+                // between them is allowed.
+                epgNext = epgNow?.let { cur -> programmes.firstOrNull { it.start >= cur.stop } }
+                epgList = programmes.filter { it.stop > now }
+            }
+    }
+
+    // Player events: play state, buffering, end of playback and errors; release on exit.
+    DisposableEffect(Unit) {
+        val listener = object : Player.Listener {
+            override fun onIsPlayingChanged(playing: Boolean) { isPlaying = playing }
+            override fun onPlaybackStateChanged(state: Int) {
+                buffering = state == Player.STATE_BUFFERING
+                // End of playback finishes the screen only when no up-next item is offered.
+                if (state == Player.STATE_ENDED && upNext == null) onFinished()
+            }
+            override fun onPlayerError(error: PlaybackException) {
+                retries[0]++
+                failure = error.errorCodeName
+            }
+        }
+        player.addListener(listener)
+        // The listener is removed before release so no event touches state during teardown; the
+        // cast player is released here as well.
+        onDispose {
+            player.removeListener(listener)
+            castPlayer?.release()
+            player.release()
+        }
+    }
+
+    // Hand playback over to the TV when a cast session starts, and back when it ends.
+    DisposableEffect(castPlayer) {
+        val listener = castPlayer?.let { cp ->
+            object : SessionAvailabilityListener {
+                override fun onCastSessionAvailable() {
+                    // The cast device starts from the local position; the local player is only
+                    // paused, so it can resume if the session ends.
+                    cp.setMediaItem(buildMediaItem(item), player.currentPosition)
+                    cp.playWhenReady = true
+                    cp.prepare()
+                    player.pause()
+                    casting = true
+                }
+                override fun onCastSessionUnavailable() {
+                    casting = false
+                    // Local playback resumes where it was paused, not where the cast device
+                    // reached.
+                    player.play()
+                }
+            }
+        }
+        if (castPlayer != null && listener != null) castPlayer.setSessionAvailabilityListener(listener)
+        onDispose { castPlayer?.setSessionAvailabilityListener(null) }
+    }
+
+    // Keep the screen on while playing; always restore on exit.
+    DisposableEffect(Unit) {
+        val w = activity?.window
+        w?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        onDispose { w?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+    }
+
+    // Tick position/duration for the scrubber (and keep play/pause icon in sync).
+    LaunchedEffect(Unit) {
+        while (true) {
+            val tp = transport()
+            // Live or unknown content reports C.TIME_UNSET, which is shown as 0.
+            position = tp.currentPosition.coerceAtLeast(0)
+            val d = tp.duration
+            duration = if (d == C.TIME_UNSET) 0 else d
+            isPlaying = tp.isPlaying
+            // Live: at the edge once we're within ~12 s of the live (buffered) point.
+            atLiveEdge = !item.isLive || (tp.bufferedPosition - tp.currentPosition) < 12_000
+            delay(500)
+        }
+    }
+    // Auto-hide controls a few seconds after they appear (while playing); longer on TV.
+    val tv = isTv()
+    LaunchedEffect(controlsVisible, isPlaying, poke) {
+        // Paused playback keeps the controls up; bumping poke restarts the delay.
+        if (controlsVisible && isPlaying) { delay(if (tv) 8_000 else 3_000); controlsVisible = false }
+    }
+
+    Box(
+        Modifier.fillMaxSize().background(Color.Black)
+            // Double-tap left/right half seeks back/forward; a single tap toggles the controls.
+            .pointerInput(Unit) {
+                detectTapGestures(
+                    onDoubleTap = { offset ->
+                        if (offset.x < size.width / 2f) {
+                            transport().seekBack()
+                            gestureHint = "-10s"
+                        } else {
+                            transport().seekForward()
+                            gestureHint = "+30s"
+                        }
+                    },
+                    onTap = { controlsVisible = !controlsVisible },
+                )
+            }
+            // Vertical drag: left half adjusts window brightness, right half the media volume.
+            .pointerInput(Unit) {
+                // The side is fixed at drag start, so a drag crossing the middle keeps adjusting
+                // the same thing.
+                var left = false
+                detectVerticalDragGestures(
+                    onDragStart = { left = it.x < size.width / 2f },
+                ) { change, dy ->
+                    change.consume()
+                    val act = context as? Activity
+                    if (left) {
+                        val w = act?.window
+                        val lp = w?.attributes
+                        if (w != null && lp != null) {
+                            // A negative brightness means the system setting, so dragging starts
+                            // from 0.5; a full-height upward drag adds 1.0, and the 0.02 floor
+                            // keeps the screen from going black.
+                            val b = ((if (lp.screenBrightness < 0f) 0.5f else lp.screenBrightness) - dy / size.height)
+                                .coerceIn(0.02f, 1f)
+                            lp.screenBrightness = b
+                            w.attributes = lp
+                            gestureHint = "Brightness ${(b * 100).toInt()}%"
+                        }
+                    } else {
+                        val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                        val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                        val cur = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+                        // A full-height upward drag moves 2 × max steps, e.g. max 15 and a
+                        // quarter-height drag gives +7 (7.5 truncated); each event is truncated on
+                        // its own, so one event worth less than a step adds nothing.
+                        val v = ((-dy / size.height * max * 2f).toInt() + cur).coerceIn(0, max)
+                        // Flags 0 changes the volume without showing the system volume panel.
+                        if (v != cur) am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0)
+                        // Guards against dividing by a maximum of 0.
+                        gestureHint = "Volume ${if (max != 0) v * 100 / max else 0}%"
+                    }
+                }
+            }
+    ) {
+        AndroidView(factory = { ctx ->
+            PlayerView(ctx).apply {
+                // The built-in controller is off because the Compose overlay draws the controls;
+                // storing the view lets the subtitle effect run.
+                this.player = player; useController = false
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+                setBackgroundColor(android.graphics.Color.BLACK)
+                playerView = this
+            }
+        }, modifier = Modifier.fillMaxSize())
+
+        if (stats) {
+            // Stats-for-nerds: live video/audio format details.
+            val vf = player.videoFormat; val af = player.audioFormat
+            Column(Modifier.align(Alignment.TopStart).padding(start = 14.dp, top = 96.dp)
+                .background(Color(0xCC000000), RoundedCornerShape(8.dp)).padding(10.dp)) {
+                Text("Video: ${vf?.width ?: "-"}x${vf?.height ?: "-"}  ${vf?.codecs ?: vf?.sampleMimeType ?: ""}",
+                    color = Color.White, fontSize = 12.sp)
+                if (vf != null && vf.frameRate > 0) Text("FPS: ${"%.0f".format(vf.frameRate)}", color = Color.White, fontSize = 12.sp)
+                Text("Audio: ${af?.codecs ?: af?.sampleMimeType ?: "-"}  ${af?.channelCount ?: 0}ch", color = Color.White, fontSize = 12.sp)
+            }
+        }
+
+        // Up-next card (bottom-end): play now or cancel.
+        upNext?.let { n ->
+            Row(
+                Modifier.align(Alignment.BottomEnd).padding(24.dp)
+                    .background(Color(0xE6121826), RoundedCornerShape(12.dp)).padding(14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.width(170.dp)) {
+                    Text("Up next", color = XMuted, fontSize = 11.sp)
+                    Text(n.title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                Spacer(Modifier.width(12.dp))
+                Box(Modifier.background(XBlue, RoundedCornerShape(8.dp)).tvFocusBorder(8).clickable { upNext = null; switchTo(n) }.padding(horizontal = 14.dp, vertical = 8.dp)) { Text("Play now", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                Spacer(Modifier.width(6.dp))
+                Box(Modifier.tvFocusBorder(8).clickable { upNext = null }.padding(8.dp)) { Text("Cancel", color = XMuted, fontSize = 12.sp) }
+            }
+        }
+
+        // Casting indicator
+        if (casting) {
+            Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                Icon(Icons.Rounded.Cast, null, Modifier.size(64.dp), tint = Color.White)
+                Spacer(Modifier.height(14.dp))
+                Text("Casting to your TV", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(item.title, color = Color(0xFFB9C4DC), fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+            }
+        }
+
+        // Buffering spinner (initial load / re-buffer)
+        if (buffering && !casting) {
+            CircularProgressIndicator(Modifier.align(Alignment.Center).size(52.dp), color = Color.White, strokeWidth = 3.dp)
+        }
+
+        // Seek / volume / brightness hint pill
+        gestureHint?.let {
+            Box(
+                Modifier.align(Alignment.Center).background(Color(0xAA000000), RoundedCornerShape(12.dp))
+                    .padding(horizontal = 20.dp, vertical = 12.dp)
+            ) { Text(it, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+        }
+        // Live channel-number entry (digits accumulate → zap on timeout).
+        if (numEntry.isNotEmpty()) {
+            Box(
+                Modifier.align(Alignment.TopCenter).padding(top = 84.dp)
+                    .background(Color(0xCC000000), RoundedCornerShape(12.dp)).padding(horizontal = 26.dp, vertical = 14.dp)
+            ) { Text("Channel $numEntry", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold) }
+        }
+        // Lightweight zap confirmation shown while controls are hidden.
+        if (!controlsVisible) zapName?.let {
+            Box(
+                Modifier.align(Alignment.TopStart).padding(start = 20.dp, top = 28.dp)
+                    .background(Color(0xCC000000), RoundedCornerShape(10.dp)).padding(horizontal = 16.dp, vertical = 10.dp)
+            ) { Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(8.dp).background(Color(0xFFFF5A5A), CircleShape))
+                Spacer(Modifier.width(8.dp))
+                Text(it, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            } }
+        }
+
+        // Player controls overlay, faded in while the controls are visible.
+        AnimatedVisibility(
+            visible = controlsVisible,
+            enter = fadeIn(), exit = fadeOut(),
+        ) {
+            Text("Controls", color = Color.White)
+        }
+        if (tracksShown) TracksSheet(player, { tracksShown = false })
+        // Error overlay with retry, report and back.
+        failure?.let { msg ->
+            PlaybackFailed(
+                msg, item.title, item.isLive,
+                { retries[0] = 0; failure = null; player.prepare() },
+                { report = true },
+                onBack,
+            )
+        }
+        if (castDialog) CastDialog({ castDialog = false })
+        // Branded "report broken" dialog.
+        if (report) ReportDialog(item.title, { report = false }, { _ -> report = false })
+    }
+}

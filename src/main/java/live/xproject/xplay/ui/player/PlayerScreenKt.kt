@@ -1,0 +1,285 @@
+package live.xproject.xplay.ui.player
+
+import android.app.Activity
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.media3.cast.CastPlayer
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import live.xproject.xplay.core.ServiceLocator
+import live.xproject.xplay.core.StreamReport
+import live.xproject.xplay.data.prefs.ContinueItem
+import live.xproject.xplay.data.repository.XtreamRepository
+
+internal fun currentItem(currentItemState: MutableState<PlayItem>): PlayItem =
+    currentItemState.value
+
+private fun readText8(state: MutableState<String>): String = state.value
+
+internal fun readFlag19(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag22(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag23(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag25(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag26(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readText28(state: MutableState<String>): String = state.value
+
+// Pick the controller for whichever route we're on, so every transport action targets the active
+// player.
+internal fun transport(
+    casting: CastPlayer?,
+    exo: ExoPlayer,
+    conn: MutableState<Boolean>
+): Player {
+    // Cast is used only when a cast player exists and conn is true; otherwise, including after a
+    // disconnect, commands go to the local ExoPlayer.
+    if (casting != null && conn.value) return casting
+    return exo
+}
+
+internal fun zapTo(
+    repo: XtreamRepository,
+    currentItem: MutableState<PlayItem>,
+    zapLabel: MutableState<String>,
+    casting: CastPlayer?,
+    exo: ExoPlayer,
+    conn: MutableState<Boolean>,
+    ch: ZapChannel
+) {
+    // remember where we came from (only when actually switching)
+    if (currentItem(currentItem).isLive && currentItem(currentItem).streamId != ch.streamId) {
+        // Recorded only when leaving a live channel for a different one, so re-zapping the same
+        // stream keeps the previous last channel. num is 0 when the stream isn't in
+        // Playback.channels.
+        Playback.lastChannel = ZapChannel(
+            num = Playback.channels.firstOrNull { it.streamId == currentItem(currentItem).streamId }?.num ?: 0,
+            name = currentItem(currentItem).title, streamId = currentItem(currentItem).streamId,
+            logo = currentItem(currentItem).logo, hasArchive = currentItem(currentItem).hasArchive
+        )
+    }
+    setCurrentItem(currentItem, PlayItem(
+        title = ch.name,
+        url = repo.liveUrl(ch.streamId),
+        isLive = true,
+        streamId = ch.streamId,
+        logo = ch.logo,
+        hasArchive = ch.hasArchive
+    ))
+    // Keeps the shared Playback.current in step with the Compose state just set.
+    Playback.current = currentItem(currentItem)
+    // The number is shown only when positive, so unnumbered channels (num 0) show just the name.
+    writeText9(zapLabel, if (ch.num > 0) "${ch.num}  ${ch.name}" else ch.name)
+    val c = transport(casting, exo, conn)
+    c.setMediaItem(MediaItem.fromUri(currentItem(currentItem).url))
+    c.prepare()
+    c.play()
+}
+
+internal fun zapBy(
+    currentItem: MutableState<PlayItem>,
+    repo: XtreamRepository,
+    zapLabel: MutableState<String>,
+    casting: CastPlayer?,
+    exo: ExoPlayer,
+    conn: MutableState<Boolean>,
+    delta: Int
+) {
+    val channels = Playback.channels
+    if (channels.isEmpty()) return
+    // If the playing stream isn't in the list, indexOfFirst gives -1 and this treats it as index
+    // 0, so delta +1 lands on the second channel.
+    val cur = channels.indexOfFirst { it.streamId == currentItem(currentItem).streamId }.coerceAtLeast(0)
+    // Double modulo keeps a negative delta in range: with 5 channels, cur 0 and delta -1, -1 % 5
+    // is -1, +5 gives 4, so zapping down wraps to the last channel.
+    val next = (((cur + delta) % channels.size) + channels.size) % channels.size
+    zapTo(repo, currentItem, zapLabel, casting, exo, conn, channels[next])
+}
+
+// the episode that follows the one now playing, or null if it's the last (or unknown)
+internal fun nextEpisode(currentItem: MutableState<PlayItem>): PlayItem? {
+    // Anything that isn't a series never has a next episode.
+    if (currentItem(currentItem).contentType != "series") return null
+    val eps = Playback.episodes
+    // The non-null check stops an item without an episodeId from matching an episode that also has
+    // none.
+    val idx = eps.indexOfFirst { it.episodeId != null && it.episodeId == currentItem(currentItem).episodeId }
+    // Null when the current episode isn't found or is the last in the list.
+    return if (idx >= 0 && idx + 1 < eps.size) eps[idx + 1] else null
+}
+
+private fun switchTo(
+    currentItem: MutableState<PlayItem>,
+    casting: CastPlayer?,
+    exo: ExoPlayer,
+    conn: MutableState<Boolean>,
+    item: PlayItem
+) {
+    // remember progress on what we're leaving (VOD/series only)
+    val leaving = currentItem(currentItem)
+    if (leaving.contentType == "vod" || leaving.contentType == "series") {
+        val c = transport(casting, exo, conn)
+        // Falls back to the current position when duration is unknown (TIME_UNSET) or
+        // non-positive. Both positionMs and durationMs get this same value, so the entry is stored
+        // as played to the end.
+        val dur = c.duration.takeIf { it > 0 && it != C.TIME_UNSET } ?: c.currentPosition
+        ServiceLocator.library.saveProgress(ContinueItem(
+            contentType = leaving.contentType, contentId = leaving.contentId, title = leaving.title,
+            poster = leaving.poster, ext = leaving.ext, episodeId = leaving.episodeId,
+            subtitle = leaving.subtitle, positionMs = dur, durationMs = dur,
+            updatedAt = System.currentTimeMillis()
+        ))
+        // and mark a series episode as watched
+        if (leaving.contentType == "series" && !leaving.episodeId.isNullOrBlank()) {
+            // Only series entries with a non-blank episodeId are marked, since the call needs both
+            // ids.
+            ServiceLocator.library.markWatched(leaving.contentId, leaving.episodeId)
+        }
+    }
+    // Progress must be saved before this line: leaving is read from the current item, and the
+    // player's position still belongs to the old item.
+    setCurrentItem(currentItem, item)
+    Playback.current = item
+    val c = transport(casting, exo, conn)
+    c.setMediaItem(buildMediaItem(item))
+    c.prepare()
+    c.play()
+}
+
+private fun readFlag38(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag39(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readCount41(state: MutableState<Int>): Int = state.value
+
+internal fun writeCount42(state: MutableState<Int>, value: Int) { state.value = value }
+
+internal fun readFlag44(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag45(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readLong47(state: MutableLongState): Long = state.longValue
+
+internal fun readLong50(state: MutableLongState): Long = state.longValue
+
+internal fun readFlag53(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag54(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readProgramme56(state: MutableState<PlayerProgramme>): PlayerProgramme =
+    state.value
+
+private fun readProgramme59(state: MutableState<PlayerProgramme>): PlayerProgramme =
+    state.value
+
+internal fun readProgrammes62(state: MutableState<List<PlayerProgramme>>): List<PlayerProgramme> =
+    state.value
+
+private fun readFlag66(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag67(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readPlayerView69(state: MutableState<PlayerView?>): PlayerView? = state.value
+
+internal fun readFlag72(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag73(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readIndex75(state: MutableIntState): Int = state.intValue
+
+internal fun readFlag78(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag79(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readItem81(state: MutableState<PlayItem?>): PlayItem? = state.value
+
+internal fun readCount103(state: MutableIntState): Int = state.intValue
+
+internal fun readFloat106(state: MutableFloatState): Float = state.floatValue
+
+internal fun readCount109(state: MutableIntState): Int = state.intValue
+
+internal fun readFlag112(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFlag113(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// attach the playback listener to the local player and detach/clean up when the effect leaves
+private fun DisposableEffectScope.createPlayerEffect(
+    exo: ExoPlayer,
+    retries: IntArray,
+    urlOverride: MutableState<*>,
+    pendingResume: MutableState<*>,
+    appliedTracks: MutableState<*>,
+    currentItem: MutableState<*>,
+    activity: Activity,
+    ensureControlsVisible: () -> Unit,
+    context: Context,
+    lastPositionMs: MutableState<*>,
+    casting: CastPlayer?,
+    playerPositionMs: MutableState<*>,
+): DisposableEffectResult {
+    // The same listener instance goes to the dispose result so it can be detached from exo later.
+    val listener = PlayerListener(retries, urlOverride, pendingResume, appliedTracks, currentItem, exo, activity, ensureControlsVisible, context, lastPositionMs)
+    exo.addListener(listener)
+    return PlayerDispose(casting, exo, listener, appliedTracks, playerPositionMs)
+}
+
+private fun selectItemAndSwitch(item1: PlayItem, picker: MutableState<PlayItem?>, currentItem: MutableState<PlayItem>, casting: CastPlayer?, exo: ExoPlayer, conn: MutableState<Boolean>) {
+    // The picker is closed before switching so it doesn't stay open over the new item.
+    writeItem82(picker, null)
+    switchTo(currentItem, casting, exo, conn, item1)
+}
+
+// retry from scratch: clear the override URL, reset the retry count and restart at the default position
+private fun restartPlayback(retries: IntArray, player: ExoPlayer, urlOverride: MutableState<String?>) {
+    // The override is cleared first so prepare() reloads the default source, and the retry counter
+    // starts again from 0.
+    writeText29(urlOverride, null)
+    retries[0] = 0
+    player.seekToDefaultPosition()
+    player.prepare()
+    player.play()
+}
+
+private fun reportStream(
+    ctx: Context,
+    showReport: MutableState<Boolean>,
+    currentItem: MutableState<PlayItem>,
+    code: String
+) {
+    // The report dialog is hidden before sending, whatever the report call does.
+    showReport.value = false
+    StreamReport.report(currentItem(currentItem).streamId, currentItem(currentItem).title, code)
+    Toast.makeText(ctx, "Sent to your provider, thanks", Toast.LENGTH_SHORT).show()
+}
+
+// clamp to 0..1, apply to the active player (failures ignored) and show the level as a percentage
+private fun setVol(volume: MutableFloatState, casting: CastPlayer?, exo: ExoPlayer, conn: MutableState<Boolean>, volumeLabel: MutableState<String>, value: Float) {
+    val v = value.coerceIn(0f, 1f)
+    writeFloat125(volume, v)
+    // Failures from the player, e.g. a cast session that rejects volume, are ignored; the stored
+    // volume and label still update.
+    runCatching { transport(casting, exo, conn).volume = v }
+    // toInt truncates: 0.575 shows as 57%, and 1.0 as 100%.
+    writeText116(volumeLabel, "Volume ${(v * 100).toInt()}%")
+}
+
+private fun readText115(state: MutableState<String?>): String? = state.value
+
+private fun readText118(state: MutableState<String?>): String? = state.value
+
+private fun readFloat124(state: MutableFloatState): Float = state.floatValue
