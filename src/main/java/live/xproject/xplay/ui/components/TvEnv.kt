@@ -4,6 +4,10 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+
 
 object TvEnv {
     /**
@@ -24,4 +28,11 @@ object TvEnv {
         cached = tv
         return tv
     }
+}
+
+@Composable
+fun isTv(): Boolean {
+    val ctx = LocalContext.current
+    // Keyed on the context, so the check reruns only when it changes.
+    return remember(ctx) { TvEnv.isTv(ctx) }
 }
