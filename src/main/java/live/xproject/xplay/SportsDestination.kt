@@ -16,7 +16,7 @@ class SportsDestination(private val nav: NavHostController) {
         // screen below it.
         SportsScreen(
             onBack = { nav.popBackStack() },
-            onOpenPlayer = { nav.navigate("player") }
+            onMatchClick = { nav.navigate("player") }
         )
     }
 }

@@ -10,7 +10,7 @@ class OpenLiveStreamAction(private val onOpenPlayer: () -> Unit) : (LiveStream) 
         // The current item is set before onOpenPlayer runs; catchup is true only when tvArchive
         // equals exactly 1.
         Playback.setCurrent(
-            PlayItem(ch.name, ServiceLocator.xtream.liveUrl(ch.streamId), isLive = true, streamId = ch.streamId, icon = ch.streamIcon, catchup = ch.tvArchive == 1),
+            PlayItem(ch.name, ServiceLocator.xtream.liveUrl(ch.streamId), isLive = true, streamId = ch.streamId, logo = ch.streamIcon, hasArchive = ch.tvArchive == 1),
         )
         onOpenPlayer()
     }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -47,6 +49,7 @@ import java.util.TimeZone
 import live.xproject.xplay.R
 import live.xproject.xplay.data.model.LiveStream
 import live.xproject.xplay.data.model.SportsEvent
+import live.xproject.xplay.data.model.SportsLeague
 import live.xproject.xplay.ui.components.ErrorState
 import live.xproject.xplay.ui.components.LoadingState
 import live.xproject.xplay.ui.components.tvFocusBorder
@@ -68,7 +71,8 @@ fun SportsScreen(
     onMatchClick: () -> Unit = {},
 ) {
     val vm: SportsViewModel = viewModel()
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateRef = vm.state.collectAsStateWithLifecycle()
+    val state by stateRef
     // Day strings are parsed and formatted in UTC, so a "yyyy-MM-dd" value keeps its calendar day
     // on any device. kickFmt has no zone set, so kickoff times show in the device's local time.
     val utc = remember { TimeZone.getTimeZone("UTC") }
@@ -92,13 +96,7 @@ fun SportsScreen(
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) {
-                Icon(
-                    Icons.AutoMirrored.Rounded.ArrowBack,
-                    contentDescription = null,
-                    tint = Color.White
-                )
-            }
+            IconButton(onClick = onBack, content = `lambda-1`)
             Text(
                 stringResource(R.string.sports_title),
                 color = Color.White,
@@ -129,16 +127,8 @@ fun SportsScreen(
             modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp)
         ) {
             // Keys must be unique within the row. A repeated day string makes LazyRow throw.
-            items(days.size, key = { days[it] }) { idx ->
-                val day = days[idx]
-                // Relative or formatted labels apply only in DAY mode. Other modes show the raw
-                // string and never mark a chip as selected.
-                LeagueChip(
-                    label = if (state.mode == SportsMode.DAY) dayLabel(day, days, isoFmt, dayFmt) else day,
-                    logo = "",
-                    selected = state.mode == SportsMode.DAY && day == state.day,
-                    onClick = { vm.selectDay(day) }
-                )
+            items(days.size, key = DateItemKey({ it }, days), contentType = DateItemContentType(DateNoContentType, days)) { idx ->
+                with(DateItemContent(days, isoFmt, dayFmt, vm, stateRef)) { Content(idx) }
             }
         }
 
@@ -151,17 +141,12 @@ fun SportsScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp)
             ) {
-                item(key = "all") {
-                    LeagueChip(stringResource(R.string.sports_all_leagues), "", state.leagueId == null) {
-                        vm.selectLeague(null)
-                    }
-                }
+                item(key = "all") { with(AllLeaguesChip(vm, stateRef)) { Content() } }
                 val lgs = state.leagues
                 // League ids must be unique and must not equal the "all" key used by the first
                 // chip, or the keys collide.
-                items(lgs.size, key = { lgs[it].id }) { idx ->
-                    val lg = lgs[idx]
-                    LeagueChip(lg.name, lg.logo, state.leagueId == lg.id) { vm.selectLeague(lg.id) }
+                items(lgs.size, key = LeagueItemKey({ (it as SportsLeague).id }, lgs), contentType = LeagueItemContentType(LeagueNoContentType, lgs)) { idx ->
+                    with(LeagueItemContent(lgs, vm, stateRef)) { Content(idx) }
                 }
             }
         }
@@ -192,45 +177,14 @@ fun SportsScreen(
                 ) {
                     // Event ids must be unique across the list and distinct from the "credit" key
                     // below.
-                    items(events.size, key = { events[it].id }) { idx ->
-                        val e = events[idx]
-                        // Without a timestamp, the kickoff is the first five characters after the
-                        // first space. "yyyy-MM-dd HH:mm:ss" gives "HH:mm". A date with no space
-                        // gives its own first five characters, because substringAfter returns the
-                        // whole string when the space is missing.
-                        FixtureRow(
-                            event = e,
-                            expanded = state.expandedId == e.id,
-                            kickoff = if (!e.timestamp.isNullOrBlank()) {
-                                try {
-                                    // The timestamp is read as epoch seconds: 1_700_000_000
-                                    // becomes 1_700_000_000_000 ms. The 1000L keeps the product in
-                                    // Long. A non-numeric value throws here and gives an empty
-                                    // kickoff.
-                                    kickFmt.format(java.util.Date(e.timestamp!!.toLong() * 1000L))
-                                } catch (_: Exception) {
-                                    ""
-                                }
-                            } else {
-                                // parse time part from "yyyy-MM-dd HH:mm"
-                                e.date.substringAfter(' ').take(5)
-                            },
-                            onClick = { vm.toggleExpand(e) },
-                            onStreamClick = { onMatchClick() },
-                        )
-                    }
+                    @Suppress("UNCHECKED_CAST")
+                    items(
+                        events.size, key = GroupItemKey({ (it as SportsEvent).id }, events),
+                        contentType = GroupItemContentType(GroupNoContentType, events),
+                        itemContent = SportsEventItemContent(events, kickFmt, vm, onMatchClick, stateRef) as @Composable LazyItemScope.(Int) -> Unit,
+                    )
                     // Source credit
-                    item(key = "credit") {
-                        Text(
-                            "Fixtures provided by TheSportsDB · Streams managed by Corvid Media",
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(top = 10.dp),
-                            color = XMuted,
-                            fontSize = 11.sp,
-                            textAlign = TextAlign.Center
-                        )
-                    }
+                    item(key = "credit", content = `lambda-2`)
                 }
             }
         }
@@ -243,7 +197,7 @@ fun SportsScreen(
  * its first position. A day not in the list (-1), or any later position, is formatted from ISO. If
  * parsing fails, the raw string is shown.
  */
-private fun dayLabel(
+internal fun dayLabel(
     day: String,
     days: List<String>,
     isoFmt: SimpleDateFormat,
@@ -259,7 +213,7 @@ private fun dayLabel(
 }
 
 @Composable
-private fun LeagueChip(
+internal fun LeagueChip(
     label: String,
     logo: String,
     selected: Boolean,
@@ -453,6 +407,25 @@ private fun FixtureRow(
             }
         }
     }
+}
+
+/** The lowered call's form of [FixtureRow], as SportsEventItemContent makes it. */
+@JvmName("FixtureRowLowered")
+internal fun FixtureRow(
+    event: SportsEvent,
+    isExpanded: Boolean,
+    time: String,
+    onToggle: () -> Unit,
+    channels: List<LiveStream>,
+    channelsLoading: Boolean,
+    onOpenPlayer: (LiveStream) -> Unit,
+    composer: Composer,
+    changed: Int,
+    changed1: Int,
+) {
+    val content: @Composable () -> Unit = { FixtureRow(event, isExpanded, time, onToggle, channels, channelsLoading, onOpenPlayer) }
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit).invoke(composer, changed)
 }
 
 @Composable
