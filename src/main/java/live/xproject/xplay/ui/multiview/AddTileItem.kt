@@ -24,7 +24,7 @@ import live.xproject.xplay.ui.theme.xBlue
 import live.xproject.xplay.ui.theme.xSurface
 
 /** "Add a channel" tile; opens the channel picker when clicked. */
-private class AddTileItem(private val showPicker: MutableState<Boolean>) {
+internal class AddTileItem(private val showPicker: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
         // Clip comes before background so the fill takes the rounded corners. The click handler

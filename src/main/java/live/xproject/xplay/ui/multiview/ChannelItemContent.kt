@@ -30,7 +30,7 @@ import live.xproject.xplay.ui.theme.XSurface
 
 // One picker row: icon, name and an add icon; clicking it passes the
 // channel to onPick.
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val items: List<LiveStream>,
     private val onPick: (LiveStream) -> Unit,
 ) {

@@ -1,6 +1,6 @@
 package live.xproject.xplay.ui.multiview
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

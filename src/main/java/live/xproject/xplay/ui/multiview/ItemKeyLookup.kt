@@ -1,6 +1,6 @@
 package live.xproject.xplay.ui.multiview
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

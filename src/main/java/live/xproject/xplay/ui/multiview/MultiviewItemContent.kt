@@ -9,7 +9,7 @@ import live.xproject.xplay.data.model.LiveStream
 import live.xproject.xplay.data.repository.XtreamRepository
 
 /** Grid cell content for position [index]. */
-private class MultiviewItemContent(
+internal class MultiviewItemContent(
     private val items: List<LiveStream>,
     private val repo: XtreamRepository,
     private val onOpenFullscreen: () -> Unit,

@@ -7,7 +7,7 @@ import live.xproject.xplay.ui.player.PlayItem
 import live.xproject.xplay.ui.player.Playback
 import live.xproject.xplay.ui.player.ZapChannel
 
-private class OpenFullscreenAction(
+internal class OpenFullscreenAction(
     private val ch: LiveStream,
     private val repo: XtreamRepository,
     private val tiles: SnapshotStateList<LiveStream>,
@@ -17,7 +17,7 @@ private class OpenFullscreenAction(
         // hasArchive is true only when tvArchive is exactly 1.
         Playback.current = PlayItem(ch.name, repo.liveUrl(ch.streamId),
             isLive = true, streamId = ch.streamId,
-            icon = ch.streamIcon, hasArchive = ch.tvArchive == 1)
+            logo = ch.streamIcon, hasArchive = ch.tvArchive == 1)
         // The zap list is every current tile, in tile order.
         Playback.channels = tiles.map {
             ZapChannel(it.num, it.name, it.streamId, it.streamIcon, it.tvArchive == 1)

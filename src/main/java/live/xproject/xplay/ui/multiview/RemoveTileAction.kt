@@ -3,7 +3,7 @@ package live.xproject.xplay.ui.multiview
 import androidx.compose.runtime.MutableIntState
 import live.xproject.xplay.data.model.LiveStream
 
-private class RemoveTileAction(
+internal class RemoveTileAction(
     private val ch: LiveStream,
     private val focusedId: MutableIntState,
 ) : () -> Unit {

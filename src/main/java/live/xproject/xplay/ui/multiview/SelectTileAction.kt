@@ -6,7 +6,7 @@ import live.xproject.xplay.data.model.LiveStream
 /**
  * Marks this tile's channel as focused by storing its streamId.
  */
-private class SelectTileAction(
+internal class SelectTileAction(
     private val ch: LiveStream,
     private val focusedId: MutableIntState,
 ) : () -> Unit {
