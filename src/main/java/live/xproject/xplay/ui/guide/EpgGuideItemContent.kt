@@ -38,14 +38,14 @@ class EpgGuideItemContent(
         // null.
         val progs = state.value.epg[stream.streamId]
         GuideRow(
-            stream = stream,
-            progs = progs,
-            windowStart = windowStart,
-            windowEnd = windowEnd,
-            nowSec = nowSec,
+            channel = stream,
+            programs = progs,
+            startSec = windowStart,
+            endSec = windowEnd,
+            now = nowSec,
             hScroll = hScroll,
-            timeFmt = timeFmt,
-            onRaisePlayer = { epgGuideScreenPlay(repo, onOpenPlayer, stream) },
+            fmt = timeFmt,
+            onOpen = { epgGuideScreenPlay(repo, onOpenPlayer, stream) },
         )
     }
 }

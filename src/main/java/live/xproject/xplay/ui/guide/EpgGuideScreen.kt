@@ -1,6 +1,7 @@
 package live.xproject.xplay.ui.guide
 
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -19,11 +20,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -48,6 +51,7 @@ import live.xproject.xplay.R
 import live.xproject.xplay.core.Reminders
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.model.LiveStream
+import live.xproject.xplay.data.repository.XtreamRepository
 import live.xproject.xplay.ui.components.CategoryChips
 import live.xproject.xplay.ui.components.ErrorState
 import live.xproject.xplay.ui.components.LoadingState
@@ -72,7 +76,8 @@ fun EpgGuideScreen(
     onOpenPlayer: () -> Unit,
     model: EpgGuideViewModel = viewModel(),
 ) {
-    val state by model.state.collectAsStateWithLifecycle()
+    val guideState = model.state.collectAsStateWithLifecycle()
+    val state by guideState
     val repo = ServiceLocator.xtream
     // One scroll state is shared by the header and every row, so all timelines scroll together.
     val hScroll = rememberScrollState()
@@ -121,28 +126,51 @@ fun EpgGuideScreen(
             state.loading -> LoadingState()
             // Retrying reloads through the view model.
             state.error != null -> ErrorState(state.error!!) { model.load() }
-            else -> LazyColumn(contentPadding = PaddingValues(bottom = 20.dp)) {
-                // Items are keyed by streamId, which must be unique within the list.
-                items(state.channels, key = { it.streamId }) { ch ->
-                    val programs = state.epg[ch.streamId]
-                    GuideRow(ch, programs, startSec, endSec, now, hScroll, fmt) {
-                        // Playback.current is set before navigating, so the player reads this item
-                        // on open.
-                        Playback.current = PlayItem(
-                            ch.name, repo.liveUrl(ch.streamId), isLive = true,
-                            streamId = ch.streamId, poster = ch.streamIcon,
-                            hasArchive = ch.tvArchive == 1,
-                        )
-                        onOpenPlayer()
-                    }
-                }
-            }
+            // Items are keyed by streamId, which must be unique within the list.
+            else -> LazyColumn(
+                contentPadding = PaddingValues(bottom = 20.dp),
+                content = EpgGuideListContent(guideState, model, startSec, endSec, now, hScroll, fmt, repo, onOpenPlayer),
+            )
         }
     }
 }
 
+/** The guide's rows: one per channel of the selected category, each fetching its EPG as it shows. */
+internal fun buildGuideLazyList(
+    state: State<EpgGuideUiState>,
+    model: EpgGuideViewModel,
+    windowStart: Long,
+    windowEnd: Long,
+    nowSec: Long,
+    hScroll: ScrollState,
+    fmt: SimpleDateFormat,
+    repo: XtreamRepository,
+    onOpenPlayer: () -> Unit,
+    scope: LazyListScope,
+) {
+    val channels = state.value.channels
+    val row = EpgGuideItemContent(channels, model, windowStart, windowEnd, nowSec, hScroll, fmt, repo, onOpenPlayer, state)
+    scope.items(
+        channels.size,
+        key = EpgGuideItemKey({ it.streamId }, channels),
+        contentType = EpgGuideItemContentType(EpgGuideDefaultContentType, channels),
+    ) { index -> row(this, index) }
+}
+
+internal fun epgGuideScreenPlay(repo: XtreamRepository, onOpenPlayer: () -> Unit, ch: LiveStream) {
+    // Playback.current is set before navigating, so the player reads this item
+    // on open.
+    Playback.current = PlayItem(
+        ch.name, repo.liveUrl(ch.streamId), isLive = true,
+        streamId = ch.streamId, poster = ch.streamIcon,
+        hasArchive = ch.tvArchive == 1,
+    )
+    onOpenPlayer()
+}
+
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun GuideRow(
+internal fun GuideRow(
     channel: LiveStream,
     programs: List<EpgProg>?,
     startSec: Long,
@@ -166,7 +194,7 @@ private fun GuideRow(
                 .clickable(onClick = onOpen).padding(horizontal = 7.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            PosterImage(channel.streamIcon, Modifier.size(32.dp), corner = 6, scale = ContentScale.Fit)
+            PosterImage(channel.streamIcon, Modifier.size(32.dp), corner = 6, contentScale = ContentScale.Fit)
             Spacer(Modifier.width(7.dp))
             Text(
                 channel.name, color = Color.White, fontSize = 11.sp,

@@ -18,13 +18,9 @@ internal class GuideRowReminderLambda(
      * is created.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        ServiceLocator.reminders.add(
-            ScheduledReminder(
-                id,
-                channel.name,
-                p.title,
-                atMs,
-            )
+        ServiceLocator.store.addReminder(
+            id, channel.streamId, channel.name,
+            channel.streamIcon, p.title, atMs,
         )
     }
 }

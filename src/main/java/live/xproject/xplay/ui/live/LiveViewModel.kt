@@ -233,7 +233,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 withContext(Dispatchers.IO) { loadNowTitle(repo, channel) }
                     .firstOrNull()?.let { decodeBase64(it.title) }
             } catch (_: Throwable) { null }
-            Playback.current = PlayItem(channel.name, repo.liveUrl(channel.streamId), isLive = true, title = nowTitle, streamId = channel.streamId, logo = channel.streamIcon, archive = channel.tvArchive == 1)
+            Playback.current = PlayItem(channel.name, repo.liveUrl(channel.streamId), isLive = true, subtitle = nowTitle, streamId = channel.streamId, logo = channel.streamIcon, hasArchive = channel.tvArchive == 1)
             // The zap list is the query-filtered list taken at this moment. Later filter changes
             // do not alter it.
             Playback.channels = _state.value.filteredChannels.map {
