@@ -17,6 +17,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.DateRange
@@ -84,23 +86,18 @@ fun LiveScreen(
         while (true) { delay(30_000); nowSec.value = System.currentTimeMillis() / 1000 }
     }
     val s = state.value
-    val tv = isTv()
 
-    Row(Modifier.fillMaxSize().background(XBg)) {
-        val cats = s.categories
-        LazyColumn(
-            Modifier.width(if (tv) 210.dp else 132.dp).fillMaxHeight(),
-            contentPadding = PaddingValues(8.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            items(
-                cats.size,
-                key = CategoryItemsKey({ it.categoryId }, cats) as (Int) -> Any,
-                contentType = CategoryItemsContentType(CategoryItemsNullKey, cats),
-                itemContent = CategoryItemContent(cats, vm, state) as @Composable LazyItemScope.(Int) -> Unit,
-            )
-        }
-        Column(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp)) {
+    val cats = s.categories
+    val railItems: LazyListScope.() -> Unit = {
+        items(
+            cats.size,
+            key = CategoryItemsKey({ it.categoryId }, cats) as (Int) -> Any,
+            contentType = CategoryItemsContentType(CategoryItemsNullKey, cats),
+            itemContent = CategoryItemContent(cats, vm, state) as @Composable LazyItemScope.(Int) -> Unit,
+        )
+    }
+    val channelsPane: @Composable (Modifier) -> Unit = { modifier ->
+        Column(modifier) {
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = s.query,
@@ -141,6 +138,29 @@ fun LiveScreen(
                     )
                 }
             }
+        }
+    }
+
+    // The rail stands at the side on a TV and runs across the top on a phone.
+    if (isTv()) {
+        Row(Modifier.fillMaxSize().background(XBg)) {
+            LazyColumn(
+                Modifier.width(210.dp).fillMaxHeight(),
+                contentPadding = PaddingValues(8.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+                content = railItems,
+            )
+            channelsPane(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp))
+        }
+    } else {
+        Column(Modifier.fillMaxSize().background(XBg)) {
+            LazyRow(
+                Modifier.fillMaxWidth(),
+                contentPadding = PaddingValues(start = 8.dp, end = 8.dp, top = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                content = railItems,
+            )
+            channelsPane(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp))
         }
     }
 }
