@@ -124,7 +124,7 @@ fun HomeScreen(
             val rss = live.xproject.xplay.ui.theme.BrandState.rssUrl
             val news = live.xproject.xplay.ui.theme.BrandState.rssText
             if (rss != null || news != null)
-                NewsTicker(rss = rss, text = news, modifier = Modifier.weight(1f))
+                NewsTicker(rssUrl = rss, infoText = news, modifier = Modifier.weight(1f))
             else Spacer(Modifier.weight(1f))
             Spacer(Modifier.width(10.dp))
             if (live.xproject.xplay.ui.theme.BrandState.sportsOn) {
