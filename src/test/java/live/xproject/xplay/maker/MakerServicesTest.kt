@@ -41,7 +41,6 @@ import live.xproject.xplay.ui.theme.XBg
 import live.xproject.xplay.ui.theme.XBlue
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -159,6 +158,11 @@ class MakerServicesTest {
         // The watcher's own checks are witnessed; the lifecycle's start sync is not.
         val checks = received("device/check").map { it["witness"]!!.jsonPrimitive.content }
         assertTrue("true" in checks && "false" in checks)
-        assertFalse(forced > 1)
+        // Signed out, the device claims the login the provider grants it.
+        StubServer.request("DELETE", "/_overrides")
+        put("device/claim", """{"login": {"u": "demo", "p": "demo"}}""")
+        rule.mainClock.advanceTimeBy(32_000)
+        rule.waitUntil(10_000) { forced == 2 }
+        assertEquals("demo", ServiceLocator.xtream.currentUsername)
     }
 }

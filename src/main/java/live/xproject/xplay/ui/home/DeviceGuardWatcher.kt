@@ -217,7 +217,8 @@ private suspend fun applyGrant(
     // The reset happens before the login attempt, so it takes effect even when the login then
     // fails.
     runCatching { SyncManager.reset() }
-    val portalUrl = repo.portalUrl
+    // Signed out (a claim), the portal is the one of the last line saved on this device.
+    val portalUrl = repo.portalUrl.ifBlank { runCatching { ServiceLocator.accounts.list().lastOrNull()?.portal }.getOrNull().orEmpty() }
     // ok is true only when login returns without throwing and its result reports success; both an
     // exception and a failed result give false.
     val ok = runCatching { repo.login(portalUrl, login.u, login.p) }.getOrNull()?.isSuccess == true
