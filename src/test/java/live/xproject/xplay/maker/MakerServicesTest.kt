@@ -14,6 +14,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -27,15 +31,20 @@ import live.xproject.xplay.TestEnv
 import live.xproject.xplay.core.BrandCache
 import live.xproject.xplay.core.DeviceGuard
 import live.xproject.xplay.core.Notices
+import live.xproject.xplay.core.Overlay
+import live.xproject.xplay.core.PlaybackFailureWatcher
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.core.StreamReport
 import live.xproject.xplay.core.Telemetry
 import live.xproject.xplay.core.UpdateNotifier
+import live.xproject.xplay.core.WebAuth
 import live.xproject.xplay.data.model.RemoteConfig
 import live.xproject.xplay.ui.components.NewsTicker
 import live.xproject.xplay.ui.components.XPlayLogo
 import live.xproject.xplay.ui.home.DeviceGuardWatcher
 import live.xproject.xplay.ui.home.UpdateBanner
+import live.xproject.xplay.ui.player.PlayItem
+import live.xproject.xplay.ui.player.Playback
 import live.xproject.xplay.ui.theme.BrandState
 import live.xproject.xplay.ui.theme.XBg
 import live.xproject.xplay.ui.theme.XBlue
@@ -164,5 +173,31 @@ class MakerServicesTest {
         rule.mainClock.advanceTimeBy(32_000)
         rule.waitUntil(10_000) { forced == 2 }
         assertEquals("demo", ServiceLocator.xtream.currentUsername)
+    }
+
+    @Test fun anActivationLinkIsRedeemedAndRefused() {
+        rule.activity.intent.data = Uri.parse("xplay://activate?code=ABC-123")
+        runBlocking { WebAuth.init(rule.activity) }
+        assertEquals("This activation code is not valid or has already been used.", ShadowToast.getTextOfLatestToast())
+        assertEquals("ABC-123", received("activate").single()["code"]!!.jsonPrimitive.content)
+        assertEquals("", ServiceLocator.xtream.currentUsername)
+    }
+
+    @Test fun theMakersOverlayShowsUntilTapped() {
+        put("overlay", """{"text": "Service news"}""")
+        runBlocking { Overlay.init(rule.activity) }
+        val content = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val view = content.children.filterIsInstance<TextView>().single { it.text == "Service news" }
+        view.performClick()
+        assertTrue(content.children.none { it === view })
+    }
+
+    @Test fun aStreamThePlayerGaveUpOnIsReported() {
+        Playback.current = PlayItem("News One", "${StubServer.PORTAL}/live/demo/demo/1.ts", isLive = true, streamId = 1)
+        Playback.forceVlc = true
+        PlaybackFailureWatcher.start()
+        rule.waitUntil(10_000) { received("report").isNotEmpty() }
+        assertEquals("1", received("report").single()["streamId"]!!.jsonPrimitive.content)
+        Playback.forceVlc = false
     }
 }
