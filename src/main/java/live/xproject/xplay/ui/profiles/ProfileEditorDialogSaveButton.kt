@@ -62,7 +62,7 @@ internal class ProfileEditorDialogSaveButton(
                 profile.copy(
                     name = profileEditorDialogName(nameState).trim(),
                     color = profileEditorDialogColor(colorState),
-                    kids = profileEditorDialogKids(kidsState),
+                    isKids = profileEditorDialogKids(kidsState),
                     // kids profiles never keep a PIN
                     pin = if (profileEditorDialogKids(kidsState)) "" else profileEditorDialogPin(pinState),
                     avatar = profileEditorDialogAvatar(avatarState)

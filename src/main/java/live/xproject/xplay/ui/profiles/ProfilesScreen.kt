@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -39,6 +40,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +59,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import live.xproject.xplay.R
 import live.xproject.xplay.core.ServiceLocator
@@ -75,13 +79,18 @@ fun ProfilesScreen(onEnter: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Until the store emits, the grid shows only the add tile and the master PIN is treated as
     // off.
-    val profiles by store.profiles.collectAsStateWithLifecycle(initialValue = emptyList())
-    val masterPinEnabled by store.masterPinEnabled.collectAsStateWithLifecycle(initialValue = false)
-    val masterPin by store.masterPin.collectAsStateWithLifecycle(initialValue = "")
+    val profilesState = store.profiles.collectAsStateWithLifecycle(initialValue = emptyList())
+    val profiles by profilesState
+    val masterPinEnabledState = store.masterPinEnabled.collectAsStateWithLifecycle(initialValue = false)
+    val masterPinState = store.masterPin.collectAsStateWithLifecycle(initialValue = "")
+    val masterPin by masterPinState
 
-    var pinTarget by remember { mutableStateOf<Profile?>(null) }
-    var editing by remember { mutableStateOf<Profile?>(null) }
-    var editPinTarget by remember { mutableStateOf<Profile?>(null) }
+    val pinTargetState = remember { mutableStateOf<Profile?>(null) }
+    var pinTarget by pinTargetState
+    val editingState = remember { mutableStateOf<Profile?>(null) }
+    var editing by editingState
+    val editPinTargetState = remember { mutableStateOf<Profile?>(null) }
+    var editPinTarget by editPinTargetState
     var showAdd by remember { mutableStateOf(false) }
 
     fun enterProfile(p: Profile) {
@@ -91,18 +100,6 @@ fun ProfilesScreen(onEnter: () -> Unit) {
             store.setActive(p.id)
             onEnter()
         }
-    }
-    fun onSelect(p: Profile) {
-        // Kids profiles open without any PIN, even when a master PIN is on. Other profiles ask for
-        // one when they have their own PIN or when a non-empty master PIN is enabled.
-        val pinned = !p.isKids && (p.pin.isNotEmpty() || (masterPinEnabled && masterPin.isNotEmpty()))
-        if (pinned) pinTarget = p else enterProfile(p)
-    }
-    fun onEdit(p: Profile) {
-        // Unlike selecting, editing has no kids exemption. With a master PIN on, a kids profile
-        // still needs the PIN to be edited.
-        val pinned = p.pin.isNotEmpty() || (masterPinEnabled && masterPin.isNotEmpty())
-        if (pinned) editPinTarget = p else editing = p
     }
 
     // make sure at least one profile exists
@@ -130,10 +127,10 @@ fun ProfilesScreen(onEnter: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(profiles.size) { i ->
-                    val p = profiles[i]
-                    ProfileAvatar(p, onClick = { onSelect(p) }, onEditClick = { onEdit(p) })
-                }
+                ProfilesGridContent(
+                    profilesState, masterPinEnabledState, masterPinState, scope, store, onEnter,
+                    editingState, editPinTargetState, pinTargetState,
+                )(this)
                 // The add tile is shown only below six profiles, so the grid holds at most six
                 // profiles.
                 if (profiles.size < 6) item { AddAvatar { showAdd = true } }
@@ -166,7 +163,7 @@ fun ProfilesScreen(onEnter: () -> Unit) {
             profile = Profile(id = store.newId(), name = "", color = store.avatarColors.random(), isKids = false, pin = ""),
             list = store.avatarColors, canDelete = false,
             onDismiss = { showAdd = false },
-            onSave = { scope.launch { store.save(it) }; showAdd = false },
+            onSave = { scope.launch { upsertProfile(store, it) }; showAdd = false },
             onDelete = {},
         )
     }
@@ -174,8 +171,8 @@ fun ProfilesScreen(onEnter: () -> Unit) {
         ProfileEditorDialog(
             profile = cur, list = store.avatarColors, canDelete = cur.id != "main",
             onDismiss = { editing = null },
-            onSave = { scope.launch { store.save(it) }; editing = null },
-            onDelete = { scope.launch { store.delete(cur.id) }; editing = null },
+            onSave = { scope.launch { upsertProfile(store, it) }; editing = null },
+            onDelete = { scope.launch { deleteProfile(store, cur) }; editing = null },
         )
     }
 }
@@ -303,36 +300,39 @@ private fun ProfileEditorDialog(
 ) {
     // Fields are seeded once from profile when the dialog is first composed. Changes to profile
     // after that are not picked up.
-    var name by remember { mutableStateOf(profile.name) }
-    var color by remember { mutableStateOf(profile.color) }
-    var kids by remember { mutableStateOf(profile.isKids) }
-    var pin by remember { mutableStateOf(profile.pin) }
-    var avatar by remember { mutableStateOf(profile.avatar) }
+    val nameState = remember { mutableStateOf(profile.name) }
+    var name by nameState
+    val colorState = remember { mutableStateOf(profile.color) }
+    var color by colorState
+    val kidsState = remember { mutableStateOf(profile.isKids) }
+    var kids by kidsState
+    val pinState = remember { mutableStateOf(profile.pin) }
+    var pin by pinState
+    val avatarState = remember { mutableStateOf(profile.avatar) }
+    var avatar by avatarState
     val ctx = androidx.compose.ui.platform.LocalContext.current
     val store = ServiceLocator.profiles
     val scope = rememberCoroutineScope()
 
-    var pendingCapture by remember { mutableStateOf<Uri?>(null) }
+    val pendingCaptureState = remember { mutableStateOf<Uri?>(null) }
+    var pendingCapture by pendingCaptureState
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             // saveAvatar returns the stored value, which replaces the draft avatar. It takes
             // effect only when OK is pressed.
-            scope.launch { avatar = store.saveAvatar(profile, uri) }
+            scope.launch { saveGalleryAvatar(store, profile, uri, avatarState) }
         }
     }
-    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val uri = pendingCapture
-        if (ok && uri != null) {
-            scope.launch { avatar = store.saveAvatar(profile, uri) }
-        }
-    }
+    @Suppress("UNCHECKED_CAST")
+    val camera = rememberLauncherForActivityResult(
+        ActivityResultContracts.TakePicture(),
+        ProfileResultHandler(scope, pendingCaptureState, store, profile, avatarState) as (Boolean) -> Unit,
+    )
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = {
-                onSave(profile.copy(name = name, color = color, isKids = kids, pin = pin, avatar = avatar))
-            }) { Text("OK") }
+            ProfileEditorDialogSaveButton(onSave, profile, nameState, colorState, kidsState, pinState, avatarState)()
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = {
@@ -364,14 +364,14 @@ private fun ProfileEditorDialog(
                     }) { Icon(Icons.Rounded.Add, null, tint = Color.White) }
                     // no avatar (initial letter)
                     AvatarPick(Color(color), avatar.isBlank(), onClick = { avatar = "" }) {
-                        Text(name.trim().take(1).uppercase().ifBlank { "?" }, color = Color.White)
+                        ProfileEditorDialogInitialText(nameState)()
                     }
                     // bundled colourful figures
                     for ((key, res) in Avatars.figures) {
                         AvatarPick(
                             Color(color), avatar == "fig:$key",
                             onClick = { avatar = "fig:$key" },
-                        ) { Icon(painterResource(res), null, tint = Color.White) }
+                        ) { ProfileEditorDialogIcon(res)() }
                     }
                 }
                 Spacer(Modifier.height(14.dp))
@@ -436,4 +436,59 @@ private fun launchCamera(
         setPending(uri)
         launcher.launch(uri)
     }
+}
+
+/**
+ * The profile tiles of the grid. Kids profiles open without any PIN, even when a master PIN is on;
+ * other profiles ask for one when they have their own PIN or when a non-empty master PIN is enabled.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun profilesGridContent(
+    profilesState: State<*>,
+    masterPinEnabledState: State<*>,
+    masterPinState: State<*>,
+    scope: CoroutineScope,
+    store: ProfileStore,
+    onEnter: () -> Any?,
+    editingState: MutableState<*>,
+    editPinTargetState: MutableState<*>,
+    pinTargetState: MutableState<*>,
+    gridScope: LazyGridScope,
+): Any? {
+    val profiles = profilesState.value as List<Profile>
+    fun masterOn() = masterPinEnabledState.value == true && (masterPinState.value as String).isNotEmpty()
+    fun onSelect(p: Profile) {
+        val pinned = !p.isKids && (p.pin.isNotEmpty() || masterOn())
+        if (pinned) (pinTargetState as MutableState<Profile?>).value = p
+        else scope.launch { store.setActive(p.id); onEnter() }
+    }
+    fun onEdit(p: Profile) {
+        // Unlike selecting, editing has no kids exemption. With a master PIN on, a kids profile
+        // still needs the PIN to be edited.
+        val pinned = p.pin.isNotEmpty() || masterOn()
+        if (pinned) (editPinTargetState as MutableState<Profile?>).value = p
+        else (editingState as MutableState<Profile?>).value = p
+    }
+    gridScope.items(profiles.size) { i ->
+        val p = profiles[i]
+        ProfileAvatar(p, onClick = { onSelect(p) }, onEditClick = { onEdit(p) })
+    }
+    return Unit
+}
+
+/** The camera's answer: a taken picture becomes the draft avatar of [profile]. */
+@Suppress("UNCHECKED_CAST")
+internal fun onProfileResult(
+    scope: CoroutineScope,
+    pendingCaptureState: MutableState<*>,
+    store: ProfileStore,
+    profile: Profile,
+    avatarState: MutableState<*>,
+    ok: Boolean?,
+): Any? {
+    val uri = pendingCaptureState.value as Uri?
+    if (ok == true && uri != null) {
+        scope.launch { saveCameraAvatar(store, profile, uri, avatarState as MutableState<String>) }
+    }
+    return Unit
 }
