@@ -438,10 +438,7 @@ private fun launchCamera(
     }
 }
 
-/**
- * The profile tiles of the grid. Kids profiles open without any PIN, even when a master PIN is on;
- * other profiles ask for one when they have their own PIN or when a non-empty master PIN is enabled.
- */
+/** The profile tiles of the grid: selecting one enters it, asking for a PIN when one guards it. */
 @Suppress("UNCHECKED_CAST")
 internal fun profilesGridContent(
     profilesState: State<*>,
@@ -455,19 +452,27 @@ internal fun profilesGridContent(
     pinTargetState: MutableState<*>,
     gridScope: LazyGridScope,
 ): Any? {
-    val profiles = profilesState.value as List<Profile>
-    fun masterOn() = masterPinEnabledState.value == true && (masterPinState.value as String).isNotEmpty()
+    val profiles by profilesState as State<List<Profile>>
+    val masterPinEnabled by masterPinEnabledState as State<Boolean>
+    val masterPin by masterPinState as State<String>
+    var pinTarget by pinTargetState as MutableState<Profile?>
+    var editing by editingState as MutableState<Profile?>
+    var editPinTarget by editPinTargetState as MutableState<Profile?>
+
+    fun enterProfile(p: Profile) {
+        scope.launch { store.setActive(p.id); onEnter() }
+    }
     fun onSelect(p: Profile) {
-        val pinned = !p.isKids && (p.pin.isNotEmpty() || masterOn())
-        if (pinned) (pinTargetState as MutableState<Profile?>).value = p
-        else scope.launch { store.setActive(p.id); onEnter() }
+        // Kids profiles open without any PIN, even when a master PIN is on. Other profiles ask for
+        // one when they have their own PIN or when a non-empty master PIN is enabled.
+        val pinned = !p.isKids && (p.pin.isNotEmpty() || (masterPinEnabled && masterPin.isNotEmpty()))
+        if (pinned) pinTarget = p else enterProfile(p)
     }
     fun onEdit(p: Profile) {
         // Unlike selecting, editing has no kids exemption. With a master PIN on, a kids profile
         // still needs the PIN to be edited.
-        val pinned = p.pin.isNotEmpty() || masterOn()
-        if (pinned) (editPinTargetState as MutableState<Profile?>).value = p
-        else (editingState as MutableState<Profile?>).value = p
+        val pinned = p.pin.isNotEmpty() || (masterPinEnabled && masterPin.isNotEmpty())
+        if (pinned) editPinTarget = p else editing = p
     }
     gridScope.items(profiles.size) { i ->
         val p = profiles[i]
