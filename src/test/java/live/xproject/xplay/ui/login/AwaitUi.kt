@@ -1,0 +1,13 @@
+package live.xproject.xplay.ui.login
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * waitUntil that also lets the main looper run, with its clock moving on, so results and delays
+ * on Dispatchers.Main go ahead under Robolectric's paused looper.
+ */
+fun ComposeContentTestRule.awaitUi(timeoutMillis: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); condition() }
