@@ -14,10 +14,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.ArrowDownward
 import androidx.compose.material.icons.rounded.ArrowUpward
 import androidx.compose.material.icons.rounded.PushPin
@@ -79,7 +77,7 @@ private fun goBack(onBack: () -> Unit) {
 private fun resetCategories(scope: CoroutineScope, prefs: CategoryPrefs, kind: String) {
     // Runs in the screen's scope and clears only the selected kind. Leaving the screen cancels it
     // if it has not finished.
-    scope.launch { prefs.clear(kind) }
+    scope.launch { resetCategories(prefs, kind) }
 }
 
 @Composable
@@ -97,20 +95,15 @@ fun CategoriesScreen(onBack: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     // Both flows start empty until their first emission. Until then every row draws as visible and
     // unpinned.
-    val hidden by prefs.hidden(kind).collectAsStateWithLifecycle(emptySet())
-    val pinned by prefs.pinned(kind).collectAsStateWithLifecycle(emptyList())
+    val hidden = prefs.hidden(kind).collectAsStateWithLifecycle(emptySet())
+    val pinnedState = prefs.pinned(kind).collectAsStateWithLifecycle(emptyList())
+    val pinned by pinnedState
 
     // Keyed on kind, so switching tabs cancels any load still running and starts a new one. The
     // parental filter is read only here, so a change to it appears on the next tab switch.
     LaunchedEffect(kind) {
         loading = true
-        val raw = withContext(Dispatchers.IO) {
-            when (kind) {
-                "live" -> repo.liveCategories()
-                "vod" -> repo.vodCategories()
-                else -> repo.seriesCategories()
-            }
-        }
+        val raw = withContext(Dispatchers.IO) { loadCategories(kind, repo) }
         // Parental controls: filter by the kids profile and the one-time adult permission;
         // a failed lookup counts as false.
         val kidsActive = runCatching { ServiceLocator.profiles.isActiveKids() }.getOrDefault(false)
@@ -140,9 +133,7 @@ fun CategoriesScreen(onBack: () -> Unit) {
             Modifier.fillMaxWidth().padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = { goBack(onBack) }) {
-                Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back", tint = Color.White)
-            }
+            IconButton(onClick = { goBack(onBack) }, content = categoriesBackIcon)
             Text("Categories", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
             Text(
@@ -200,23 +191,9 @@ fun CategoriesScreen(onBack: () -> Unit) {
                     contentPadding = PaddingValues(bottom = 24.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    // Keying by categoryId keeps each row's identity when pinning or moving
-                    // reorders the list.
-                    items(ordered, key = { it.categoryId }) { cat ->
-                        val isHidden = cat.categoryId in hidden
-                        // The index is taken from the stored pinned list, not from the rows shown.
-                        // Stored ids absent from this load still count here and in pinnedCount.
-                        val pinIndex = pinned.indexOf(cat.categoryId)
-                        CategoryRow(
-                            name = cat.name,
-                            isHidden = isHidden,
-                            pinIndex = pinIndex,
-                            pinnedCount = pinned.size,
-                            onToggleHide = { scope.launch { prefs.setHidden(kind, cat.categoryId, !isHidden) } },
-                            onTogglePin = { scope.launch { prefs.setPinned(kind, cat.categoryId, pinIndex < 0) } },
-                            onMove = { delta -> scope.launch { prefs.movePinned(kind, cat.categoryId, delta) } }
-                        )
-                    }
+                    // The pin index is taken from the stored pinned list, not from the rows shown.
+                    // Stored ids absent from this load still count there and in pinnedCount.
+                    categoryItems(ordered, scope, prefs, kind, hidden, pinnedState)
                 }
             }
         }
@@ -228,7 +205,7 @@ fun CategoriesScreen(onBack: () -> Unit) {
  * an unpinned row.
  */
 @Composable
-private fun CategoryRow(
+internal fun CategoryRow(
     name: String,
     isHidden: Boolean,
     pinIndex: Int,          // -1 when not pinned

@@ -1,6 +1,6 @@
 package live.xproject.xplay.ui.categories
 
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package live.xproject.xplay.ui.categories
 
-private class ItemKey(
+internal class ItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import live.xproject.xplay.data.prefs.CategoryPrefs
 /**
  * The kind and category are fixed at construction; only the target index comes per call.
  */
-private class MovePinnedClick(
+internal class MovePinnedClick(
     private val scope: CoroutineScope,
     private val prefs: CategoryPrefs,
     private val kind: String,

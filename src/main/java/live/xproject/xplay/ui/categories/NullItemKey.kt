@@ -3,6 +3,6 @@ package live.xproject.xplay.ui.categories
 /**
  * Gives null for every item, a key function that supplies no key.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

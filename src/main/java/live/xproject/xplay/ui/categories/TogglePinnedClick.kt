@@ -8,7 +8,7 @@ import live.xproject.xplay.data.prefs.CategoryPrefs
 /**
  * Adapts pinning to a no-argument click callback; each click launches its own coroutine.
  */
-private class TogglePinnedClick(
+internal class TogglePinnedClick(
     private val scope: CoroutineScope,
     private val prefs: CategoryPrefs,
     private val kind: String,
