@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import live.xproject.xplay.R
@@ -147,7 +148,8 @@ fun SettingsScreen(
 
         Section(R.string.settings_section_app)
         EntryRow(stringResource(R.string.settings_clear_cache), stringResource(R.string.settings_clear_cache_hint)) {
-            scope.launch { clearCaches(context) }
+            // clearCaches toasts after its IO step, so it is resumed on the main thread.
+            scope.launch(Dispatchers.Main) { clearCaches(context) }
         }
         EntryRow(stringResource(R.string.settings_log_out), stringResource(R.string.settings_log_out_hint)) {
             scope.launch { logout(ServiceLocator.xtream, onLoggedOut) }
