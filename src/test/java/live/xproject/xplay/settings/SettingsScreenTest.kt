@@ -1,6 +1,7 @@
 package live.xproject.xplay.settings
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -82,6 +83,15 @@ class SettingsScreenTest {
         // The clearing ends on the main looper, which waitUntil does not run by itself.
         rule.waitUntil(20000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Cache cleared" }
         assertEquals(false, file.exists())
+    }
+
+    @Test fun theUpdateCardChecksThenDownloadsAndReachesTheInstaller() {
+        click("Check for updates"); shown("Version 1.1 is available")
+        click("Install")
+        var started: Intent? = null
+        rule.waitUntil(20000) { started = shadowOf(TestEnv.app).nextStartedActivity; started != null }
+        assertEquals(Intent.ACTION_VIEW, started!!.action)
+        assertEquals("application/vnd.android.package-archive", started!!.type)
     }
 
     @Test fun logOutForgetsTheSessionAndLeaves() {

@@ -44,6 +44,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import live.xproject.xplay.R
 import live.xproject.xplay.core.ServiceLocator
+import live.xproject.xplay.core.UpdateManager
 import live.xproject.xplay.ui.components.tvFocusBorder
 import live.xproject.xplay.ui.theme.XBg
 import live.xproject.xplay.ui.theme.XBlue
@@ -147,6 +148,7 @@ fun SettingsScreen(
         }
 
         Section(R.string.settings_section_app)
+        UpdateCard()
         EntryRow(stringResource(R.string.settings_clear_cache), stringResource(R.string.settings_clear_cache_hint)) {
             // clearCaches toasts after its IO step, so it is resumed on the main thread.
             scope.launch(Dispatchers.Main) { clearCaches(context) }
@@ -155,6 +157,32 @@ fun SettingsScreen(
             scope.launch { logout(ServiceLocator.xtream, onLoggedOut) }
         }
         Spacer(Modifier.size(16.dp))
+    }
+}
+
+/** The maker's update offer: the first tap checks, and once a newer version is found the next downloads and installs it. */
+@Composable
+private fun UpdateCard() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf<String?>(null) }
+    val info = remember { mutableStateOf<UpdateManager.Info?>(null) }
+    val available = info.value?.let(UpdateManager::isNewer) == true
+    val checkingStr = stringResource(R.string.settings_update_checking)
+    val downloadingStr = stringResource(R.string.update_downloading)
+    val upToDateStr = stringResource(R.string.settings_update_up_to_date)
+    val hint = when {
+        busy.value -> status.value.orEmpty()
+        available -> stringResource(R.string.update_banner, info.value!!.versionName)
+        else -> status.value ?: stringResource(R.string.settings_update_hint)
+    }
+    Card(stringResource(R.string.settings_update), hint) {
+        Chip(stringResource(if (available) R.string.update_install else R.string.settings_update_check), available) {
+            if (!busy.value) scope.launch {
+                runUpdateCard(available, downloadingStr, context, checkingStr, upToDateStr, busy, status, info)
+            }
+        }
     }
 }
 
