@@ -12,14 +12,12 @@ import kotlinx.coroutines.flow.map
 private val Context.categoryStore by preferencesDataStore("xplay_categories")
 
 /**
- * Per kind ("live", "vod", "series"): the hidden category ids, the pinned ids in their order, and
- * names the user gave categories.
+ * Per kind ("live", "vod", "series"): the hidden category ids and the pinned ids in their order.
  */
 class CategoryPrefs(private val context: Context) {
     private fun hiddenKey(kind: String) = stringSetPreferencesKey("hidden_$kind")
     // Pinned ids are kept in order, joined by newlines.
     private fun pinnedKey(kind: String) = stringPreferencesKey("pinned_$kind")
-    private fun nameKey(kind: String, id: String) = stringPreferencesKey("name_${kind}_$id")
 
     private fun split(raw: String?) = raw?.split('\n')?.filter { it.isNotEmpty() }.orEmpty()
 
@@ -58,19 +56,11 @@ class CategoryPrefs(private val context: Context) {
         }
     }
 
-    /** A blank name goes back to the portal's name. */
-    suspend fun rename(kind: String, id: String, name: String) {
-        context.categoryStore.edit { p -> if (name.isBlank()) p.remove(nameKey(kind, id)) else p[nameKey(kind, id)] = name.trim() }
-    }
-
     /** Unhides every category of the kind. */
     suspend fun clear(kind: String) { context.categoryStore.edit { it.remove(hiddenKey(kind)) } }
 
-    /** Drops hidden, pinned and renamed entries of the kind. */
+    /** Drops the hidden and pinned entries of the kind. */
     suspend fun reset(kind: String) {
-        context.categoryStore.edit { p ->
-            p.asMap().keys.filter { k -> k.name == "hidden_$kind" || k.name == "pinned_$kind" || k.name.startsWith("name_${kind}_") }
-                .forEach { k -> p.remove(k) }
-        }
+        context.categoryStore.edit { it.remove(hiddenKey(kind)); it.remove(pinnedKey(kind)) }
     }
 }
