@@ -74,6 +74,33 @@ import live.xproject.xplay.ui.components.tvFocusBorder
 import live.xproject.xplay.ui.live.decodeBase64
 import live.xproject.xplay.ui.theme.XBlue
 import live.xproject.xplay.ui.theme.XMuted
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.text.style.TextAlign
+import live.xproject.xplay.ui.components.XPlayLogo
+import live.xproject.xplay.ui.theme.xBlue
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.window.Dialog
+import live.xproject.xplay.core.StreamReport
+import live.xproject.xplay.ui.theme.XBlueBright
+import androidx.mediarouter.media.MediaRouteSelector
+import androidx.mediarouter.media.MediaRouter
+import com.google.android.gms.cast.CastMediaControlIntent
+import android.net.Uri
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import java.util.Locale
+import java.text.SimpleDateFormat
+import java.util.Date
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 @Composable
 fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
@@ -591,3 +618,426 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         if (report) ReportDialog(item.title, { report = false }, { _ -> report = false })
     }
 }
+
+// The failure panel shown when playback cannot continue. It draws the logo,
+// the channel name and message, and the retry, report and back buttons.
+@Composable
+fun PlaybackFailed(message: String, channel: String, showReport: Boolean, onRetry: () -> Unit, onReport: () -> Unit, onBack: () -> Unit) {
+    Box(Modifier.fillMaxSize().background(Color(0xFF0A0E17)), contentAlignment = Alignment.Center) {
+        Column(Modifier.padding(28.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+            XPlayLogo(height = 64.dp, fontSize = 26.sp)
+            Spacer(Modifier.height(22.dp))
+            // One line with an ellipsis keeps a long channel name from pushing the buttons down.
+            Text(channel, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.height(8.dp))
+            Text(message, color = Color(0xFFB9C4DC), fontSize = 14.sp, textAlign = TextAlign.Center)
+            Spacer(Modifier.height(22.dp))
+            // spacedBy puts 12.dp only between buttons that are present, so hiding the report
+            // button leaves no extra gap.
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Modifier order matters here. Background and clickable come before padding, so
+                // the fill and the click target both cover the padded area, not just the label.
+                // The same order is used on the other two buttons.
+                Box(Modifier.background(xBlue, RoundedCornerShape(10.dp)).tvFocusBorder(10).clickable(onClick = onRetry).padding(horizontal = 22.dp, vertical = 12.dp)) {
+                    Text("Try again", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                }
+                // When showReport is false, the button is not composed at all, rather than drawn
+                // disabled.
+                if (showReport) {
+                    // 0x22FFFFFF is white at low alpha, a faint tint over the dark backdrop that
+                    // marks secondary actions.
+                    Box(Modifier.background(Color(0x22FFFFFF), RoundedCornerShape(10.dp)).tvFocusBorder(10).clickable(onClick = onReport).padding(horizontal = 22.dp, vertical = 12.dp)) {
+                        Text("Tell my provider", color = Color.White, fontSize = 15.sp)
+                    }
+                }
+                Box(Modifier.background(Color(0x22FFFFFF), RoundedCornerShape(10.dp)).tvFocusBorder(10).clickable(onClick = onBack).padding(horizontal = 22.dp, vertical = 12.dp)) {
+                    Text("Back", color = Color.White, fontSize = 15.sp)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Report dialog: shows the channel name, lists the report reasons and hands
+ * the key of the picked reason to [onPick].
+ */
+@Composable
+fun ReportDialog(channel: String, onDismiss: () -> Unit, onPick: (String) -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        // The 420dp cap comes before verticalScroll, so a long reason list scrolls inside that
+        // height instead of growing the dialog. Padding comes after the scroll, so it scrolls with
+        // the content.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Color(0xFF121826), RoundedCornerShape(16.dp))
+                .heightIn(max = 420.dp)
+                .verticalScroll(rememberScrollState())
+                .padding(18.dp),
+        ) {
+            Text("What is wrong?", color = XBlueBright, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(2.dp))
+            // A long channel name is cut to one line with an ellipsis.
+            Text(
+                channel,
+                color = Color(0xFF8A96B2),
+                fontSize = 12.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.height(10.dp))
+            // Each REASONS entry destructures as (key, label). Only the key goes to onPick, and
+            // the list order is the display order.
+            StreamReport.REASONS.forEach { (reason, label) ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .tvFocusBorder(10)
+                        .clickable { onPick(reason) }
+                        .padding(vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(label, color = Color(0xFFE8EDF5), fontSize = 15.sp, modifier = Modifier.weight(1f))
+                }
+            }
+            Spacer(Modifier.height(4.dp))
+            Text(
+                "Your provider sees this, along with the channel name.",
+                color = Color(0xFF8A96B2),
+                fontSize = 11.sp,
+            )
+        }
+    }
+}
+
+// Cast device picker dialog. It keeps the discovered routes and the selected
+// route id in state, registers a media router callback, and lays out one row
+// per route with a connect or disconnect action.
+@Composable
+private fun CastDialog(onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val router = remember { MediaRouter.getInstance(context) }
+    val selector = remember {
+        MediaRouteSelector.Builder()
+            .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
+            .build()
+    }
+    var routes by remember { mutableStateOf<List<MediaRouter.RouteInfo>>(emptyList()) }
+    // Read now so the first frame shows the current selection before the effect runs.
+    var selectedId by remember { mutableStateOf(router.selectedRoute.id) }
+
+    // Keyed on Unit so the callback is registered once per dialog, not on every recomposition.
+    DisposableEffect(Unit) {
+        // Re-reads the available routes and the currently selected route.
+        fun refresh() {
+            routes = router.routes.filter {
+                // Default and Bluetooth routes stay listed even though they don't match the Cast
+                // selector, so playback can be moved back to the device. Disabled routes are
+                // always dropped.
+                it.isEnabled && (it.matchesSelector(selector) || it.isDefault || it.isBluetooth)
+            }
+            selectedId = router.selectedRoute.id
+        }
+        val callback = object : MediaRouter.Callback() {
+            override fun onRouteAdded(r: MediaRouter, route: MediaRouter.RouteInfo) = refresh()
+            override fun onRouteRemoved(r: MediaRouter, route: MediaRouter.RouteInfo) = refresh()
+            override fun onRouteChanged(r: MediaRouter, route: MediaRouter.RouteInfo) = refresh()
+            override fun onRouteSelected(r: MediaRouter, route: MediaRouter.RouteInfo, reason: Int) = refresh()
+            override fun onRouteUnselected(r: MediaRouter, route: MediaRouter.RouteInfo, reason: Int) = refresh()
+        }
+        // Active scanning runs for as long as this callback is registered, which is the dialog's
+        // lifetime.
+        router.addCallback(selector, callback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN)
+        // Callbacks fire only on later changes, so this first call fills the list at once instead
+        // of showing "Searching" until a route changes.
+        refresh()
+        // Removing the callback stops the active scan and keeps a closed dialog from writing to
+        // its state.
+        onDispose { router.removeCallback(callback) }
+    }
+
+    // Null when the selected route was filtered out, for example because it is disabled, so the
+    // footer is hidden in that case.
+    val connected = routes.firstOrNull { it.id == selectedId }
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier = Modifier.fillMaxWidth()
+                .background(Color(0xFF121826), RoundedCornerShape(16.dp))
+                .padding(18.dp)
+        ) {
+            Text("Cast to", color = XBlueBright, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(8.dp))
+            if (routes.isEmpty()) {
+                Text(
+                    "Searching for devices...", color = Color(0xFFB9C4DC),
+                    fontSize = 14.sp, modifier = Modifier.padding(vertical = 10.dp),
+                )
+            }
+            routes.forEach { route ->
+                val isConnected = route.id == selectedId
+                Row(
+                    modifier = Modifier.fillMaxWidth()
+                        .tvFocusBorder(10)
+                        .clickable {
+                            // Neither branch updates state directly; the new selection arrives
+                            // through onRouteSelected or onRouteUnselected, which call refresh().
+                            if (isConnected) router.unselect(MediaRouter.UNSELECT_REASON_STOPPED)
+                            else router.selectRoute(route)
+                        }
+                        .padding(vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(
+                        Icons.Rounded.Cast, null, modifier = Modifier.size(22.dp),
+                        tint = if (isConnected) XBlue else Color(0xFFB9C4DC),
+                    )
+                    Spacer(Modifier.width(12.dp))
+                    // The weight pushes "Disconnect" to the row's end.
+                    Text(
+                        route.name, color = if (isConnected) Color.White else Color(0xFFB9C4DC),
+                        fontSize = 15.sp, modifier = Modifier.weight(1f),
+                    )
+                    if (isConnected) {
+                        Text("Disconnect", color = Color(0xFFFF7A7A), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    }
+                }
+            }
+            if (connected != null) {
+                Spacer(Modifier.height(6.dp))
+                Text("Connected to ${connected.name}", color = Color(0xFF8A96B2), fontSize = 11.sp)
+            }
+        }
+    }
+}
+
+private fun selectAudio(player: ExoPlayer, group: Tracks.Group, trackIndex: Int) {
+    // Keeps the other selection parameters and replaces only the override for this track type.
+    player.trackSelectionParameters = player.trackSelectionParameters
+        .buildUpon()
+        .setOverrideForType(
+            TrackSelectionOverride(
+                group.mediaTrackGroup,
+                trackIndex,
+            ),
+        )
+        .build()
+}
+
+// A null group turns subtitles off.
+private fun selectText(player: ExoPlayer, group: Tracks.Group?, trackIndex: Int) {
+    // Passing false here turns text tracks back on after an earlier off, before the override
+    // applies.
+    val builder = player.trackSelectionParameters
+        .buildUpon()
+        .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, group == null)
+    if (group != null) {
+        // Replaces any earlier text override, so only one subtitle track is forced at a time.
+        builder.setOverrideForType(
+            TrackSelectionOverride(
+                group.mediaTrackGroup,
+                trackIndex,
+            ),
+        )
+    }
+    player.trackSelectionParameters = builder.build()
+}
+
+/**
+ * Compact LIVE badge. The dot is red while playing and grey otherwise;
+ * it is fully circular and uses solid colors (no alpha).
+ */
+@Composable
+internal fun LiveBadge(isPlaying: Boolean) {
+    val fg = Color.White
+    val bg = Color(0x33FF5A5A)
+    val dotColor = if (isPlaying) Color(0xFFFF5A5A) else Color(0xFF8A96B2)
+    Row(
+        modifier = Modifier
+            .background(bg, RoundedCornerShape(6.dp))
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(8.dp)
+                .background(dotColor, CircleShape),
+        )
+        Spacer(Modifier.width(6.dp))
+        Text("LIVE", color = fg, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+internal fun buildMediaItem(play: PlayItem): MediaItem {
+    // Offline items and types other than vod or series play the URL as is, with no sidecar
+    // subtitles.
+    val isVodLike = !play.offline && (play.contentType == "vod" || play.contentType == "series")
+    if (!isVodLike) return MediaItem.fromUri(play.url)
+
+    val marker = "/tv/"
+    val idx = play.url.indexOf(marker)
+    // Zero also falls back, so a URL that begins with the marker gets no subtitles.
+    if (idx <= 0) return MediaItem.fromUri(play.url)
+
+    val subBase = play.url.substring(0, idx + marker.length) + "subs.php"
+    // Insertion order keeps English first, and a device language of "en" is not added twice.
+    val langs = LinkedHashSet<String>()
+    langs.add("en")
+    val device = Locale.getDefault().language.lowercase(Locale.ROOT)
+    if (device.isNotEmpty() && device != "en") langs.add(device)
+
+    val configs = ArrayList<MediaItem.SubtitleConfiguration>()
+    for (lang in langs) {
+        val qs = if (play.contentType == "series") {
+            // An episodeId of "12_3_7" sends s=3 and e=7. With fewer than three parts that
+            // language is skipped.
+            val parts = play.episodeId?.split("_") ?: emptyList()
+            if (parts.size < 3) continue
+            "type=series&id=${play.contentId}&s=${parts[1]}&e=${parts[2]}&lang=$lang"
+        } else {
+            "type=movie&id=${play.contentId}&lang=$lang"
+        }
+        // Uses the English display name, or the upper-cased code when no name is known.
+        val label = Locale(lang).getDisplayLanguage(Locale.ENGLISH).ifEmpty { lang.uppercase(Locale.ROOT) }
+        configs.add(
+            MediaItem.SubtitleConfiguration.Builder(Uri.parse("$subBase?$qs"))
+                .setMimeType(MimeTypes.TEXT_VTT)
+                .setLanguage(lang)
+                .setLabel(label)
+                .build()
+        )
+    }
+    // Every series language can be skipped when episodeId is null or malformed.
+    if (configs.isEmpty()) return MediaItem.fromUri(play.url)
+    return MediaItem.Builder().setUri(play.url).setSubtitleConfigurations(configs).build()
+}
+
+@Composable
+private fun TrackRow(
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .tvFocusBorder(10)
+            .clickable(onClick = onClick)
+            .padding(vertical = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(10.dp)
+                .background(
+                    if (selected) XBlue else Color(0x33FFFFFF),
+                    CircleShape,
+                ),
+        )
+        Spacer(Modifier.width(12.dp))
+        Text(
+            text = label,
+            color = if (selected) Color.White else Color(0xFFB9C4DC),
+            fontSize = 14.sp,
+        )
+    }
+}
+
+// EPG progress bar: the current programme's start and end times, its title and a
+// progress fill, followed by the list of upcoming programmes.
+@Composable
+private fun EpgBar(programme: PlayerProgramme, upcoming: List<PlayerProgramme>) {
+    // Kept across recompositions. It uses the device's default time zone.
+    val fmt = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
+    // Read only when this recomposes, so the bar does not advance on its own. Times are epoch
+    // seconds, hence the ×1000 for Date.
+    val nowSec = System.currentTimeMillis() / 1000L
+    // Zero-length or inverted slots give an empty bar rather than dividing by zero or going
+    // negative. Example: start 1000, stop 4600, now 2800 gives 1800/3600 = 0.5, and the result is
+    // clamped to 0..1 outside the slot.
+    val progress = if (programme.stop > programme.start) {
+        (((nowSec - programme.start).toFloat()) / (programme.stop - programme.start).toFloat())
+            .coerceIn(0f, 1f)
+    } else 0f
+    Column(Modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(fmt.format(Date(programme.start * 1000L)), color = XBlueBright, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.width(8.dp))
+            // The weighted title takes the leftover width, keeping both times visible. Blank
+            // titles show "-".
+            Text(programme.title.ifBlank { "-" }, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f))
+            Spacer(Modifier.width(8.dp))
+            Text(fmt.format(Date(programme.stop * 1000L)), color = Color(0xFFB9C4DC), fontSize = 11.sp)
+        }
+        Box(
+            modifier = Modifier.padding(top = 5.dp).fillMaxWidth().height(3.dp)
+                .background(Color(0x33FFFFFF), RoundedCornerShape(2.dp))
+        ) {
+            // The fill fraction is the clamped progress, so it never overflows the track.
+            Box(
+                modifier = Modifier.fillMaxWidth(progress).height(3.dp)
+                    .background(XBlue, RoundedCornerShape(2.dp))
+            )
+        }
+        if (upcoming.isNotEmpty()) {
+            Text("Coming up", modifier = Modifier.padding(top = 8.dp), color = XBlueBright, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            for (p in upcoming) {
+                Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(fmt.format(Date(p.start * 1000L)), color = Color(0xFF8A96B2), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(Modifier.width(8.dp))
+                    Text(p.title.ifBlank { "-" }, color = Color(0xFF8A96B2), fontSize = 11.sp, maxLines = 1, modifier = Modifier.weight(1f))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Formats milliseconds as H:MM:SS, or M:SS under an hour; leftover milliseconds are dropped, so
+ * 3,723,999 gives 1:02:03 and 83,000 gives 1:23.
+ */
+private fun formatTime(ms: Long): String {
+    // Zero and negative inputs both read as 0:00 rather than a signed time.
+    if (ms <= 0L) return "0:00"
+    val totalSeconds = ms / 1000
+    val hours = totalSeconds / 3600
+    val minutes = (totalSeconds % 3600) / 60
+    val seconds = totalSeconds % 60
+    // Minutes are zero-padded only when an hour field precedes them.
+    return if (hours > 0) String.format("%d:%02d:%02d", hours, minutes, seconds) else String.format("%d:%02d", minutes, seconds)
+}
+
+// Setters and readers for the player screen's state holders.
+private fun setPlayItem(owner: MutableState<PlayItem>, value: PlayItem) { owner.value = value }
+
+private fun setPlayerString(owner: MutableState<String>, value: String) { owner.value = value }
+
+private fun setPlayerTime(owner: MutableLongState, value: Long) { owner.longValue = value }
+
+private fun setPlayerPosition(owner: MutableLongState, value: Long) { owner.longValue = value }
+
+/**
+ * The value parameter is non-null, so this setter can fill the state but never clear it back to
+ * null.
+ */
+private fun setProgramme(owner: MutableState<PlayerProgramme?>, value: PlayerProgramme) { owner.value = value }
+
+private fun setProgrammes(owner: MutableState<List<PlayerProgramme>>, value: List<PlayerProgramme>) { owner.value = value }
+
+internal fun readIntState(owner: State<Int?>): Int? = owner.value
+
+private fun setPlayerView(owner: MutableState<PlayerView>, value: PlayerView) { owner.value = value }
+
+internal fun setPlayerIndex(owner: MutableIntState, value: Int) { owner.intValue = value }
+
+private fun setPlayerFloat(owner: MutableFloatState, value: Float) { owner.floatValue = value }
+
+private fun readFloatState(owner: State<Float>): Float = owner.value
+
+private fun readStringState(owner: State<String>): String = owner.value
+
+private fun setPlayerInt(owner: MutableIntState, value: Int) { owner.intValue = value }
+
+private fun setRoutes(owner: MutableState<List<MediaRouter.RouteInfo>>, value: List<MediaRouter.RouteInfo>) { owner.value = value }
