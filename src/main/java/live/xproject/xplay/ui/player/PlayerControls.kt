@@ -83,7 +83,7 @@ import live.xproject.xplay.ui.theme.XBlueBright
  * subscribes this overlay, so changing any of these states redraws it. Clicks only write to these
  * states or call the player; nothing is cached here.
  */
-private class PlayerControls(
+internal class PlayerControls(
     private val lastInput: MutableState<Int>,
     private val onBack: () -> Unit,
     private val castPlayer: CastPlayer?,
@@ -121,7 +121,7 @@ private class PlayerControls(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .onKeyEvent(remember { PlayerKeyHandler(lastInput) })
+                .onKeyEvent(remember { LastInputCounter(lastInput) })
                 .background(
                     Brush.verticalGradient(
                         listOf(

@@ -1,6 +1,6 @@
 package live.xproject.xplay.ui.player
 
 /**
- * Visible only in this file; start and stop bound the programme's time span.
+ * Start and stop bound the programme's time span.
  */
-private data class PlayerProgramme(val title: String, val start: Long, val stop: Long)
+internal data class PlayerProgramme(val title: String, val start: Long, val stop: Long)

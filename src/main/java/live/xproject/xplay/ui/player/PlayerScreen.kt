@@ -103,7 +103,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
+fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
     val context = LocalContext.current
     val xtream = ServiceLocator.xtream
     val initial = Playback.current
@@ -111,8 +111,10 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
     // returns before creating any player or effect.
     if (initial == null) { LaunchedEffect(Unit) { onBack() }; return }
 
-    var item by remember { mutableStateOf(initial) }
-    var zapName by remember { mutableStateOf<String?>(null) }       // briefly-shown zapped channel
+    val itemState = remember { mutableStateOf(initial) }
+    var item by itemState
+    val zapNameState = remember { mutableStateOf<String?>(null) }
+    var zapName by zapNameState       // briefly-shown zapped channel
 
     // Buffer 20 s–10 min ahead, start after 2.5 s (5 s after a rebuffer), keep a 5-min back buffer.
     val loadControl = remember {
@@ -162,32 +164,50 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         else CastPlayer(castContext)
     }
     // Starts as true when a cast session already exists as the screen opens.
-    var casting by remember { mutableStateOf(castPlayer?.isCastSessionAvailable == true) }
-    var castDialog by remember { mutableStateOf(false) }
-    var report by remember { mutableStateOf(false) }            // "report broken" dialog
+    val castingState = remember { mutableStateOf(castPlayer?.isCastSessionAvailable == true) }
+    var casting by castingState
+    val castDialogState = remember { mutableStateOf(false) }
+    var castDialog by castDialogState
+    val reportState = remember { mutableStateOf(false) }
+    var report by reportState            // "report broken" dialog
 
-    var failure by remember { mutableStateOf<String?>(null) }
+    val failureState = remember { mutableStateOf<String?>(null) }
+    var failure by failureState
     // A plain array rather than state, so counting errors never triggers recomposition.
     val retries = remember { intArrayOf(0) } // error retry counter
     LaunchedEffect(item.url) { retries[0] = 0; failure = null } // fresh retry budget per item
 
-    var controlsVisible by remember { mutableStateOf(true) }
-    var poke by remember { mutableStateOf(0) }   // resets the auto-hide timer
-    var isPlaying by remember { mutableStateOf(true) }
-    var position by remember { mutableLongStateOf(0L) }
-    var duration by remember { mutableLongStateOf(0L) }
-    var atLiveEdge by remember { mutableStateOf(true) } // live & near the live point
-    var epgNow by remember { mutableStateOf<PlayerProgramme?>(null) }
+    val controlsVisibleState = remember { mutableStateOf(true) }
+    var controlsVisible by controlsVisibleState
+    val pokeState = remember { mutableStateOf(0) }
+    var poke by pokeState   // resets the auto-hide timer
+    val isPlayingState = remember { mutableStateOf(true) }
+    var isPlaying by isPlayingState
+    val positionState = remember { mutableLongStateOf(0L) }
+    var position by positionState
+    val durationState = remember { mutableLongStateOf(0L) }
+    var duration by durationState
+    val atLiveEdgeState = remember { mutableStateOf(true) }
+    var atLiveEdge by atLiveEdgeState // live & near the live point
+    val epgNowState = remember { mutableStateOf<PlayerProgramme?>(null) }
+    var epgNow by epgNowState
     var epgNext by remember { mutableStateOf<PlayerProgramme?>(null) }
-    var epgList by remember { mutableStateOf<List<PlayerProgramme>>(emptyList()) }
-    val activeRec by RecordingController.activeStreamId.collectAsStateWithLifecycle()
-    var tracksShown by remember { mutableStateOf(false) }
-    var playerView by remember { mutableStateOf<PlayerView?>(null) }
-    var stats by remember { mutableStateOf(false) }             // developer overlay toggle
-    var boostIdx by remember { mutableIntStateOf(0) } // 0 off, 1 +7dB, 2 +15dB
-    var audioOnly by remember { mutableStateOf(false) }
+    val epgListState = remember { mutableStateOf<List<PlayerProgramme>>(emptyList()) }
+    var epgList by epgListState
+    val activeRec = RecordingController.activeStreamId.collectAsStateWithLifecycle()
+    val tracksShownState = remember { mutableStateOf(false) }
+    var tracksShown by tracksShownState
+    val playerViewState = remember { mutableStateOf<PlayerView?>(null) }
+    var playerView by playerViewState
+    val statsState = remember { mutableStateOf(false) }
+    var stats by statsState             // developer overlay toggle
+    val boostIdxState = remember { mutableIntStateOf(0) }
+    var boostIdx by boostIdxState // 0 off, 1 +7dB, 2 +15dB
+    val audioOnlyState = remember { mutableStateOf(false) }
+    var audioOnly by audioOnlyState
     // Up-next item offered at the bottom-end.
-    var upNext by remember { mutableStateOf<PlayItem?>(null) }
+    val upNextState = remember { mutableStateOf<PlayItem?>(null) }
+    var upNext by upNextState
     val activity = context as? Activity
     // Subtitle scale from settings; reapplied whenever the PlayerView changes.
     val subScale by ServiceLocator.appPrefs.subScale.collectAsStateWithLifecycle(initialValue = 1.0f)
@@ -227,7 +247,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
             enhancer?.setEnabled(boostIdx > 0)
         }
     }
-    DisposableEffect(Unit) { onDispose { runCatching { enhancer?.release() } } }
+    DisposableEffect(Unit) { LoudnessReleaser(this, enhancer) }
     // Audio-only mode: disable the video track type.
     LaunchedEffect(audioOnly) {
         runCatching {
@@ -254,7 +274,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         delay(7_000)
         // Cleared before switching so the card disappears and this effect does not fire again for
         // the same item.
-        if (upNext == n) { upNext = null; switchTo(n) }
+        if (upNext == n) selectItemAndSwitch(n, upNextState, itemState, castPlayer, player, castingState)
     }
     // Restore the window brightness override on exit.
     DisposableEffect(Unit) {
@@ -264,11 +284,16 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         }
     }
 
-    var resizeIdx by remember { mutableIntStateOf(0) }
-    var speed by remember { mutableFloatStateOf(1f) }
-    var sleepMin by remember { mutableIntStateOf(0) } // 0 = off
-    var buffering by remember { mutableStateOf(false) }
-    var gestureHint by remember { mutableStateOf<String?>(null) }   // "-10s", "+30s", "Volume 40%"
+    val resizeIdxState = remember { mutableIntStateOf(0) }
+    var resizeIdx by resizeIdxState
+    val speedState = remember { mutableFloatStateOf(1f) }
+    var speed by speedState
+    val sleepMinState = remember { mutableIntStateOf(0) }
+    var sleepMin by sleepMinState // 0 = off
+    val bufferingState = remember { mutableStateOf(false) }
+    var buffering by bufferingState
+    val gestureHintState = remember { mutableStateOf<String?>(null) }
+    var gestureHint by gestureHintState   // "-10s", "+30s", "Volume 40%"
     var numEntry by remember { mutableStateOf("") }                  // live digit-accumulate
     // Setting the same hint again does not change the state, so a repeated "+30s" within 850 ms
     // keeps the first countdown.
@@ -286,11 +311,12 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         // Each digit restarts the 1.3 s wait; e.g. 1 then 2 in quick succession zaps to channel
         // number 12, and an unknown number does nothing.
         val n = numEntry.toIntOrNull(); numEntry = ""
-        n?.let { num -> Playback.channels.firstOrNull { it.num == num }?.let { zapTo(it) } }
+        n?.let { num -> Playback.channels.firstOrNull { it.num == num }?.let { zapTo(xtream, itemState, zapNameState, castPlayer, player, castingState, it) } }
     }
 
     // Player volume (0..1), driven by the remote volume keys.
-    var volume by remember { mutableFloatStateOf(1f) }
+    val volumeState = remember { mutableFloatStateOf(1f) }
+    var volume by volumeState
 
     // Zap to the neighbouring channel.
     fun zapBy(direction: Int) {
@@ -316,20 +342,20 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         // Only the first four digits are kept; these callbacks read state through delegates, so
         // they see the current item and entry.
         PlayerKeys.onDigit = { d -> if (item.isLive) numEntry = (numEntry + d).take(4) }
-        PlayerKeys.onChannel = { d -> if (item.isLive) zapBy(d) }
-        PlayerKeys.onVolume = { d -> setVol(volume + d * 0.1f) }
+        PlayerKeys.onChannel = { d -> if (item.isLive) zapBy(itemState, xtream, zapNameState, castPlayer, player, castingState, d) }
+        PlayerKeys.onVolume = { d -> setVol(volumeState, castPlayer, player, castingState, gestureHintState, volume + d * 0.1f) }
         PlayerKeys.onSeek = { d ->
             val tp = transport()
             if (d > 0) tp.seekForward() else tp.seekBack()
         }
         PlayerKeys.onShowControls = { controlsVisible = true }
         // Clearing the handlers stops key events from reaching this screen after it leaves.
-        onDispose { PlayerKeys.reset() }
+        PlayerKeysReset()
     }
     // Tell the key handler whether controls are hidden and whether the item is live.
     LaunchedEffect(controlsVisible, item.isLive) {
         PlayerKeys.watching = !controlsVisible
-        PlayerKeys.live = item.isLive
+        PlayerKeys.isLive = item.isLive
     }
 
     // Sleep timer — pause everything (cast or local) when it fires.
@@ -350,7 +376,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
     // Clear the last-channel marker once this screen is shown.
     DisposableEffect(Unit) {
         Playback.lastChannel = null
-        onDispose { }
+        LastChannelReset()
     }
 
     // Live: load Now / Next and the remaining programme list for the channel.
@@ -361,7 +387,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         epgNext = null
         epgList = emptyList()
         if (!item.isLive || item.streamId <= 0) return@LaunchedEffect
-        runCatching { withContext(Dispatchers.IO) { ServiceLocator.xtream.shortEpg(item.streamId) } }
+        runCatching { withContext(Dispatchers.IO) { loadShortEpg(itemState) } }
             .onSuccess { listings ->
                 val now = System.currentTimeMillis() / 1000
                 val programmes = listings.mapNotNull { l ->
@@ -369,7 +395,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
                     val stop = l.stopTimestamp?.toLongOrNull()
                     // Entries missing either timestamp are dropped.
                     if (start != null && stop != null) PlayerProgramme(decodeBase64(l.title), start, stop) else null
-                }.sortedBy { it.start }
+                }.sortedWith(ProgrammeStartComparator())
                 // Prefer the programme airing now; if none covers now, fall back to the first
                 // upcoming one.
                 epgNow = programmes.firstOrNull { it.start <= now && now < it.stop }
@@ -383,58 +409,26 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
 
     // Player events: play state, buffering, end of playback and errors; release on exit.
     DisposableEffect(Unit) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) { isPlaying = playing }
-            override fun onPlaybackStateChanged(state: Int) {
-                buffering = state == Player.STATE_BUFFERING
-                // End of playback finishes the screen only when no up-next item is offered.
-                if (state == Player.STATE_ENDED && upNext == null) onFinished()
-            }
-            override fun onPlayerError(error: PlaybackException) {
-                retries[0]++
-                failure = error.errorCodeName
-            }
-        }
+        val listener = PlaybackListener(retries, isPlayingState, bufferingState, itemState, upNextState, player, activity, onPlayerOpened, context, failureState)
         player.addListener(listener)
-        // The listener is removed before release so no event touches state during teardown; the
-        // cast player is released here as well.
-        onDispose {
-            player.removeListener(listener)
-            castPlayer?.release()
-            player.release()
-        }
+        // Saves the progress of a movie or episode, then removes the listener and releases.
+        PlaybackDisposer(castPlayer, player, listener, itemState, castingState)
     }
+    // The listener matches the display to the video's frame rate; leaving gives it back.
+    DisposableEffect(Unit) { RefreshRateReset(this, activity) }
 
     // Hand playback over to the TV when a cast session starts, and back when it ends.
     DisposableEffect(castPlayer) {
-        val listener = castPlayer?.let { cp ->
-            object : SessionAvailabilityListener {
-                override fun onCastSessionAvailable() {
-                    // The cast device starts from the local position; the local player is only
-                    // paused, so it can resume if the session ends.
-                    cp.setMediaItem(buildMediaItem(item), player.currentPosition)
-                    cp.playWhenReady = true
-                    cp.prepare()
-                    player.pause()
-                    casting = true
-                }
-                override fun onCastSessionUnavailable() {
-                    casting = false
-                    // Local playback resumes where it was paused, not where the cast device
-                    // reached.
-                    player.play()
-                }
-            }
-        }
+        val listener = castPlayer?.let { cp -> CastSessionListener(player, cp, itemState, castingState) }
         if (castPlayer != null && listener != null) castPlayer.setSessionAvailabilityListener(listener)
-        onDispose { castPlayer?.setSessionAvailabilityListener(null) }
+        CastPlayerDisposer(castPlayer)
     }
 
     // Keep the screen on while playing; always restore on exit.
     DisposableEffect(Unit) {
         val w = activity?.window
         w?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        onDispose { w?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+        KeepScreenOnRelease(w)
     }
 
     // Tick position/duration for the scrubber (and keep play/pause icon in sync).
@@ -549,7 +543,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
                     Text(n.title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 Spacer(Modifier.width(12.dp))
-                Box(Modifier.background(XBlue, RoundedCornerShape(8.dp)).tvFocusBorder(8).clickable { upNext = null; switchTo(n) }.padding(horizontal = 14.dp, vertical = 8.dp)) { Text("Play now", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                Box(Modifier.background(XBlue, RoundedCornerShape(8.dp)).tvFocusBorder(8).clickable { selectItemAndSwitch(n, upNextState, itemState, castPlayer, player, castingState) }.padding(horizontal = 14.dp, vertical = 8.dp)) { Text("Play now", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.width(6.dp))
                 Box(Modifier.tvFocusBorder(8).clickable { upNext = null }.padding(8.dp)) { Text("Cancel", color = XMuted, fontSize = 12.sp) }
             }
@@ -601,7 +595,12 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
             visible = controlsVisible,
             enter = fadeIn(), exit = fadeOut(),
         ) {
-            Text("Controls", color = Color.White)
+            PlayerControls(
+                pokeState, onBack, castPlayer, player, context, xtream, itemState, epgNowState, atLiveEdgeState,
+                reportState, castingState, castDialogState, tracksShownState, resizeIdxState, playerViewState,
+                boostIdxState, statsState, audioOnlyState, speedState, sleepMinState, controlsVisibleState,
+                zapNameState, activeRec, bufferingState, isPlayingState, durationState, positionState, epgListState,
+            )(this)
         }
         if (tracksShown) TracksSheet(player, { tracksShown = false })
         // Error overlay with retry, report and back.
@@ -615,7 +614,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         }
         if (castDialog) CastDialog({ castDialog = false })
         // Branded "report broken" dialog.
-        if (report) ReportDialog(item.title, { report = false }, { _ -> report = false })
+        if (report) ReportDialog(item.title, { report = false }, { code -> reportStream(context, reportState, itemState, code) })
     }
 }
 
@@ -716,7 +715,7 @@ fun ReportDialog(channel: String, onDismiss: () -> Unit, onPick: (String) -> Uni
 // route id in state, registers a media router callback, and lays out one row
 // per route with a connect or disconnect action.
 @Composable
-private fun CastDialog(onDismiss: () -> Unit) {
+internal fun CastDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val router = remember { MediaRouter.getInstance(context) }
     val selector = remember {
@@ -825,6 +824,10 @@ private fun selectAudio(player: ExoPlayer, group: Tracks.Group, trackIndex: Int)
         .build()
 }
 
+internal fun ExoPlayer.tracksSheetSelectAudio(group: Tracks.Group, trackIndex: Int) = selectAudio(this, group, trackIndex)
+
+internal fun ExoPlayer.tracksSheetSelectText(group: Tracks.Group?, trackIndex: Int) = selectText(this, group, trackIndex)
+
 // A null group turns subtitles off.
 private fun selectText(player: ExoPlayer, group: Tracks.Group?, trackIndex: Int) {
     // Passing false here turns text tracks back on after an earlier off, before the override
@@ -914,7 +917,7 @@ internal fun buildMediaItem(play: PlayItem): MediaItem {
 }
 
 @Composable
-private fun TrackRow(
+internal fun TrackRow(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -948,7 +951,7 @@ private fun TrackRow(
 // EPG progress bar: the current programme's start and end times, its title and a
 // progress fill, followed by the list of upcoming programmes.
 @Composable
-private fun EpgBar(programme: PlayerProgramme, upcoming: List<PlayerProgramme>) {
+internal fun EpgBar(programme: PlayerProgramme, upcoming: List<PlayerProgramme>) {
     // Kept across recompositions. It uses the device's default time zone.
     val fmt = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
     // Read only when this recomposes, so the bar does not advance on its own. Times are epoch
@@ -998,7 +1001,7 @@ private fun EpgBar(programme: PlayerProgramme, upcoming: List<PlayerProgramme>) 
  * Formats milliseconds as H:MM:SS, or M:SS under an hour; leftover milliseconds are dropped, so
  * 3,723,999 gives 1:02:03 and 83,000 gives 1:23.
  */
-private fun formatTime(ms: Long): String {
+internal fun formatTime(ms: Long): String {
     // Zero and negative inputs both read as 0:00 rather than a signed time.
     if (ms <= 0L) return "0:00"
     val totalSeconds = ms / 1000

@@ -44,6 +44,18 @@ import live.xproject.xplay.ui.theme.XBlueBright
 internal fun currentItem(currentItemState: MutableState<PlayItem>): PlayItem =
     currentItemState.value
 
+internal fun setCurrentItem(currentItemState: MutableState<PlayItem>, value: PlayItem) { currentItemState.value = value }
+
+internal fun writeText9(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun writeText29(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun writeItem82(state: MutableState<PlayItem?>, value: PlayItem?) { state.value = value }
+
+internal fun writeText116(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun writeFloat125(state: MutableFloatState, value: Float) { state.floatValue = value }
+
 private fun readText8(state: MutableState<String>): String = state.value
 
 internal fun readFlag19(state: MutableState<Boolean>): Boolean = state.value
@@ -76,7 +88,7 @@ internal fun transport(
 internal fun zapTo(
     repo: XtreamRepository,
     currentItem: MutableState<PlayItem>,
-    zapLabel: MutableState<String>,
+    zapLabel: MutableState<String?>,
     casting: CastPlayer?,
     exo: ExoPlayer,
     conn: MutableState<Boolean>,
@@ -114,7 +126,7 @@ internal fun zapTo(
 internal fun zapBy(
     currentItem: MutableState<PlayItem>,
     repo: XtreamRepository,
-    zapLabel: MutableState<String>,
+    zapLabel: MutableState<String?>,
     casting: CastPlayer?,
     exo: ExoPlayer,
     conn: MutableState<Boolean>,
@@ -259,7 +271,7 @@ private fun DisposableEffectScope.createPlayerEffect(
     return PlayerDispose(casting, exo, listener, appliedTracks, playerPositionMs)
 }
 
-private fun selectItemAndSwitch(item1: PlayItem, picker: MutableState<PlayItem?>, currentItem: MutableState<PlayItem>, casting: CastPlayer?, exo: ExoPlayer, conn: MutableState<Boolean>) {
+internal fun selectItemAndSwitch(item1: PlayItem, picker: MutableState<PlayItem?>, currentItem: MutableState<PlayItem>, casting: CastPlayer?, exo: ExoPlayer, conn: MutableState<Boolean>) {
     // The picker is closed before switching so it doesn't stay open over the new item.
     writeItem82(picker, null)
     switchTo(currentItem, casting, exo, conn, item1)
@@ -276,7 +288,7 @@ private fun restartPlayback(retries: IntArray, player: ExoPlayer, urlOverride: M
     player.play()
 }
 
-private fun reportStream(
+internal fun reportStream(
     ctx: Context,
     showReport: MutableState<Boolean>,
     currentItem: MutableState<PlayItem>,
@@ -289,7 +301,7 @@ private fun reportStream(
 }
 
 // clamp to 0..1, apply to the active player (failures ignored) and show the level as a percentage
-private fun setVol(volume: MutableFloatState, casting: CastPlayer?, exo: ExoPlayer, conn: MutableState<Boolean>, volumeLabel: MutableState<String>, value: Float) {
+internal fun setVol(volume: MutableFloatState, casting: CastPlayer?, exo: ExoPlayer, conn: MutableState<Boolean>, volumeLabel: MutableState<String?>, value: Float) {
     val v = value.coerceIn(0f, 1f)
     writeFloat125(volume, v)
     // Failures from the player, e.g. a cast session that rejects volume, are ignored; the stored
@@ -308,6 +320,17 @@ private fun readFloat124(state: MutableFloatState): Float = state.floatValue
 private fun MutableState<List<MediaRouter.RouteInfo>>.castDialogRoutes(): List<MediaRouter.RouteInfo> = value
 
 private fun MutableState<String>.castDialogSelected(): String = value
+
+private fun MutableState<List<MediaRouter.RouteInfo>>.castDialogSetRoutes(routes: List<MediaRouter.RouteInfo>) { value = routes }
+
+private fun MutableState<String>.castDialogSetSelected(id: String) { value = id }
+
+internal fun refreshCastRoutes(
+    router: MediaRouter,
+    selector: MediaRouteSelector,
+    routes: MutableState<List<MediaRouter.RouteInfo>>,
+    selected: MutableState<String>,
+) = router.castDialogRefresh(selector, routes, selected)
 
 /** Reloads the enabled, non-default cast routes matching [selector] and the selected route id. */
 private fun MediaRouter.castDialogRefresh(
@@ -329,7 +352,7 @@ private fun MediaRouter.castDialogRefresh(
  */
 @OptIn(UnstableApi::class)
 @Composable
-private fun TracksSheet(player: ExoPlayer, onDismiss: () -> Unit) {
+internal fun TracksSheet(player: ExoPlayer, onDismiss: () -> Unit) {
     val tracks = player.currentTracks
     // Unsupported groups are never listed.
     val audioGroups = tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO && it.isSupported }
