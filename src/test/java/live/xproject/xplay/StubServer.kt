@@ -10,19 +10,16 @@ object StubServer {
     const val BASE = "http://127.0.0.1:$PORT"
     const val PORTAL = "$BASE/tv"
 
-    private val started by lazy {
-        if (!answers()) {
-            val p = ProcessBuilder("python3", "stubs/server.py", "--port", "$PORT")
-                .directory(File(".").absoluteFile).redirectErrorStream(true)
-                .redirectOutput(File("target/stub-server.log")).start()
-            Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-            repeat(100) { if (answers()) return@lazy true; Thread.sleep(100) }
-            error("stub server did not start")
-        }
-        true
+    /** Starts one unless a server answers (another test JVM's may have gone meanwhile). */
+    @Synchronized fun ensure() {
+        if (answers()) return
+        val p = ProcessBuilder("python3", "stubs/server.py", "--port", "$PORT")
+            .directory(File(".").absoluteFile).redirectErrorStream(true)
+            .redirectOutput(File("target/stub-server.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        repeat(100) { if (answers()) return; Thread.sleep(100) }
+        error("stub server did not start")
     }
-
-    fun ensure() { check(started) }
 
     private fun answers() = runCatching { request("GET", "/_requests").isNotEmpty() }.getOrDefault(false)
 
