@@ -195,6 +195,14 @@ class PlayerScreenTest {
         shown("Try again")
     }
 
+    @Test fun repeatedErrorsHandTheStreamToVlc() {
+        Playback.current = broken
+        var vlc = false
+        rule.setContent { PlayerScreen(onBack = {}, onPlayerOpened = { vlc = true }) }
+        until { rule.runOnIdle { vlc } }
+        rule.onNodeWithText("Try again").assertDoesNotExist()
+    }
+
     @Test fun theControlsChangeThePlayer() {
         Playback.current = PlayItem("Steel Horizon", xtream.vodUrl(101, "mp4"), isLive = false, contentType = "vod", contentId = 101)
         rule.setContent { PlayerScreen(onBack = {}) }
