@@ -74,9 +74,36 @@ import live.xproject.xplay.ui.components.tvFocusBorder
 import live.xproject.xplay.ui.live.decodeBase64
 import live.xproject.xplay.ui.theme.XBlue
 import live.xproject.xplay.ui.theme.XMuted
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.text.style.TextAlign
+import live.xproject.xplay.ui.components.XPlayLogo
+import live.xproject.xplay.ui.theme.xBlue
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.window.Dialog
+import live.xproject.xplay.core.StreamReport
+import live.xproject.xplay.ui.theme.XBlueBright
+import androidx.mediarouter.media.MediaRouteSelector
+import androidx.mediarouter.media.MediaRouter
+import com.google.android.gms.cast.CastMediaControlIntent
+import android.net.Uri
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import java.util.Locale
+import java.text.SimpleDateFormat
+import java.util.Date
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 @Composable
-fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
+fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
     val context = LocalContext.current
     val xtream = ServiceLocator.xtream
     val initial = Playback.current
@@ -84,8 +111,10 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
     // returns before creating any player or effect.
     if (initial == null) { LaunchedEffect(Unit) { onBack() }; return }
 
-    var item by remember { mutableStateOf(initial) }
-    var zapName by remember { mutableStateOf<String?>(null) }       // briefly-shown zapped channel
+    val itemState = remember { mutableStateOf(initial) }
+    var item by itemState
+    val zapNameState = remember { mutableStateOf<String?>(null) }
+    var zapName by zapNameState       // briefly-shown zapped channel
 
     // Buffer 20 s–10 min ahead, start after 2.5 s (5 s after a rebuffer), keep a 5-min back buffer.
     val loadControl = remember {
@@ -135,32 +164,50 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         else CastPlayer(castContext)
     }
     // Starts as true when a cast session already exists as the screen opens.
-    var casting by remember { mutableStateOf(castPlayer?.isCastSessionAvailable == true) }
-    var castDialog by remember { mutableStateOf(false) }
-    var report by remember { mutableStateOf(false) }            // "report broken" dialog
+    val castingState = remember { mutableStateOf(castPlayer?.isCastSessionAvailable == true) }
+    var casting by castingState
+    val castDialogState = remember { mutableStateOf(false) }
+    var castDialog by castDialogState
+    val reportState = remember { mutableStateOf(false) }
+    var report by reportState            // "report broken" dialog
 
-    var failure by remember { mutableStateOf<String?>(null) }
+    val failureState = remember { mutableStateOf<String?>(null) }
+    var failure by failureState
     // A plain array rather than state, so counting errors never triggers recomposition.
     val retries = remember { intArrayOf(0) } // error retry counter
     LaunchedEffect(item.url) { retries[0] = 0; failure = null } // fresh retry budget per item
 
-    var controlsVisible by remember { mutableStateOf(true) }
-    var poke by remember { mutableStateOf(0) }   // resets the auto-hide timer
-    var isPlaying by remember { mutableStateOf(true) }
-    var position by remember { mutableLongStateOf(0L) }
-    var duration by remember { mutableLongStateOf(0L) }
-    var atLiveEdge by remember { mutableStateOf(true) } // live & near the live point
-    var epgNow by remember { mutableStateOf<PlayerProgramme?>(null) }
+    val controlsVisibleState = remember { mutableStateOf(true) }
+    var controlsVisible by controlsVisibleState
+    val pokeState = remember { mutableStateOf(0) }
+    var poke by pokeState   // resets the auto-hide timer
+    val isPlayingState = remember { mutableStateOf(true) }
+    var isPlaying by isPlayingState
+    val positionState = remember { mutableLongStateOf(0L) }
+    var position by positionState
+    val durationState = remember { mutableLongStateOf(0L) }
+    var duration by durationState
+    val atLiveEdgeState = remember { mutableStateOf(true) }
+    var atLiveEdge by atLiveEdgeState // live & near the live point
+    val epgNowState = remember { mutableStateOf<PlayerProgramme?>(null) }
+    var epgNow by epgNowState
     var epgNext by remember { mutableStateOf<PlayerProgramme?>(null) }
-    var epgList by remember { mutableStateOf<List<PlayerProgramme>>(emptyList()) }
-    val activeRec by RecordingController.activeStreamId.collectAsStateWithLifecycle()
-    var tracksShown by remember { mutableStateOf(false) }
-    var playerView by remember { mutableStateOf<PlayerView?>(null) }
-    var stats by remember { mutableStateOf(false) }             // developer overlay toggle
-    var boostIdx by remember { mutableIntStateOf(0) } // 0 off, 1 +7dB, 2 +15dB
-    var audioOnly by remember { mutableStateOf(false) }
+    val epgListState = remember { mutableStateOf<List<PlayerProgramme>>(emptyList()) }
+    var epgList by epgListState
+    val activeRec = RecordingController.activeStreamId.collectAsStateWithLifecycle()
+    val tracksShownState = remember { mutableStateOf(false) }
+    var tracksShown by tracksShownState
+    val playerViewState = remember { mutableStateOf<PlayerView?>(null) }
+    var playerView by playerViewState
+    val statsState = remember { mutableStateOf(false) }
+    var stats by statsState             // developer overlay toggle
+    val boostIdxState = remember { mutableIntStateOf(0) }
+    var boostIdx by boostIdxState // 0 off, 1 +7dB, 2 +15dB
+    val audioOnlyState = remember { mutableStateOf(false) }
+    var audioOnly by audioOnlyState
     // Up-next item offered at the bottom-end.
-    var upNext by remember { mutableStateOf<PlayItem?>(null) }
+    val upNextState = remember { mutableStateOf<PlayItem?>(null) }
+    var upNext by upNextState
     val activity = context as? Activity
     // Subtitle scale from settings; reapplied whenever the PlayerView changes.
     val subScale by ServiceLocator.appPrefs.subScale.collectAsStateWithLifecycle(initialValue = 1.0f)
@@ -200,7 +247,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
             enhancer?.setEnabled(boostIdx > 0)
         }
     }
-    DisposableEffect(Unit) { onDispose { runCatching { enhancer?.release() } } }
+    DisposableEffect(Unit) { LoudnessReleaser(this, enhancer) }
     // Audio-only mode: disable the video track type.
     LaunchedEffect(audioOnly) {
         runCatching {
@@ -227,7 +274,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         delay(7_000)
         // Cleared before switching so the card disappears and this effect does not fire again for
         // the same item.
-        if (upNext == n) { upNext = null; switchTo(n) }
+        if (upNext == n) selectItemAndSwitch(n, upNextState, itemState, castPlayer, player, castingState)
     }
     // Restore the window brightness override on exit.
     DisposableEffect(Unit) {
@@ -237,11 +284,16 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         }
     }
 
-    var resizeIdx by remember { mutableIntStateOf(0) }
-    var speed by remember { mutableFloatStateOf(1f) }
-    var sleepMin by remember { mutableIntStateOf(0) } // 0 = off
-    var buffering by remember { mutableStateOf(false) }
-    var gestureHint by remember { mutableStateOf<String?>(null) }   // "-10s", "+30s", "Volume 40%"
+    val resizeIdxState = remember { mutableIntStateOf(0) }
+    var resizeIdx by resizeIdxState
+    val speedState = remember { mutableFloatStateOf(1f) }
+    var speed by speedState
+    val sleepMinState = remember { mutableIntStateOf(0) }
+    var sleepMin by sleepMinState // 0 = off
+    val bufferingState = remember { mutableStateOf(false) }
+    var buffering by bufferingState
+    val gestureHintState = remember { mutableStateOf<String?>(null) }
+    var gestureHint by gestureHintState   // "-10s", "+30s", "Volume 40%"
     var numEntry by remember { mutableStateOf("") }                  // live digit-accumulate
     // Setting the same hint again does not change the state, so a repeated "+30s" within 850 ms
     // keeps the first countdown.
@@ -259,11 +311,12 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         // Each digit restarts the 1.3 s wait; e.g. 1 then 2 in quick succession zaps to channel
         // number 12, and an unknown number does nothing.
         val n = numEntry.toIntOrNull(); numEntry = ""
-        n?.let { num -> Playback.channels.firstOrNull { it.num == num }?.let { zapTo(it) } }
+        n?.let { num -> Playback.channels.firstOrNull { it.num == num }?.let { zapTo(xtream, itemState, zapNameState, castPlayer, player, castingState, it) } }
     }
 
     // Player volume (0..1), driven by the remote volume keys.
-    var volume by remember { mutableFloatStateOf(1f) }
+    val volumeState = remember { mutableFloatStateOf(1f) }
+    var volume by volumeState
 
     // Zap to the neighbouring channel.
     fun zapBy(direction: Int) {
@@ -289,20 +342,20 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         // Only the first four digits are kept; these callbacks read state through delegates, so
         // they see the current item and entry.
         PlayerKeys.onDigit = { d -> if (item.isLive) numEntry = (numEntry + d).take(4) }
-        PlayerKeys.onChannel = { d -> if (item.isLive) zapBy(d) }
-        PlayerKeys.onVolume = { d -> setVol(volume + d * 0.1f) }
+        PlayerKeys.onChannel = { d -> if (item.isLive) zapBy(itemState, xtream, zapNameState, castPlayer, player, castingState, d) }
+        PlayerKeys.onVolume = { d -> setVol(volumeState, castPlayer, player, castingState, gestureHintState, volume + d * 0.1f) }
         PlayerKeys.onSeek = { d ->
             val tp = transport()
             if (d > 0) tp.seekForward() else tp.seekBack()
         }
         PlayerKeys.onShowControls = { controlsVisible = true }
         // Clearing the handlers stops key events from reaching this screen after it leaves.
-        onDispose { PlayerKeys.reset() }
+        PlayerKeysReset()
     }
     // Tell the key handler whether controls are hidden and whether the item is live.
     LaunchedEffect(controlsVisible, item.isLive) {
         PlayerKeys.watching = !controlsVisible
-        PlayerKeys.live = item.isLive
+        PlayerKeys.isLive = item.isLive
     }
 
     // Sleep timer — pause everything (cast or local) when it fires.
@@ -323,7 +376,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
     // Clear the last-channel marker once this screen is shown.
     DisposableEffect(Unit) {
         Playback.lastChannel = null
-        onDispose { }
+        LastChannelReset()
     }
 
     // Live: load Now / Next and the remaining programme list for the channel.
@@ -334,7 +387,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         epgNext = null
         epgList = emptyList()
         if (!item.isLive || item.streamId <= 0) return@LaunchedEffect
-        runCatching { withContext(Dispatchers.IO) { ServiceLocator.xtream.shortEpg(item.streamId) } }
+        runCatching { withContext(Dispatchers.IO) { loadShortEpg(itemState) } }
             .onSuccess { listings ->
                 val now = System.currentTimeMillis() / 1000
                 val programmes = listings.mapNotNull { l ->
@@ -342,7 +395,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
                     val stop = l.stopTimestamp?.toLongOrNull()
                     // Entries missing either timestamp are dropped.
                     if (start != null && stop != null) PlayerProgramme(decodeBase64(l.title), start, stop) else null
-                }.sortedBy { it.start }
+                }.sortedWith(ProgrammeStartComparator())
                 // Prefer the programme airing now; if none covers now, fall back to the first
                 // upcoming one.
                 epgNow = programmes.firstOrNull { it.start <= now && now < it.stop }
@@ -356,58 +409,26 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
 
     // Player events: play state, buffering, end of playback and errors; release on exit.
     DisposableEffect(Unit) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) { isPlaying = playing }
-            override fun onPlaybackStateChanged(state: Int) {
-                buffering = state == Player.STATE_BUFFERING
-                // End of playback finishes the screen only when no up-next item is offered.
-                if (state == Player.STATE_ENDED && upNext == null) onFinished()
-            }
-            override fun onPlayerError(error: PlaybackException) {
-                retries[0]++
-                failure = error.errorCodeName
-            }
-        }
+        val listener = PlaybackListener(retries, isPlayingState, bufferingState, itemState, upNextState, player, activity, onPlayerOpened, context, failureState)
         player.addListener(listener)
-        // The listener is removed before release so no event touches state during teardown; the
-        // cast player is released here as well.
-        onDispose {
-            player.removeListener(listener)
-            castPlayer?.release()
-            player.release()
-        }
+        // Saves the progress of a movie or episode, then removes the listener and releases.
+        PlaybackDisposer(castPlayer, player, listener, itemState, castingState)
     }
+    // The listener matches the display to the video's frame rate; leaving gives it back.
+    DisposableEffect(Unit) { RefreshRateReset(this, activity) }
 
     // Hand playback over to the TV when a cast session starts, and back when it ends.
     DisposableEffect(castPlayer) {
-        val listener = castPlayer?.let { cp ->
-            object : SessionAvailabilityListener {
-                override fun onCastSessionAvailable() {
-                    // The cast device starts from the local position; the local player is only
-                    // paused, so it can resume if the session ends.
-                    cp.setMediaItem(buildMediaItem(item), player.currentPosition)
-                    cp.playWhenReady = true
-                    cp.prepare()
-                    player.pause()
-                    casting = true
-                }
-                override fun onCastSessionUnavailable() {
-                    casting = false
-                    // Local playback resumes where it was paused, not where the cast device
-                    // reached.
-                    player.play()
-                }
-            }
-        }
+        val listener = castPlayer?.let { cp -> CastSessionListener(player, cp, itemState, castingState) }
         if (castPlayer != null && listener != null) castPlayer.setSessionAvailabilityListener(listener)
-        onDispose { castPlayer?.setSessionAvailabilityListener(null) }
+        CastPlayerDisposer(castPlayer)
     }
 
     // Keep the screen on while playing; always restore on exit.
     DisposableEffect(Unit) {
         val w = activity?.window
         w?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        onDispose { w?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+        KeepScreenOnRelease(w)
     }
 
     // Tick position/duration for the scrubber (and keep play/pause icon in sync).
@@ -522,7 +543,7 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
                     Text(n.title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 Spacer(Modifier.width(12.dp))
-                Box(Modifier.background(XBlue, RoundedCornerShape(8.dp)).tvFocusBorder(8).clickable { upNext = null; switchTo(n) }.padding(horizontal = 14.dp, vertical = 8.dp)) { Text("Play now", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                Box(Modifier.background(XBlue, RoundedCornerShape(8.dp)).tvFocusBorder(8).clickable { selectItemAndSwitch(n, upNextState, itemState, castPlayer, player, castingState) }.padding(horizontal = 14.dp, vertical = 8.dp)) { Text("Play now", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.width(6.dp))
                 Box(Modifier.tvFocusBorder(8).clickable { upNext = null }.padding(8.dp)) { Text("Cancel", color = XMuted, fontSize = 12.sp) }
             }
@@ -574,7 +595,12 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
             visible = controlsVisible,
             enter = fadeIn(), exit = fadeOut(),
         ) {
-            Text("Controls", color = Color.White)
+            PlayerControls(
+                pokeState, onBack, castPlayer, player, context, xtream, itemState, epgNowState, atLiveEdgeState,
+                reportState, castingState, castDialogState, tracksShownState, resizeIdxState, playerViewState,
+                boostIdxState, statsState, audioOnlyState, speedState, sleepMinState, controlsVisibleState,
+                zapNameState, activeRec, bufferingState, isPlayingState, durationState, positionState, epgListState,
+            )(this)
         }
         if (tracksShown) TracksSheet(player, { tracksShown = false })
         // Error overlay with retry, report and back.
@@ -588,6 +614,433 @@ fun PlayerScreen(onBack: () -> Unit, onFinished: () -> Unit = {}) {
         }
         if (castDialog) CastDialog({ castDialog = false })
         // Branded "report broken" dialog.
-        if (report) ReportDialog(item.title, { report = false }, { _ -> report = false })
+        if (report) ReportDialog(item.title, { report = false }, { code -> reportStream(context, reportState, itemState, code) })
     }
 }
+
+// The failure panel shown when playback cannot continue. It draws the logo,
+// the channel name and message, and the retry, report and back buttons.
+@Composable
+fun PlaybackFailed(message: String, channel: String, showReport: Boolean, onRetry: () -> Unit, onReport: () -> Unit, onBack: () -> Unit) {
+    Box(Modifier.fillMaxSize().background(Color(0xFF0A0E17)), contentAlignment = Alignment.Center) {
+        Column(Modifier.padding(28.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+            XPlayLogo(height = 64.dp, fontSize = 26.sp)
+            Spacer(Modifier.height(22.dp))
+            // One line with an ellipsis keeps a long channel name from pushing the buttons down.
+            Text(channel, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.height(8.dp))
+            Text(message, color = Color(0xFFB9C4DC), fontSize = 14.sp, textAlign = TextAlign.Center)
+            Spacer(Modifier.height(22.dp))
+            // spacedBy puts 12.dp only between buttons that are present, so hiding the report
+            // button leaves no extra gap.
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Modifier order matters here. Background and clickable come before padding, so
+                // the fill and the click target both cover the padded area, not just the label.
+                // The same order is used on the other two buttons.
+                Box(Modifier.background(xBlue, RoundedCornerShape(10.dp)).tvFocusBorder(10).clickable(onClick = onRetry).padding(horizontal = 22.dp, vertical = 12.dp)) {
+                    Text("Try again", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                }
+                // When showReport is false, the button is not composed at all, rather than drawn
+                // disabled.
+                if (showReport) {
+                    // 0x22FFFFFF is white at low alpha, a faint tint over the dark backdrop that
+                    // marks secondary actions.
+                    Box(Modifier.background(Color(0x22FFFFFF), RoundedCornerShape(10.dp)).tvFocusBorder(10).clickable(onClick = onReport).padding(horizontal = 22.dp, vertical = 12.dp)) {
+                        Text("Tell my provider", color = Color.White, fontSize = 15.sp)
+                    }
+                }
+                Box(Modifier.background(Color(0x22FFFFFF), RoundedCornerShape(10.dp)).tvFocusBorder(10).clickable(onClick = onBack).padding(horizontal = 22.dp, vertical = 12.dp)) {
+                    Text("Back", color = Color.White, fontSize = 15.sp)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Report dialog: shows the channel name, lists the report reasons and hands
+ * the key of the picked reason to [onPick].
+ */
+@Composable
+fun ReportDialog(channel: String, onDismiss: () -> Unit, onPick: (String) -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        // The 420dp cap comes before verticalScroll, so a long reason list scrolls inside that
+        // height instead of growing the dialog. Padding comes after the scroll, so it scrolls with
+        // the content.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Color(0xFF121826), RoundedCornerShape(16.dp))
+                .heightIn(max = 420.dp)
+                .verticalScroll(rememberScrollState())
+                .padding(18.dp),
+        ) {
+            Text("What is wrong?", color = XBlueBright, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(2.dp))
+            // A long channel name is cut to one line with an ellipsis.
+            Text(
+                channel,
+                color = Color(0xFF8A96B2),
+                fontSize = 12.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.height(10.dp))
+            // Each REASONS entry destructures as (key, label). Only the key goes to onPick, and
+            // the list order is the display order.
+            StreamReport.REASONS.forEach { (reason, label) ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .tvFocusBorder(10)
+                        .clickable { onPick(reason) }
+                        .padding(vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(label, color = Color(0xFFE8EDF5), fontSize = 15.sp, modifier = Modifier.weight(1f))
+                }
+            }
+            Spacer(Modifier.height(4.dp))
+            Text(
+                "Your provider sees this, along with the channel name.",
+                color = Color(0xFF8A96B2),
+                fontSize = 11.sp,
+            )
+        }
+    }
+}
+
+// Cast device picker dialog. It keeps the discovered routes and the selected
+// route id in state, registers a media router callback, and lays out one row
+// per route with a connect or disconnect action.
+@Composable
+internal fun CastDialog(onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val router = remember { MediaRouter.getInstance(context) }
+    val selector = remember {
+        MediaRouteSelector.Builder()
+            .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
+            .build()
+    }
+    var routes by remember { mutableStateOf<List<MediaRouter.RouteInfo>>(emptyList()) }
+    // Read now so the first frame shows the current selection before the effect runs.
+    var selectedId by remember { mutableStateOf(router.selectedRoute.id) }
+
+    // Keyed on Unit so the callback is registered once per dialog, not on every recomposition.
+    DisposableEffect(Unit) {
+        // Re-reads the available routes and the currently selected route.
+        fun refresh() {
+            routes = router.routes.filter {
+                // Default and Bluetooth routes stay listed even though they don't match the Cast
+                // selector, so playback can be moved back to the device. Disabled routes are
+                // always dropped.
+                it.isEnabled && (it.matchesSelector(selector) || it.isDefault || it.isBluetooth)
+            }
+            selectedId = router.selectedRoute.id
+        }
+        val callback = object : MediaRouter.Callback() {
+            override fun onRouteAdded(r: MediaRouter, route: MediaRouter.RouteInfo) = refresh()
+            override fun onRouteRemoved(r: MediaRouter, route: MediaRouter.RouteInfo) = refresh()
+            override fun onRouteChanged(r: MediaRouter, route: MediaRouter.RouteInfo) = refresh()
+            override fun onRouteSelected(r: MediaRouter, route: MediaRouter.RouteInfo, reason: Int) = refresh()
+            override fun onRouteUnselected(r: MediaRouter, route: MediaRouter.RouteInfo, reason: Int) = refresh()
+        }
+        // Active scanning runs for as long as this callback is registered, which is the dialog's
+        // lifetime.
+        router.addCallback(selector, callback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN)
+        // Callbacks fire only on later changes, so this first call fills the list at once instead
+        // of showing "Searching" until a route changes.
+        refresh()
+        // Removing the callback stops the active scan and keeps a closed dialog from writing to
+        // its state.
+        onDispose { router.removeCallback(callback) }
+    }
+
+    // Null when the selected route was filtered out, for example because it is disabled, so the
+    // footer is hidden in that case.
+    val connected = routes.firstOrNull { it.id == selectedId }
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier = Modifier.fillMaxWidth()
+                .background(Color(0xFF121826), RoundedCornerShape(16.dp))
+                .padding(18.dp)
+        ) {
+            Text("Cast to", color = XBlueBright, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(8.dp))
+            if (routes.isEmpty()) {
+                Text(
+                    "Searching for devices...", color = Color(0xFFB9C4DC),
+                    fontSize = 14.sp, modifier = Modifier.padding(vertical = 10.dp),
+                )
+            }
+            routes.forEach { route ->
+                val isConnected = route.id == selectedId
+                Row(
+                    modifier = Modifier.fillMaxWidth()
+                        .tvFocusBorder(10)
+                        .clickable {
+                            // Neither branch updates state directly; the new selection arrives
+                            // through onRouteSelected or onRouteUnselected, which call refresh().
+                            if (isConnected) router.unselect(MediaRouter.UNSELECT_REASON_STOPPED)
+                            else router.selectRoute(route)
+                        }
+                        .padding(vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(
+                        Icons.Rounded.Cast, null, modifier = Modifier.size(22.dp),
+                        tint = if (isConnected) XBlue else Color(0xFFB9C4DC),
+                    )
+                    Spacer(Modifier.width(12.dp))
+                    // The weight pushes "Disconnect" to the row's end.
+                    Text(
+                        route.name, color = if (isConnected) Color.White else Color(0xFFB9C4DC),
+                        fontSize = 15.sp, modifier = Modifier.weight(1f),
+                    )
+                    if (isConnected) {
+                        Text("Disconnect", color = Color(0xFFFF7A7A), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    }
+                }
+            }
+            if (connected != null) {
+                Spacer(Modifier.height(6.dp))
+                Text("Connected to ${connected.name}", color = Color(0xFF8A96B2), fontSize = 11.sp)
+            }
+        }
+    }
+}
+
+private fun selectAudio(player: ExoPlayer, group: Tracks.Group, trackIndex: Int) {
+    // Keeps the other selection parameters and replaces only the override for this track type.
+    player.trackSelectionParameters = player.trackSelectionParameters
+        .buildUpon()
+        .setOverrideForType(
+            TrackSelectionOverride(
+                group.mediaTrackGroup,
+                trackIndex,
+            ),
+        )
+        .build()
+}
+
+internal fun ExoPlayer.tracksSheetSelectAudio(group: Tracks.Group, trackIndex: Int) = selectAudio(this, group, trackIndex)
+
+internal fun ExoPlayer.tracksSheetSelectText(group: Tracks.Group?, trackIndex: Int) = selectText(this, group, trackIndex)
+
+// A null group turns subtitles off.
+private fun selectText(player: ExoPlayer, group: Tracks.Group?, trackIndex: Int) {
+    // Passing false here turns text tracks back on after an earlier off, before the override
+    // applies.
+    val builder = player.trackSelectionParameters
+        .buildUpon()
+        .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, group == null)
+    if (group != null) {
+        // Replaces any earlier text override, so only one subtitle track is forced at a time.
+        builder.setOverrideForType(
+            TrackSelectionOverride(
+                group.mediaTrackGroup,
+                trackIndex,
+            ),
+        )
+    }
+    player.trackSelectionParameters = builder.build()
+}
+
+/**
+ * Compact LIVE badge. The dot is red while playing and grey otherwise;
+ * it is fully circular and uses solid colors (no alpha).
+ */
+@Composable
+internal fun LiveBadge(isPlaying: Boolean) {
+    val fg = Color.White
+    val bg = Color(0x33FF5A5A)
+    val dotColor = if (isPlaying) Color(0xFFFF5A5A) else Color(0xFF8A96B2)
+    Row(
+        modifier = Modifier
+            .background(bg, RoundedCornerShape(6.dp))
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(8.dp)
+                .background(dotColor, CircleShape),
+        )
+        Spacer(Modifier.width(6.dp))
+        Text("LIVE", color = fg, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+internal fun buildMediaItem(play: PlayItem): MediaItem {
+    // Offline items and types other than vod or series play the URL as is, with no sidecar
+    // subtitles.
+    val isVodLike = !play.offline && (play.contentType == "vod" || play.contentType == "series")
+    if (!isVodLike) return MediaItem.fromUri(play.url)
+
+    val marker = "/tv/"
+    val idx = play.url.indexOf(marker)
+    // Zero also falls back, so a URL that begins with the marker gets no subtitles.
+    if (idx <= 0) return MediaItem.fromUri(play.url)
+
+    val subBase = play.url.substring(0, idx + marker.length) + "subs.php"
+    // Insertion order keeps English first, and a device language of "en" is not added twice.
+    val langs = LinkedHashSet<String>()
+    langs.add("en")
+    val device = Locale.getDefault().language.lowercase(Locale.ROOT)
+    if (device.isNotEmpty() && device != "en") langs.add(device)
+
+    val configs = ArrayList<MediaItem.SubtitleConfiguration>()
+    for (lang in langs) {
+        val qs = if (play.contentType == "series") {
+            // An episodeId of "12_3_7" sends s=3 and e=7. With fewer than three parts that
+            // language is skipped.
+            val parts = play.episodeId?.split("_") ?: emptyList()
+            if (parts.size < 3) continue
+            "type=series&id=${play.contentId}&s=${parts[1]}&e=${parts[2]}&lang=$lang"
+        } else {
+            "type=movie&id=${play.contentId}&lang=$lang"
+        }
+        // Uses the English display name, or the upper-cased code when no name is known.
+        val label = Locale(lang).getDisplayLanguage(Locale.ENGLISH).ifEmpty { lang.uppercase(Locale.ROOT) }
+        configs.add(
+            MediaItem.SubtitleConfiguration.Builder(Uri.parse("$subBase?$qs"))
+                .setMimeType(MimeTypes.TEXT_VTT)
+                .setLanguage(lang)
+                .setLabel(label)
+                .build()
+        )
+    }
+    // Every series language can be skipped when episodeId is null or malformed.
+    if (configs.isEmpty()) return MediaItem.fromUri(play.url)
+    return MediaItem.Builder().setUri(play.url).setSubtitleConfigurations(configs).build()
+}
+
+@Composable
+internal fun TrackRow(
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .tvFocusBorder(10)
+            .clickable(onClick = onClick)
+            .padding(vertical = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(10.dp)
+                .background(
+                    if (selected) XBlue else Color(0x33FFFFFF),
+                    CircleShape,
+                ),
+        )
+        Spacer(Modifier.width(12.dp))
+        Text(
+            text = label,
+            color = if (selected) Color.White else Color(0xFFB9C4DC),
+            fontSize = 14.sp,
+        )
+    }
+}
+
+// EPG progress bar: the current programme's start and end times, its title and a
+// progress fill, followed by the list of upcoming programmes.
+@Composable
+internal fun EpgBar(programme: PlayerProgramme, upcoming: List<PlayerProgramme>) {
+    // Kept across recompositions. It uses the device's default time zone.
+    val fmt = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
+    // Read only when this recomposes, so the bar does not advance on its own. Times are epoch
+    // seconds, hence the ×1000 for Date.
+    val nowSec = System.currentTimeMillis() / 1000L
+    // Zero-length or inverted slots give an empty bar rather than dividing by zero or going
+    // negative. Example: start 1000, stop 4600, now 2800 gives 1800/3600 = 0.5, and the result is
+    // clamped to 0..1 outside the slot.
+    val progress = if (programme.stop > programme.start) {
+        (((nowSec - programme.start).toFloat()) / (programme.stop - programme.start).toFloat())
+            .coerceIn(0f, 1f)
+    } else 0f
+    Column(Modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(fmt.format(Date(programme.start * 1000L)), color = XBlueBright, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.width(8.dp))
+            // The weighted title takes the leftover width, keeping both times visible. Blank
+            // titles show "-".
+            Text(programme.title.ifBlank { "-" }, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f))
+            Spacer(Modifier.width(8.dp))
+            Text(fmt.format(Date(programme.stop * 1000L)), color = Color(0xFFB9C4DC), fontSize = 11.sp)
+        }
+        Box(
+            modifier = Modifier.padding(top = 5.dp).fillMaxWidth().height(3.dp)
+                .background(Color(0x33FFFFFF), RoundedCornerShape(2.dp))
+        ) {
+            // The fill fraction is the clamped progress, so it never overflows the track.
+            Box(
+                modifier = Modifier.fillMaxWidth(progress).height(3.dp)
+                    .background(XBlue, RoundedCornerShape(2.dp))
+            )
+        }
+        if (upcoming.isNotEmpty()) {
+            Text("Coming up", modifier = Modifier.padding(top = 8.dp), color = XBlueBright, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            for (p in upcoming) {
+                Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(fmt.format(Date(p.start * 1000L)), color = Color(0xFF8A96B2), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(Modifier.width(8.dp))
+                    Text(p.title.ifBlank { "-" }, color = Color(0xFF8A96B2), fontSize = 11.sp, maxLines = 1, modifier = Modifier.weight(1f))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Formats milliseconds as H:MM:SS, or M:SS under an hour; leftover milliseconds are dropped, so
+ * 3,723,999 gives 1:02:03 and 83,000 gives 1:23.
+ */
+internal fun formatTime(ms: Long): String {
+    // Zero and negative inputs both read as 0:00 rather than a signed time.
+    if (ms <= 0L) return "0:00"
+    val totalSeconds = ms / 1000
+    val hours = totalSeconds / 3600
+    val minutes = (totalSeconds % 3600) / 60
+    val seconds = totalSeconds % 60
+    // Minutes are zero-padded only when an hour field precedes them.
+    return if (hours > 0) String.format("%d:%02d:%02d", hours, minutes, seconds) else String.format("%d:%02d", minutes, seconds)
+}
+
+// Setters and readers for the player screen's state holders.
+private fun setPlayItem(owner: MutableState<PlayItem>, value: PlayItem) { owner.value = value }
+
+private fun setPlayerString(owner: MutableState<String>, value: String) { owner.value = value }
+
+private fun setPlayerTime(owner: MutableLongState, value: Long) { owner.longValue = value }
+
+private fun setPlayerPosition(owner: MutableLongState, value: Long) { owner.longValue = value }
+
+/**
+ * The value parameter is non-null, so this setter can fill the state but never clear it back to
+ * null.
+ */
+private fun setProgramme(owner: MutableState<PlayerProgramme?>, value: PlayerProgramme) { owner.value = value }
+
+private fun setProgrammes(owner: MutableState<List<PlayerProgramme>>, value: List<PlayerProgramme>) { owner.value = value }
+
+internal fun readIntState(owner: State<Int?>): Int? = owner.value
+
+private fun setPlayerView(owner: MutableState<PlayerView>, value: PlayerView) { owner.value = value }
+
+internal fun setPlayerIndex(owner: MutableIntState, value: Int) { owner.intValue = value }
+
+private fun setPlayerFloat(owner: MutableFloatState, value: Float) { owner.floatValue = value }
+
+private fun readFloatState(owner: State<Float>): Float = owner.value
+
+private fun readStringState(owner: State<String>): String = owner.value
+
+private fun setPlayerInt(owner: MutableIntState, value: Int) { owner.intValue = value }
+
+private fun setRoutes(owner: MutableState<List<MediaRouter.RouteInfo>>, value: List<MediaRouter.RouteInfo>) { owner.value = value }
