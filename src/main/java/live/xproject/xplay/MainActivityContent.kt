@@ -4,19 +4,32 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.remember
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import kotlinx.coroutines.launch
+import live.xproject.xplay.core.ActivationGate
+import live.xproject.xplay.core.Entitlement
+import live.xproject.xplay.core.Overlay
+import live.xproject.xplay.core.PlaybackFailureWatcher
 import live.xproject.xplay.core.RefreshBus
+import live.xproject.xplay.core.ReminderScheduler
+import live.xproject.xplay.core.Trial
+import live.xproject.xplay.core.WebAuth
 import live.xproject.xplay.ui.home.CatalogRefresher
 import live.xproject.xplay.ui.home.DeviceGuardWatcher
+import live.xproject.xplay.ui.home.HomeScreen
+import live.xproject.xplay.ui.navigation.Routes
+import live.xproject.xplay.ui.profiles.ProfilesScreen
 
 /** The composable content of [MainActivity]. */
 internal class MainActivityContent(private val activity: MainActivity) {
@@ -67,107 +80,78 @@ internal class MainActivityContent(private val activity: MainActivity) {
             nav.navigate("home") { popUpTo("home") { inclusive = true }; launchSingleTop = true }
         }
         // Composed outside the NavHost so it stays active whatever destination is showing.
-        DeviceGuardWatcher(onLogout = guardLogout, onLogin = guardLogin)
+        DeviceGuardWatcher(onSignedOut = guardLogout, onForcedLogin = guardLogin)
         CatalogRefresher()
 
-        NavHost(navController = nav, startDestination = "intro") {
-            composable("intro") { IntroScreen(
-                onBuy = { url ->
-                    // Without a checkout URL go to the trial screen instead.
-                    if (url.isNullOrBlank()) nav.navigate("trial_start")
-                    else nav.navigate("paywall")
-                },
-                onHaveCode = {
-                    nav.navigate("trial_start") { launchSingleTop = true } },
-                onTestDrive = {
-                    // Seed a test-drive trial and go straight into the app.
-                    trialScope.launch {
-                        // Navigation waits for the seed to finish; if the scope is cancelled
-                        // first, the app stays on intro.
-                        Trial.seedTestDrive(activity)
-                        nav.navigate("home") { launchSingleTop = true }
-                    }
-                }) }
+        // Every route cross-fades.
+        NavHost(navController = nav, startDestination = Routes.INTRO,
+            enterTransition = { fadeIn(tween(200)) },
+            exitTransition = { fadeOut(tween(200)) },
+            popEnterTransition = { fadeIn(tween(200)) },
+            popExitTransition = { fadeOut(tween(200)) },
+        ) {
+            composable(Routes.INTRO) { IntroRouteContent(trialScope, nav) }
+            composable(Routes.PAYWALL) { PaywallComposable(trialScope, nav)(this, it) }
+            composable(Routes.TRIAL_START) { TrialStartComposable(nav)(this, it) }
+            composable(Routes.TRIAL_ENDED) { TrialEndedComposable(nav)(this, it) }
+            composable(Routes.LOGIN) { LoginComposable(nav)(this, it) }
 
-            // Popping intro inclusively means back from home can't return to intro or this
-            // paywall.
-            composable("paywall") { PaywallScreen(
-                onBack = { nav.popBackStack() },
-                // Purchase confirmed: go straight into the app.
-                onSubscribed = {
-                    nav.navigate("home") { popUpTo("intro") { inclusive = true }; launchSingleTop = true }
-                }) }
-
-            composable("trial_start") { TrialStartScreen(onActivated = {
-                nav.navigate("home") { popUpTo("trial_start") { inclusive = true }; launchSingleTop = true }
+            // Entering a profile clears the stack, so back from home leaves the app and a switch of
+            // profile does not stack a second home.
+            composable(Routes.PROFILES) { ProfilesScreen(onEnter = {
+                nav.navigate(Routes.HOME) { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
             }) }
 
-            composable("trial_ended") { TrialEndedScreen(onContinue = {
-                nav.navigate("home") { popUpTo("trial_ended") { inclusive = true }; launchSingleTop = true }
-            }) }
-
-            // Login is removed on success, so back from profiles can't reopen it.
-            composable("login") { LoginScreen(onLoggedIn = {
-                nav.navigate("profiles") { popUpTo("login") { inclusive = true } }
-            }) }
-
-            composable("profiles") { ProfilesScreen(
-                onContinue = { nav.navigate("home") {
-                    popUpTo("login") { inclusive = true }; launchSingleTop = true } },
-                onAddAccount = { nav.navigate("login") { launchSingleTop = true } }
+            composable(Routes.HOME) { HomeScreen(
+                onOpenPlayer = { nav.navigate(Routes.PLAYER) },
+                onOpenVod = { nav.navigate(Routes.vodDetail(it)) },
+                onOpenSeries = { nav.navigate(Routes.seriesDetail(it)) },
+                onOpenCatchup = { streamId, channel -> nav.navigate(Routes.catchup(streamId, channel)) },
+                onOpenMultiview = { nav.navigate(Routes.MULTIVIEW) },
+                onOpenGuide = { nav.navigate(Routes.GUIDE) },
+                onOpenRecordings = { nav.navigate(Routes.RECORDINGS) },
+                onOpenDownloads = { nav.navigate(Routes.DOWNLOADS) },
+                onOpenVpn = { nav.navigate(Routes.VPN) },
+                onOpenAccounts = { nav.navigate(Routes.ACCOUNTS) },
+                onOpenReminders = { nav.navigate(Routes.REMINDERS) },
+                onOpenCategories = { nav.navigate(Routes.CATEGORIES) },
+                onOpenSearch = { nav.navigate(Routes.SEARCH) },
+                onOpenSports = { nav.navigate(Routes.SPORTS) },
+                onSwitchProfile = { nav.navigate(Routes.PROFILES) },
+                onLoggedOut = { nav.navigate(Routes.LOGIN) { popUpTo(nav.graph.id) { inclusive = true } } },
             ) }
 
-            composable("home") { HomeScreen(onPlay = {
-                nav.navigate("player") { launchSingleTop = true } }) }
-
-            // Back is ignored while Parental reports a lock, which keeps the user on the player.
-            composable("player") { PlayerScreen(onBack = {
-                if (Parental.isLocked()) return@PlayerScreen
-                nav.popBackStack() }) }
-
-            // Pops down to home but keeps it, so exit always lands on the existing home entry.
-            composable("multiview") { MultiViewScreen(
-                onAdd = { nav.navigate("home") { launchSingleTop = true } },
-                onExit = { nav.popBackStack("home", false) }) }
-
-            composable("recordings") { RecordingsScreen(onBack = { nav.popBackStack() }) }
-            composable("guide") { GuideScreen() }
-
-            composable("categories") { CategoriesScreen() }
-
-            composable("sports") { SportsScreen() }
-
-            composable("vpn") { VpnScreen() }
-
-            composable("reminders") { RemindersScreen(onBack = { nav.popBackStack() }) }
-
-            composable("downloads") { DownloadsScreen() }
-
-            composable("accounts") { AccountsScreen() }
-
-            composable("search") { SearchScreen() }
+            composable(Routes.PLAYER) { with(remember(it) { PlayerDestination(nav) }) { Content(it) } }
+            composable(Routes.MULTIVIEW) { with(remember(it) { MultiviewDestination(nav) }) { Content(it) } }
+            composable(Routes.RECORDINGS) { RecordingsRouteContent(nav) }
+            composable(Routes.GUIDE) { with(remember(it) { EpgGuideDestination(nav) }) { Content(it) } }
+            composable(Routes.CATEGORIES) { with(remember(it) { CategoriesDestination(nav) }) { Content(it) } }
+            composable(Routes.SPORTS) { with(remember(it) { SportsDestination(nav) }) { Content(it) } }
+            composable(Routes.VPN) { with(remember(it) { VpnDestination(nav) }) { Content(it) } }
+            composable(Routes.REMINDERS) { with(remember(it) { RemindersDestination(nav) }) { Content(it) } }
+            composable(Routes.DOWNLOADS) { with(remember(it) { DownloadsDestination(nav) }) { Content(it) } }
+            composable(Routes.ACCOUNTS) { with(remember(it) { AccountsDestination(nav) }) { Content(it) } }
+            composable(Routes.SEARCH) { with(remember(it) { SearchDestination(nav) }) { Content(it) } }
 
             // Both parts are path segments, so a channel containing "/" won't match unless
             // encoded; a matching route looks like "catchup/42/News".
             composable(
-                route = "catchup/{streamId}/{channel}",
+                route = Routes.CATCHUP,
                 arguments = listOf(
                     navArgument("streamId") { type = NavType.IntType },
                     navArgument("channel") { type = NavType.StringType },
                 )
-            ) { CatchupScreen(onOpen = { nav.navigate("player") { launchSingleTop = true } }) }
+            ) { remember(it) { CatchupComposable(nav) }(this, it) }
 
-            // If there is nothing to pop, back falls through to home instead of leaving the screen
-            // stuck.
             composable(
-                route = "vod_detail/{vodId}",
+                route = Routes.VOD_DETAIL,
                 arguments = listOf(navArgument("vodId") { type = NavType.IntType })
-            ) { VodDetailScreen(onPlay = { nav.navigate("player") { launchSingleTop = true } }, onBack = { if (!nav.popBackStack()) nav.navigate("home") }) }
+            ) { remember(it) { VodDetailComposable(nav) }(this, it) }
 
             composable(
-                route = "series_detail/{seriesId}",
+                route = Routes.SERIES_DETAIL,
                 arguments = listOf(navArgument("seriesId") { type = NavType.IntType })
-            ) { SeriesDetailScreen(onPlay = { nav.navigate("player") { launchSingleTop = true } }, onBack = { if (!nav.popBackStack()) nav.navigate("home") }) }
+            ) { remember(it) { SeriesDetailComposable(nav) }(this, it) }
         }
     }
 }

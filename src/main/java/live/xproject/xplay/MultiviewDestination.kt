@@ -16,5 +16,8 @@ internal class MultiviewDestination(private val nav: NavHostController) {
         MultiviewScreen(
             onBack = remember(nav) { { nav.popBackStack() } },
             onPlayerOpened = remember(nav) { { nav.navigate("player") } },
+            onAdd = remember(nav) { { nav.navigate("home") { launchSingleTop = true } } },
+            // Pops down to home but keeps it, so exit always lands on the existing home entry.
+            onExit = remember(nav) { { nav.popBackStack("home", false) } },
         )
 }

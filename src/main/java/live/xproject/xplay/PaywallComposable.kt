@@ -24,6 +24,12 @@ class PaywallComposable(
         // onLogout re-checks stored credentials rather than clearing them; valid ones still lead
         // to profiles.
         PaywallScreen(
+            onBack = { nav.popBackStack() },
+            // Purchase confirmed: go straight into the app. Popping intro inclusively means back
+            // from home can't return to intro or this paywall.
+            onSubscribed = {
+                nav.navigate("home") { popUpTo("intro") { inclusive = true }; launchSingleTop = true }
+            },
             onLogout = {
                 scope.launch { restoreAndNavigate(nav) }
             },

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import live.xproject.xplay.core.Parental
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.ui.player.Playback
 import live.xproject.xplay.ui.player.PlayerScreen
@@ -16,6 +17,12 @@ import live.xproject.xplay.ui.player.VlcPlayerScreen
 
 /** Picks the in-app player, or hands the stream off to the user's external player. */
 internal class PlayerDestination(private val nav: NavHostController) {
+    // Back is ignored while Parental reports a lock, which keeps the user on the player.
+    private fun back() {
+        if (Parental.isLocked()) return
+        nav.popBackStack()
+    }
+
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         val ctx = LocalContext.current
@@ -29,9 +36,9 @@ internal class PlayerDestination(private val nav: NavHostController) {
             // The external-player preference wins over both checks below; forceVlc selects VLC
             // even when the engine preference names another player.
             engine == "vlc" || Playback.forceVlc ->
-                VlcPlayerScreen(onBack = remember(nav) { { nav.popBackStack() } })
+                VlcPlayerScreen(onBack = remember(nav) { { back() } })
             else -> PlayerScreen(
-                onBack = remember(nav) { { nav.popBackStack() } },
+                onBack = remember(nav) { { back() } },
                 // Switch to VLC: set the flag, pop the app player, then push the
                 // player route again, which now picks VLC.
                 onPlayerOpened = remember(nav) {

@@ -21,6 +21,9 @@ class TrialEndedComposable(
                     popUpTo("trial_ended") { inclusive = true }
                 }
             },
+            onContinue = {
+                nav.navigate("home") { popUpTo("trial_ended") { inclusive = true }; launchSingleTop = true }
+            },
         )
     }
 }

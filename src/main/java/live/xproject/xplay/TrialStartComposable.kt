@@ -24,6 +24,9 @@ class TrialStartComposable(
             onAlreadyHaveCode = {
                 nav.navigate("login")
             },
+            onActivated = {
+                nav.navigate("home") { popUpTo("trial_start") { inclusive = true }; launchSingleTop = true }
+            },
         )
     }
 }
