@@ -19,7 +19,7 @@ class SeriesDetailComposable(
         SeriesDetailScreen(
             seriesId = id,
             onBack = { nav.popBackStack() },
-            onWatch = { nav.navigate("player") },
+            onPlay = { nav.navigate("player") },
         )
     }
 }

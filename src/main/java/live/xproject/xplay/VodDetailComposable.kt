@@ -19,7 +19,7 @@ class VodDetailComposable(
         VodDetailScreen(
             vodId = id,
             onBack = { nav.popBackStack() },
-            onWatch = { nav.navigate("player") },
+            onPlay = { nav.navigate("player") },
         )
     }
 }

@@ -139,7 +139,13 @@ class XtreamRepository(private val session: SessionStore) {
 
     suspend fun liveCategories(): List<Category> = require().liveCategories(username, password)
     suspend fun liveStreams(categoryId: String? = null): List<LiveStream> =
-        require().liveStreams(username, password, categoryId)
+        require().liveStreams(username, password, categoryId).also { l -> l.forEach { liveNames[it.streamId] = it.name } }
+
+    /** A live channel as the player opens it: its URL, and its name as the lists fetched so far had it. */
+    class LiveRef(val streamId: Int, val name: String, val streamUrl: String)
+    private val liveNames = java.util.concurrent.ConcurrentHashMap<Int, String>()
+    /** The channel with this id; null when no one is signed in. */
+    fun streamFromId(id: Int): LiveRef? = if (api == null) null else LiveRef(id, liveNames[id].orEmpty(), liveUrl(id))
 
     suspend fun vodCategories(): List<Category> = require().vodCategories(username, password)
     suspend fun vodStreams(categoryId: String? = null): List<VodStream> =

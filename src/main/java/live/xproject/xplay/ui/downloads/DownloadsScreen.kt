@@ -116,7 +116,7 @@ fun DownloadsScreen(
                                     poster = r.meta.poster,
                                     ext = r.meta.ext,
                                     episodeId = r.meta.episodeId,
-                                    isLocal = true
+                                    offline = true
                                 )
                                 // This runs only after Playback.current has been set, so
                                 // navigation always happens with the local item already in place.

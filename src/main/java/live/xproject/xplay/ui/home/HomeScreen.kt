@@ -176,7 +176,7 @@ fun HomeScreen(
                 Tab.VOD -> VodScreen(onOpenMovie = onOpenVod, onPlayRecent = onOpenPlayer)
                 Tab.SERIES -> SeriesScreen(onOpenSeries = onOpenSeries)
                 Tab.MYLIST -> MyListScreen(
-                    onPlayChannel = onOpenPlayer, onOpenMovie = onOpenVod, onOpenSeries = onOpenSeries,
+                    onOpenPlayer = onOpenPlayer, onOpenVod = onOpenVod, onOpenSeries = onOpenSeries,
                     onOpenRecordings = onOpenRecordings, onOpenDownloads = onOpenDownloads,
                 )
                 Tab.SETTINGS -> SettingsScreen(

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -71,16 +72,18 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     val library = ServiceLocator.library
     val favs by library.favorites.collectAsStateWithLifecycle(initialValue = emptyList())
     val cont by library.continueWatching.collectAsStateWithLifecycle(initialValue = emptyList())
-    val watched by library.watched.collectAsStateWithLifecycle(initialValue = emptySet<String>())
+    val watchedState = library.watched.collectAsStateWithLifecycle(initialValue = emptySet<String>())
+    val watched by watchedState
     val isFav = favs.any { it.type == "series" && it.id == seriesId }
     var info by remember { mutableStateOf<SeriesInfoResponse?>(null) }
     var loading by remember { mutableStateOf(true) }
-    var season by remember { mutableIntStateOf(-1) }
+    val seasonState = remember { mutableIntStateOf(-1) }
+    var season by seasonState
 
     LaunchedEffect(seriesId) {
         // Starts on the lowest numeric season key, so keys "3", "1", "2" open on season 1. When no
         // key parses as a number, season stays -1. A failed load leaves info null.
-        runCatching { withContext(Dispatchers.IO) { xtream.seriesInfo(seriesId) } }
+        runCatching { withContext(Dispatchers.IO, SeriesInfoLoader(xtream, seriesId)) }
             .onSuccess { info = it; season = it.episodes.keys.mapNotNull { k -> k.toIntOrNull() }.minOrNull() ?: -1; loading = false }
             .onFailure { loading = false }
     }
@@ -94,7 +97,7 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     // not parse sort as 0.
     val seasons = data.episodes.keys.sortedBy { it.toIntOrNull() ?: 0 }
     val episodes = data.episodes[season.toString()].orEmpty()
-    val toggleFav = remember(library, seriesId, data) {
+    val toggleFav: () -> Unit = remember(library, seriesId, data) {
         { library.toggleFavorite(FavItem("series", seriesId, title, cover)) }
     }
     val toPlay = remember(data, xtream, seriesId) {
@@ -102,7 +105,7 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
             val epCover = ep.info?.movieImage ?: cover
             // The title shown is the series name plus the episode number, e.g. "Show - E3". The
             // episode image is used when present, otherwise the series cover.
-            PlayItem("$title - E${ep.episodeNum}", xtream.seriesUrl(ep.id, ep.containerExtension), false, ep.title, type = "series", seriesId = seriesId, cover = epCover, containerExtension = ep.containerExtension, episodeId = ep.id, positionMs = pos)
+            PlayItem("$title - E${ep.episodeNum}", xtream.seriesUrl(ep.id, ep.containerExtension), false, ep.title, contentType = "series", contentId = seriesId, poster = epCover, ext = ep.containerExtension, episodeId = ep.id, startPositionMs = pos)
         }
     }
     // cont is a key, so the resume position is looked up from the latest continue-watching list
@@ -146,11 +149,9 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
 
         LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A season chip is highlighted only when its key parses to the selected number.
-            items(seasons) { s ->
-                val sel = s.toIntOrNull() == season
-                // Tapping a chip whose key does not parse keeps the current season.
-                Box(Modifier.clip(RoundedCornerShape(20.dp)).tvFocusBorder(20).background(if (sel) XBlue else XSurface).clickable { season = s.toIntOrNull() ?: season }.padding(horizontal = 16.dp, vertical = 8.dp)) { Text("${stringResource(R.string.season)} $s", color = Color.White, maxLines = 1) }
-            }
+            @Suppress("UNCHECKED_CAST")
+            items(seasons.size, key = SeriesSeasonKeyLambda({ it }, seasons), contentType = SeriesSeasonContentTypeLambda(SeriesSeasonDefaultKey, seasons),
+                itemContent = SeriesSeasonItem(seasons, seasonState) as @Composable LazyItemScope.(Int) -> Unit)
         }
         if (nextEp != null) {
             // The label says "Continue" when any watched key begins with this series id followed
@@ -163,18 +164,15 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
             Spacer(Modifier.height(8.dp))
         }
         LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(episodes) { ep ->
-                val isWatched = watched.contains(library.episodeKey(seriesId, ep.id))
-                // The new watched state is the opposite of isWatched as read at the last
-                // composition.
-                EpisodeRow(ep, isWatched, onToggleWatched = { library.setWatched(library.episodeKey(seriesId, ep.id), !isWatched) }, onPlay = { playEp(ep) })
-            }
+            @Suppress("UNCHECKED_CAST")
+            items(episodes.size, key = SeriesEpisodeKeyLambda({ (it as Episode).id }, episodes), contentType = SeriesEpisodeContentTypeLambda(SeriesEpisodeDefaultKey, episodes),
+                itemContent = SeriesEpisodeItem(episodes, seriesId, playEp, watchedState) as @Composable LazyItemScope.(Int) -> Unit)
         }
     }
 }
 
 @Composable
-private fun EpisodeRow(ep: Episode, isWatched: Boolean, onToggleWatched: () -> Unit, onPlay: () -> Unit) {
+internal fun EpisodeRow(ep: Episode, isWatched: Boolean, onToggleWatched: () -> Unit, onPlay: () -> Unit) {
     Row(Modifier.fillMaxWidth().background(XSurface, RoundedCornerShape(12.dp)).tvFocusBorder(12).clickable(onClick = onPlay).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
         PosterImage(ep.info?.movieImage, Modifier.width(96.dp).height(56.dp), 8)
         Spacer(Modifier.width(12.dp))

@@ -20,10 +20,10 @@ internal class SeriesEpisodeItem(
         val isWatched = key in watched.value
         // The toggle passes the watched flag captured at this composition.
         EpisodeRow(
-            episode = source,
-            watched = isWatched,
-            onToggle = { ServiceLocator.library.toggleWatched(seriesId, source.id, isWatched) },
-            onClick = { startEpisode(source) },
+            ep = source,
+            isWatched = isWatched,
+            onToggleWatched = { ServiceLocator.library.toggleWatched(seriesId, source.id, isWatched) },
+            onPlay = { startEpisode(source) },
         )
     }
 }

@@ -7,7 +7,7 @@ import live.xproject.xplay.data.repository.XtreamRepository
 internal class SeriesInfoLoader(
     private val repository: XtreamRepository,
     private val seriesId: Int,
-) : suspend CoroutineScope.() -> SeriesInfoResponse {
+) : suspend (CoroutineScope) -> SeriesInfoResponse {
     /**
      * The scope is ignored; the result depends only on the repository and seriesId.
      */

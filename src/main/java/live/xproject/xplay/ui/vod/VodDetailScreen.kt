@@ -171,13 +171,13 @@ fun VodDetailScreen(vodId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
                 Playback.current = PlayItem(
                     title = title,
                     url = xt.vodUrl(vodId, ext),
-                    live = false,
-                    group = info?.genre,
-                    type = "vod",
-                    streamId = vodId,
+                    isLive = false,
+                    subtitle = info?.genre,
+                    contentType = "vod",
+                    contentId = vodId, streamId = vodId,
                     poster = poster,
-                    extension = ext,
-                    resumeMs = resumeMs,
+                    ext = ext,
+                    startPositionMs = resumeMs,
                 )
                 onPlay()
             },

@@ -100,7 +100,7 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
                 // A kids profile never allows adult titles, whatever the preference says.
                 val adultOn = !kids && ServiceLocator.appPrefs.adultAllowedOnce()
                 withContext(Dispatchers.IO) { repo.vodStreams(sel) }
-                    .let { if (kids || !adultOn) it.filterNot { s -> ContentFilter.isAdultChannel(s.name) } else it }
+                    .let { if (kids || !adultOn) it.filterNot { s -> ContentFilter.isAdult(s.name) } else it }
                     .sortedByDescending { it.added?.toLongOrNull() ?: it.streamId.toLong() }
                     .distinctBy { it.streamId }.take(20)
             }.onSuccess { list -> _state.update { it.copy(recent = list) } }
