@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -149,9 +148,9 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
 
         LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A season chip is highlighted only when its key parses to the selected number.
-            @Suppress("UNCHECKED_CAST")
-            items(seasons.size, key = SeriesSeasonKeyLambda({ it }, seasons), contentType = SeriesSeasonContentTypeLambda(SeriesSeasonDefaultKey, seasons),
-                itemContent = SeriesSeasonItem(seasons, seasonState) as @Composable LazyItemScope.(Int) -> Unit)
+            items(seasons.size, key = SeriesSeasonKeyLambda({ it }, seasons), contentType = SeriesSeasonContentTypeLambda(SeriesSeasonDefaultKey, seasons)) {
+                SeriesSeasonItem(seasons, seasonState)(this, it)
+            }
         }
         if (nextEp != null) {
             // The label says "Continue" when any watched key begins with this series id followed
@@ -164,9 +163,9 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
             Spacer(Modifier.height(8.dp))
         }
         LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            @Suppress("UNCHECKED_CAST")
-            items(episodes.size, key = SeriesEpisodeKeyLambda({ (it as Episode).id }, episodes), contentType = SeriesEpisodeContentTypeLambda(SeriesEpisodeDefaultKey, episodes),
-                itemContent = SeriesEpisodeItem(episodes, seriesId, playEp, watchedState) as @Composable LazyItemScope.(Int) -> Unit)
+            items(episodes.size, key = SeriesEpisodeKeyLambda({ (it as Episode).id }, episodes), contentType = SeriesEpisodeContentTypeLambda(SeriesEpisodeDefaultKey, episodes)) {
+                SeriesEpisodeItem(episodes, seriesId, playEp, watchedState)(this, it)
+            }
         }
     }
 }
