@@ -57,7 +57,8 @@ object Downloads {
     fun keyOf(type: String, contentId: Int, episodeId: String?): String =
         listOfNotNull(type, contentId.toString(), episodeId).joinToString("_")
 
-    private fun dir(context: Context) = File(context.filesDir, "downloads").apply { mkdirs() }
+    /** Beside, not inside, [DownloadUtil]'s cache folder: the cache deletes files it does not know. */
+    private fun dir(context: Context) = File(context.filesDir, "offline").apply { mkdirs() }
     private fun listFile(context: Context) = File(dir(context), "downloads.json")
 
     /** Reads the saved list once; a download the process stopped before it ended counts as failed. */
@@ -145,7 +146,11 @@ object Downloads {
         ensureLoaded(ctx)
         synchronized(this) {
             jobs.remove(key)?.cancel()
-            rows.remove(key)?.let { row -> Uri.parse(row.url).path?.let { File(it).delete(); File("$it.part").delete() } }
+            rows.remove(key)?.let { row ->
+                Uri.parse(row.url).path?.let { File(it).delete(); File("$it.part").delete() }
+                // The player reads offline items through the cache, which keeps what it read.
+                runCatching { DownloadUtil.cache(ctx).removeResource(row.url) }
+            }
             save(ctx)
         }
     }

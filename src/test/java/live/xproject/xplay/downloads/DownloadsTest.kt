@@ -53,7 +53,7 @@ class DownloadsTest {
         waitFor("Download")
         rule.onNodeWithText("Download").performClick()
         waitFor("Downloaded - remove")
-        val file = File(TestEnv.app.filesDir, "downloads/vod_104.mkv")
+        val file = File(TestEnv.app.filesDir, "offline/vod_104.mkv")
         assertTrue(file.length() > 500_000)
 
         onDetail = false
@@ -93,7 +93,7 @@ class DownloadsTest {
         release.countDown()
         rule.waitUntil(8000) { Downloads.statusFor(ctx, Downloads.keyOf("vod", 900, null))!!.done }
         waitFor("Downloaded")
-        assertEquals(4000L, File(ctx.filesDir, "downloads/vod_900.mp4").length())
+        assertEquals(4000L, File(ctx.filesDir, "offline/vod_900.mp4").length())
         server.close()
     }
 }

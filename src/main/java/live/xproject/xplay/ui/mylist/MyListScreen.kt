@@ -44,6 +44,7 @@ import live.xproject.xplay.ui.components.EmptyState
 import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocus
 import live.xproject.xplay.ui.components.tvFocusBorder
+import live.xproject.xplay.ui.player.PlayerSession
 import live.xproject.xplay.ui.theme.XBlue
 import live.xproject.xplay.ui.theme.XMuted
 import live.xproject.xplay.ui.theme.XSurfaceElevated
@@ -96,11 +97,12 @@ fun MyListScreen(
                         val it = recents[i]
                         ContinueCard(it) {
                             // A blank poster is passed as null artwork rather than as an empty
-                            // string.
+                            // string. A movie or an episode goes on from where it stopped.
                             PlayerSession.play(
-                                xtream.liveUrl(it.id), true, it.title,
+                                if (it.type == "series") xtream.seriesUrl(it.episodeId.orEmpty(), it.ext) else xtream.vodUrl(it.id, it.ext), false, it.title,
                                 contentId = it.id.toLong(),
-                                artwork = it.poster.ifEmpty { null },
+                                artwork = it.poster?.ifEmpty { null },
+                                contentType = it.type, ext = it.ext, episodeId = it.episodeId, startPositionMs = it.positionMs,
                             )
                             onOpenPlayer()
                         }
@@ -119,7 +121,7 @@ fun MyListScreen(
                         LogoCard(fav) {
                             // The URL and display name come from the stream looked up by id, not
                             // from the favorite itself.
-                            xtream.streamFromId(fav.id)?.let { PlayerSession.play(it.streamUrl, true, it.name) }
+                            xtream.streamFromId(fav.id)?.let { PlayerSession.play(it.streamUrl, true, it.name, contentId = it.streamId.toLong()) }
                             onOpenPlayer()
                         }
                     }
