@@ -4,7 +4,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import live.xproject.xplay.data.prefs.ContinueItem
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.MediaPlayer
 
@@ -12,16 +11,16 @@ import org.videolan.libvlc.MediaPlayer
  * Effect body for a DisposableEffect. It holds the player, LibVLC and the states so they can be
  * passed on together with the scope Compose supplies.
  */
-private class VlcPlayerDisposeLambda(
+internal class VlcPlayerDisposeLambda(
 	val player: MediaPlayer,
 	val vlc: LibVLC,
 	val callback: () -> Unit,
-	val itemState: MutableState<ContinueItem>,
-	val volumeState: MutableState<Float?>,
-	val seekState: MutableState<Long?>,
+	val itemState: MutableState<PlayItem>,
+	val volumeState: MutableState<Boolean>,
+	val seekState: MutableState<Boolean>,
 	val positionState: MutableLongState,
 	val lengthState: MutableLongState,
-	val showControlsState: MutableState<Boolean?>,
+	val showControlsState: MutableState<Boolean>,
 	val watchingState: MutableState<Boolean>,
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
 	override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {

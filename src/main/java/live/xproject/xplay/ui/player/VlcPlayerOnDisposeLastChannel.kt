@@ -2,7 +2,7 @@ package live.xproject.xplay.ui.player
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VlcPlayerOnDisposeLastChannel() : DisposableEffectResult {
+internal class VlcPlayerOnDisposeLastChannel() : DisposableEffectResult {
 	override fun dispose() {
 		// Clears the shared lastChannel on dispose so it does not outlive this player.
 		Playback.lastChannel = null

@@ -7,10 +7,10 @@ import live.xproject.xplay.data.prefs.ContinueItem
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcPlayerOnDisposeSave(
+internal class VlcPlayerOnDisposeSave(
 	val player: MediaPlayer,
 	val libVlc: LibVLC,
-	val itemState: MutableState<ContinueItem>,
+	val itemState: MutableState<PlayItem>,
 ) : DisposableEffectResult {
 	override fun dispose() {
 		Playback.forceVlc = false

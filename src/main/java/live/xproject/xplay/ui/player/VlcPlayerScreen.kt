@@ -25,7 +25,11 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -68,22 +72,28 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
     // rest of the screen is never built.
     val first = Playback.current ?: run { DisposableEffect(Unit) { onBack(); onDispose {} }; return }
 
-    var item by remember { mutableStateOf(first) }
+    val itemState = remember { mutableStateOf(first) }
+    var item by itemState
     val vlc = remember { LibVLC(ctx, arrayListOf("--network-caching=1500", "--http-reconnect",
         "--no-drop-late-frames","--no-skip-frames","--audio-time-stretch")) }
     val player = remember { MediaPlayer(vlc) }
 
     var visible by remember { mutableStateOf(true) }
-    var playing by remember { mutableStateOf(true) }
-    var buffering by remember { mutableStateOf(true) }
-    var pos by remember { mutableLongStateOf(0L) }
-    var dur by remember { mutableLongStateOf(0L) }
-    var scrubbing by remember { mutableStateOf(false) }
+    val playingState = remember { mutableStateOf(true) }
+    var playing by playingState
+    val bufferingState = remember { mutableStateOf(true) }
+    var buffering by bufferingState
+    val posState = remember { mutableLongStateOf(0L) }
+    var pos by posState
+    val durState = remember { mutableLongStateOf(0L) }
+    var dur by durState
+    val scrubbingState = remember { mutableStateOf(false) }
+    var scrubbing by scrubbingState
     var hint by remember { mutableStateOf<String?>(null) }
 
     // Each new hint restarts this effect, so only the latest hint gets the full 850 ms.
     LaunchedEffect(hint) { if (hint != null) { delay(850); hint = null } }
-    DisposableEffect(Unit) { Playback.lastChannel = null; onDispose {} }
+    DisposableEffect(Unit) { Playback.lastChannel = null; VlcPlayerOnDisposeLastChannel() }
 
     // Record live channel plays into Recent, with the channel-list number.
     LaunchedEffect(item.streamId, item.isLive) {
@@ -138,16 +148,17 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
         // Seeks in 30-second steps and never below 0. Live streams ignore seeking.
         PlayerKeys.onSeek = { dir -> if (!item.isLive) player.time = (player.time + dir * 30_000L).coerceAtLeast(0L) }
         PlayerKeys.onShowControls = { visible = true }
-        onDispose { }
+        VlcPlayerOnDisposeKeys()
     }
 
     LaunchedEffect(visible, item.isLive) {
         // The key handler treats hidden controls as watching mode.
-        PlayerKeys.isWatching = !visible
+        PlayerKeys.watching = !visible
         PlayerKeys.isLive = item.isLive
     }
 
-    var hadError by remember { mutableStateOf(false) }
+    val hadErrorState = remember { mutableStateOf(false) }
+    var hadError by hadErrorState
     var reporting by remember { mutableStateOf(false) }
     var activity by remember { mutableStateOf(0) }
     val tv = isTv()
@@ -162,31 +173,10 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
     // A new stream URL clears any error from the previous one.
     LaunchedEffect(item.url) { hadError = false }
 
+    // Player events, the item's start, and on leaving the saved progress and the release.
     DisposableEffect(Unit) {
-        // Leave on end of stream, except for live streams.
-        player.setEventListener { e -> when (e.type) {
-            MediaPlayer.Event.Playing -> { playing = true; buffering = false }
-            MediaPlayer.Event.Paused -> playing = false
-            MediaPlayer.Event.EncounteredError -> { buffering = false; playing = false; hadError = true }
-            // Buffering is shown until the reported percentage reaches 100.
-            MediaPlayer.Event.Buffering -> buffering = e.buffering < 100f
-            MediaPlayer.Event.LengthChanged -> dur = player.length
-            // While the slider is dragged, player ticks must not overwrite the position the user
-            // is choosing.
-            MediaPlayer.Event.TimeChanged -> if (!scrubbing) pos = player.time
-            MediaPlayer.Event.EndReached -> if (!item.isLive) onBack()
-        } }
-        val media = Media(vlc, Uri.parse(item.url)).apply {
-            setHWDecoderEnabled(true, false)
-            addOption(":network-caching=1500")
-            addOption(":http-user-agent=XPlay")
-        }
-        player.media = media; media.release(); player.play()
-        // The resume position applies only to non-live items and is set after play() starts.
-        if (item.startPositionMs > 0 && !item.isLive) player.time = item.startPositionMs
-        // Teardown goes player first, then LibVLC, because the player was created from that
-        // instance.
-        onDispose { player.stop(); player.detachViews(); player.release(); vlc.release() }
+        VlcPlayerDisposeLambda(player, vlc, onBack, itemState, bufferingState, scrubbingState, posState, durState,
+            hadErrorState, playingState)(this)
     }
 
     // Subtitles: auto-pick the preferred language and attach it as a slave track.
@@ -221,7 +211,7 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
             val netErr = Playback.lastErrorWasNetwork
             PlaybackFailed(
                 message = stringResource(if (netErr) R.string.play_failed_network else R.string.play_failed_stream),
-                title = item.title, live = item.isLive,
+                channel = item.title, showReport = item.isLive,
                 onRetry = { hadError = false; buffering = true
                     runCatching { player.stop(); player.play() } },
                 onReport = { reporting = true }, onBack = onBack)
@@ -280,6 +270,56 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * The player's effect (run through [VlcPlayerDisposeLambda]): it follows the player's events into the screen's
+ * states and starts the item; its result saves the progress and releases the player on leaving.
+ */
+internal fun disposeVlcEffect(
+    player: MediaPlayer,
+    vlc: LibVLC,
+    onBack: () -> Unit,
+    itemState: MutableState<PlayItem>,
+    bufferingState: MutableState<Boolean>,
+    scrubbingState: MutableState<Boolean>,
+    posState: MutableLongState,
+    durState: MutableLongState,
+    hadErrorState: MutableState<Boolean>,
+    playingState: MutableState<Boolean>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    val item by itemState
+    var playing by playingState
+    var buffering by bufferingState
+    var pos by posState
+    var dur by durState
+    val scrubbing by scrubbingState
+    var hadError by hadErrorState
+    // Leave on end of stream, except for live streams.
+    player.setEventListener { e -> when (e.type) {
+        MediaPlayer.Event.Playing -> { playing = true; buffering = false }
+        MediaPlayer.Event.Paused -> playing = false
+        MediaPlayer.Event.EncounteredError -> { buffering = false; playing = false; hadError = true }
+        // Buffering is shown until the reported percentage reaches 100.
+        MediaPlayer.Event.Buffering -> buffering = e.buffering < 100f
+        MediaPlayer.Event.LengthChanged -> dur = player.length
+        // While the slider is dragged, player ticks must not overwrite the position the user
+        // is choosing.
+        MediaPlayer.Event.TimeChanged -> if (!scrubbing) pos = player.time
+        MediaPlayer.Event.EndReached -> if (!item.isLive) onBack()
+    } }
+    val media = Media(vlc, Uri.parse(item.url)).apply {
+        setHWDecoderEnabled(true, false)
+        addOption(":network-caching=1500")
+        addOption(":http-user-agent=XPlay")
+    }
+    player.media = media; media.release(); player.play()
+    // The resume position applies only to non-live items and is set after play() starts.
+    if (item.startPositionMs > 0 && !item.isLive) player.time = item.startPositionMs
+    // Teardown goes player first, then LibVLC, because the player was created from that
+    // instance.
+    return VlcPlayerOnDisposeSave(player, vlc, itemState)
 }
 
 /**
