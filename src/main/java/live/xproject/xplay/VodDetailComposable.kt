@@ -18,7 +18,9 @@ class VodDetailComposable(
         // player takes no arguments; this detail screen stays beneath it on the back stack.
         VodDetailScreen(
             vodId = id,
-            onBack = { nav.popBackStack() },
+            // If there is nothing to pop, back falls through to home instead of leaving the screen
+            // stuck.
+            onBack = { if (!nav.popBackStack()) nav.navigate("home") },
             onPlay = { nav.navigate("player") },
         )
     }
