@@ -15,11 +15,15 @@ import live.xproject.xplay.R
 import live.xproject.xplay.StubServer
 import live.xproject.xplay.TestEnv
 import live.xproject.xplay.core.ServiceLocator
+import live.xproject.xplay.data.prefs.Profile
 import live.xproject.xplay.data.prefs.SessionStore
 import live.xproject.xplay.ui.login.awaitUi
 import live.xproject.xplay.ui.theme.BrandState
+import live.xproject.xplay.ui.theme.XBlue
+import androidx.compose.ui.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +43,8 @@ class AppStartTest {
     // Effects run on the main thread, as on a device, so navigation after a network call stays there.
     @get:Rule val rule = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After fun close() { if (::scenario.isInitialized) scenario.close() }
 
     private fun str(id: Int) = TestEnv.app.getString(id)
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -97,6 +103,30 @@ class AppStartTest {
         scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
+    @Test fun theChosenAccentShowsAfterARestart() {
+        runBlocking { TestEnv.init(); ServiceLocator.appPrefs.setThemeAccent("#FF0000") }
+        start(session = false)
+        rule.awaitUi { XBlue == Color.Red }
+    }
+
+    @Test fun aKidsProfileUnderTheMasterPinStaysOnThePlayer() {
+        runBlocking {
+            TestEnv.init()
+            ServiceLocator.profiles.upsert(Profile("kid", "Kid", 0xFF2EAD6B, isKids = true))
+            ServiceLocator.profiles.setMasterPin("1234", true)
+        }
+        start(session = true)
+        tap(str(R.string.intro_begin)); tap("K")
+        tap("Cartoon Town")
+        rule.awaitUi(20_000) { StubServer.requests().contains("/tv/live/demo/demo/8.ts") }
+        // The player's own back is ignored; the app stays on the player.
+        tap(str(R.string.back))
+        rule.awaitUi { true }
+        assertTrue(!shown(str(R.string.live_search_hint)))
+        // The stores outlive the test; the next start finds the default profile alone.
+        runBlocking { ServiceLocator.profiles.delete("kid"); ServiceLocator.profiles.setMasterPin("", false) }
+    }
+
     @Test fun secondStartRestoresTheSavedSession() {
         start(session = true)
         tap(str(R.string.intro_begin))
@@ -121,10 +151,15 @@ class AppStartTest {
         tap(str(R.string.catchup)); tap("Stand-in News 24")
         rule.awaitUi(20_000) { Regex("get_simple_data_table[^\"]*stream_id=1\\b").containsMatchIn(StubServer.requests()) }
         back()
-        // Header buttons.
+        // Header buttons: refresh reloads the catalogue.
+        StubServer.clearRequests()
+        tap("Refresh")
+        rule.awaitUi(20_000) { StubServer.requests().contains("get_live_categories") }
         tap(str(R.string.sports_title)); waitFor(str(R.string.sports_all_leagues)); back()
         tap("Search"); waitFor(str(R.string.search_title)); back()
         // Tabs and the details behind them.
+        // Back on another tab returns to Live.
+        tap(str(R.string.tab_movies)); waitFor("Night Runner"); back(); waitFor(str(R.string.live_search_hint))
         tap(str(R.string.tab_movies)); tap("Steel Horizon"); waitFor(str(R.string.play)); back()
         tap(str(R.string.tab_series)); tap("The Long Road"); waitFor("E1."); back()
         tap(str(R.string.tab_mylist))
