@@ -45,6 +45,7 @@ import live.xproject.xplay.ui.home.DeviceGuardWatcher
 import live.xproject.xplay.ui.home.UpdateBanner
 import live.xproject.xplay.ui.player.PlayItem
 import live.xproject.xplay.ui.player.Playback
+import live.xproject.xplay.ui.home.refreshSources
 import live.xproject.xplay.ui.theme.BrandState
 import live.xproject.xplay.ui.theme.XBg
 import live.xproject.xplay.ui.theme.XBlue
@@ -82,10 +83,8 @@ class MakerServicesTest {
 
     @Test fun brandingAndNewsShowAndTheBrandComesBackFromTheCache() {
         // As startupTask applies the config.
-        val cfg = runBlocking { ServiceLocator.config.load() }
+        val cfg = runBlocking { refreshSources(ServiceLocator.appPrefs) }!!
         assertTrue(BrandCache.isBranded(cfg))
-        BrandState.apply(cfg)
-        BrandCache.save(app, cfg)
         rule.setContent {
             Column {
                 XPlayLogo(height = 40.dp, fontSize = 20.sp)

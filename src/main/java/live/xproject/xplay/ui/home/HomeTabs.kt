@@ -22,6 +22,7 @@ import live.xproject.xplay.core.BrandCache
 import live.xproject.xplay.core.CatalogSync
 import live.xproject.xplay.core.RefreshBus
 import live.xproject.xplay.core.ServiceLocator
+import live.xproject.xplay.data.model.RemoteConfig
 import live.xproject.xplay.data.prefs.AppPrefs
 import live.xproject.xplay.ui.theme.BrandState
 import live.xproject.xplay.ui.theme.setBrandAccent
@@ -36,17 +37,23 @@ enum class Tab(@StringRes val labelRes: Int, val icon: ImageVector) {
 }
 
 /**
- * Reloads the app maker's branding behind the refresh button, then lays the user's stored accent
- * over it again, as a start does; the catalogue screens reload through RefreshBus.
+ * Pulls fresh branding from the app maker's config and lays the user's stored accent over it, at
+ * start and behind the refresh button; the catalogue screens reload through RefreshBus. Each step
+ * catches on its own, so one failure never blocks the other. Returns the config, or null when it
+ * could not be loaded.
  */
-suspend fun refreshSources(appPrefs: AppPrefs) {
-    runCatching { ServiceLocator.config.load() }.getOrNull()?.takeIf(BrandCache::isBranded)?.let { cfg ->
-        BrandState.apply(cfg)
-        BrandCache.save(ServiceLocator.app, cfg)
+suspend fun refreshSources(appPrefs: AppPrefs): RemoteConfig? {
+    val cfg = runCatching { ServiceLocator.config.load() }.getOrNull()
+    // Only a branded config replaces the live brand and the cache; otherwise the brand applied
+    // in onCreate stays.
+    runCatching {
+        cfg?.takeIf(BrandCache::isBranded)?.let { BrandState.apply(it); BrandCache.save(ServiceLocator.app, it) }
     }
-    appPrefs.themeAccentOnce()?.takeIf(String::isNotBlank)?.let { hex ->
-        runCatching { setBrandAccent(Color(android.graphics.Color.parseColor(hex))) }
+    // A blank or unparsable accent is ignored: parseColor throws on an unknown format.
+    runCatching {
+        appPrefs.themeAccentOnce()?.takeIf(String::isNotBlank)?.let { setBrandAccent(Color(android.graphics.Color.parseColor(it))) }
     }
+    return cfg
 }
 
 /**
