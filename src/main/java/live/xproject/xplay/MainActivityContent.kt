@@ -53,6 +53,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
             // One guard covers the whole chain, so the first call that throws skips every call
             // after it, including rescanAll.
             runCatching { Trial.init(activity); ActivationGate.init(activity); ReminderScheduler.init(activity); ReminderScheduler.rescanAll() }
+            // A granted trial that has ended, unpaid, opens its notice.
+            if (Trial.expiresAt in 1..System.currentTimeMillis() && !Entitlement.paid) nav.navigate(Routes.TRIAL_ENDED)
         }
         // Ask for notification permission (Android 13+).
         if (Build.VERSION.SDK_INT >= 33) {

@@ -63,11 +63,11 @@ class AppStartTest {
 
     private fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
 
-    private fun start(session: Boolean) {
+    private fun start(session: Boolean, line: String = "demo") {
         runBlocking {
             val store = SessionStore(TestEnv.app)
             store.clear()
-            if (session) store.save(StubServer.PORTAL, "demo", "demo", "UTC")
+            if (session) store.save(StubServer.PORTAL, line, line, "UTC")
         }
         StubServer.clearRequests()
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -132,6 +132,21 @@ class AppStartTest {
         tap(str(R.string.intro_begin))
         waitFor(str(R.string.whos_watching))
         assertEquals("demo", ServiceLocator.xtream.currentUsername)
+    }
+
+    @Test fun anExpiredSavedLineIsToldSoOnHome() {
+        start(session = true, line = "old")
+        tap(str(R.string.intro_begin)); tap("M")
+        waitFor(str(R.string.account_expired))
+    }
+
+    @Test fun aGrantedTrialThatHasEndedOpensItsNoticeAtStart() {
+        // As an earlier, granted trial would have left it.
+        TestEnv.app.getSharedPreferences("xplay_maker", 0).edit().putLong("trial_expires_at", System.currentTimeMillis() - 60_000).commit()
+        start(session = true)
+        waitFor(str(R.string.trial_ended_title))
+        tap(str(R.string.trial_continue))
+        waitFor(str(R.string.live_search_hint))
     }
 
     @Test fun introOffersThePaywallAndTheTrial() {

@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -102,6 +103,9 @@ class MakerServicesTest {
         rule.runOnIdle { BrandCache.apply(app) }
         rule.onNodeWithText("XPlay Stub TV").assertExists()
         assertEquals(Color(0xFFFF7A00), XBlue)
+        // A logo that can't be had still leaves the name beside it.
+        rule.runOnIdle { BrandState.apply(cfg.copy(logoUrl = "${StubServer.BASE}/img/missing")) }
+        rule.onNodeWithText("XPlay Stub TV").assertIsDisplayed()
     }
 
     @Test fun aNewNoticeShowsOnce() {

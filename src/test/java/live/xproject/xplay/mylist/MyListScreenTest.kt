@@ -47,13 +47,15 @@ class MyListScreenTest {
                 positionMs = 600_000, durationMs = 2_700_000, updatedAt = 2)).join()
             lib.saveProgress(ContinueItem("vod", 102, "Night Runner", ext = "mkv", positionMs = 60_000, durationMs = 5_880_000, updatedAt = 1)).join()
             lib.toggleFavorite(FavItem("live", 5, "Goal TV")).join()
-            lib.toggleFavorite(FavItem("vod", 103, "The Wrong Wedding", extra = "2022-09-23")).join()
+            lib.toggleFavorite(FavItem("vod", 103, "The Wrong Wedding", extra = "mp4")).join()
             lib.toggleFavorite(FavItem("series", 5002, "Flat Share")).join()
         }
         waitFor("Flat Share")
         rule.onAllNodesWithText("Your list is empty").assertCountEquals(0)
-        listOf("Continue watching", "Favourite channels", "Favourite movies", "Favourite series", "Night Runner", "2022")
+        listOf("Continue watching", "Favourite channels", "Favourite movies", "Favourite series", "Night Runner")
             .forEach { rule.onNodeWithText(it).assertExists() }
+        // The movie's container extension is the player's, not the card's.
+        rule.onAllNodesWithText("mp4").assertCountEquals(0)
 
         rule.onNodeWithText("The Long Road - E2").performClick()
         Playback.current!!.let {

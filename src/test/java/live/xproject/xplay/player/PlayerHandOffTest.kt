@@ -1,7 +1,9 @@
 package live.xproject.xplay.player
 
 import android.app.Application
+import android.app.Notification
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
@@ -21,6 +23,8 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.google.android.gms.cast.CastMediaControlIntent
+import com.google.android.gms.cast.framework.OptionsProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import live.xproject.xplay.HostActivity
@@ -36,6 +40,7 @@ import live.xproject.xplay.ui.player.PlayItem
 import live.xproject.xplay.ui.player.Playback
 import live.xproject.xplay.ui.player.PlayerScreen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +68,8 @@ class PlayerHandOffTest {
         val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1).get()
         rule.waitUntil(10_000) { RecordingController.activeStreamId.value == 1 }
+        val title = shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE)
+        assertEquals("Recording Stand-in News 24", title)
         val store = RecordingStore(app)
         rule.waitUntil(10_000) { runBlocking { store.current() }.singleOrNull()?.let { File(it.path).length() > 0 } == true }
         rule.onNodeWithContentDescription("Record").performClick()
@@ -87,6 +94,15 @@ class PlayerHandOffTest {
         // No cast device: the one row is the device's own route, kept so playback can come back.
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).assertCountEquals(1)
         rule.onNodeWithText("Connected to Phone").assertExists()
+    }
+
+    @Test fun theManifestNamesCastOptionsForTheDefaultReceiver() {
+        // As the Cast framework starts: the provider named in the manifest gives the options.
+        val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
+        assertTrue(meta.getInt("com.google.android.gms.version") > 0)
+        val provider = Class.forName(meta.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")!!)
+            .getDeclaredConstructor().newInstance() as OptionsProvider
+        assertEquals(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, provider.getCastOptions(app).receiverApplicationId)
     }
 
     @Test fun theExternalPlayerGetsTheStreamAndThePlayerRouteCloses() {

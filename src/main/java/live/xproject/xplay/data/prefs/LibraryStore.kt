@@ -28,10 +28,10 @@ data class FavItem(
     val icon: String? = null,
     val extra: String? = null,
     val tvArchive: Boolean = false,
+    val subtitle: String? = null,
 ) {
     val title: String get() = name
     val poster: String? get() = icon
-    val subtitle: String? get() = extra
 }
 
 /** Where the user stopped in a movie or series episode. */

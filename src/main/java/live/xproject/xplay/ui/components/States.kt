@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -90,7 +91,7 @@ fun XPlayLogo(height: Dp, fontSize: TextUnit, modifier: Modifier = Modifier) {
     androidx.compose.foundation.layout.Row(modifier.height(height), verticalAlignment = Alignment.CenterVertically) {
         BrandState.logoUrl?.let { logo ->
             AsyncImage(model = logo, contentDescription = null, contentScale = ContentScale.Fit,
-                modifier = Modifier.height(height).padding(end = 8.dp))
+                modifier = Modifier.height(height).widthIn(max = height * 2).padding(end = 8.dp))
         }
         Text(BrandState.appName ?: "XPlay", color = XBlue, fontSize = fontSize, fontWeight = FontWeight.Black, maxLines = 1)
     }

@@ -80,7 +80,7 @@ fun TrialBanner() {
     )
 }
 
-/** The signed-in line's expiry, from the portal's account info, when it is near. */
+/** The signed-in line's expiry, from the portal's account info, when it is near or has passed. */
 @Composable
 fun ExpiryBanner() {
     var days by remember { mutableStateOf<Int?>(null) }
@@ -92,7 +92,7 @@ fun ExpiryBanner() {
         if (left < EXPIRY_WARN_DAYS * DAY_MS) days = ((left + DAY_MS - 1) / DAY_MS).coerceAtLeast(0).toInt()
     }
     val d = days ?: return
-    Banner(pluralStringResource(R.plurals.expiry_banner, d, d))
+    Banner(if (d == 0) stringResource(R.string.account_expired) else pluralStringResource(R.plurals.expiry_banner, d, d))
 }
 
 /** One banner row under the tabs, with an optional action. */
