@@ -135,6 +135,8 @@ class AppStartTest {
     }
 
     @Test fun anExpiredSavedLineIsToldSoOnHome() {
+        // The store's first read and write happen here, not racing the profiles screen's.
+        runBlocking { TestEnv.init(); ServiceLocator.profiles.ensureDefault() }
         start(session = true, line = "old")
         tap(str(R.string.intro_begin)); tap("M")
         waitFor(str(R.string.account_expired))
