@@ -15,6 +15,7 @@ import live.xproject.xplay.R
 import live.xproject.xplay.StubServer
 import live.xproject.xplay.TestEnv
 import live.xproject.xplay.core.ServiceLocator
+import live.xproject.xplay.core.makerPrefs
 import live.xproject.xplay.data.prefs.Profile
 import live.xproject.xplay.data.prefs.SessionStore
 import live.xproject.xplay.ui.login.awaitUi
@@ -144,7 +145,7 @@ class AppStartTest {
 
     @Test fun aGrantedTrialThatHasEndedOpensItsNoticeAtStart() {
         // As an earlier, granted trial would have left it.
-        TestEnv.app.getSharedPreferences("xplay_maker", 0).edit().putLong("trial_expires_at", System.currentTimeMillis() - 60_000).commit()
+        makerPrefs(TestEnv.app).edit().putLong("trial_expires_at", System.currentTimeMillis() - 60_000).commit()
         start(session = true)
         waitFor(str(R.string.trial_ended_title))
         tap(str(R.string.trial_continue))
