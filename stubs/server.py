@@ -6,7 +6,8 @@ It replaces the outside servers the app talks to:
     under /tv (also accepted without the prefix), driven by stubs/catalog.json and the clock;
   * the app maker's services under /xplay/, answered from files in stubs/maker/;
   * /img/NAME.png: generated solid-colour PNG icons.
-Test helpers: GET|DELETE /_requests, GET /_received/<path>, DELETE /_received, DELETE /_overrides.
+Test helpers: GET|DELETE /_requests, GET /_received/<path>, DELETE /_received, DELETE /_overrides,
+PUT /_slow/<category_id> (seconds in the body).
 
 Start: python3 stubs/server.py [--port 8765]   (or env STUB_PORT; binds 127.0.0.1 only)
 """
@@ -31,6 +32,7 @@ lock = threading.Lock()
 requests_seen = []         # every request path (+query), control paths excluded
 received = {}              # maker path -> list of recorded bodies / queries
 overrides = {}             # maker path -> (bytes, content type), set by PUT
+slow = {}                  # portal category_id -> seconds its answers wait, set by PUT /_slow/<id>
 
 
 def parses(raw):
@@ -353,6 +355,9 @@ class Handler(BaseHTTPRequestHandler):
                 if delete:
                     received.pop(key, None)
                 return self.send(200, list(received.get(key, [])))
+            if path.startswith("/_slow/"):
+                slow[path[len("/_slow/"):]] = float(self.body() or 0)
+                return self.send(200, [])
             if delete and path in ("/_received", "/_overrides"):
                 (received if path == "/_received" else overrides).clear()
                 return self.send(200, [])
@@ -409,6 +414,7 @@ class Handler(BaseHTTPRequestHandler):
         cat = load_catalog()
         port = self.server.server_address[1]
         if path == "/player_api.php":
+            time.sleep(slow.get(q.get("category_id"), 0))
             return self.send(200, player_api(cat, q, port))
         if path == "/subs.php":
             return self.subs(cat, q)

@@ -101,6 +101,24 @@ class GuideTest {
         assertTrue(Playback.current!!.url.endsWith("/tv/live/demo/demo/5.ts"))
     }
 
+    @Test fun aFailedOrLateCategoryLeavesTheNextOneShown() {
+        rule.setContent { EpgGuideScreen(onOpenPlayer = {}) }
+        waitFor("Stand-in News 24")
+        runBlocking { ServiceLocator.xtream.logout() }
+        rule.onNodeWithText("Sports").performClick()
+        waitFor("Retry")
+        TestEnv.signedIn()
+        StubServer.request("PUT", "/_slow/1", "1.5")
+        rule.onNodeWithText("News").performClick()
+        rule.onNodeWithText("Kids").performClick()
+        waitFor("Cartoon Town")
+        assertTrue(!shown("Retry"))
+        // News answers after Kids was shown.
+        Thread.sleep(2_000); rule.waitForIdle()
+        assertTrue(shown("Cartoon Town") && !shown("Stand-in News 24"))
+        StubServer.request("PUT", "/_slow/1", "0")
+    }
+
     @Test fun longPressOnAFutureProgrammeSetsAReminderWhoseAlarmPostsTheNotification() {
         rule.setContent { EpgGuideScreen(onOpenPlayer = {}) }
         val (current, next) = channelOne()

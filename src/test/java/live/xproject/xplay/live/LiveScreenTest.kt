@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import live.xproject.xplay.HostActivity
+import live.xproject.xplay.StubServer
 import live.xproject.xplay.TestEnv
 import live.xproject.xplay.core.RefreshBus
 import live.xproject.xplay.core.ServiceLocator
@@ -90,6 +91,23 @@ class LiveScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput("arena")
         waitFor("Goal TV", present = false)
         assertTrue(shown("Sports Arena"))
+    }
+
+    @Test fun aFailedOrLateCategoryLeavesTheNextOneShown() {
+        waitFor("Stand-in News 24")
+        runBlocking { ServiceLocator.xtream.logout() }
+        rule.onNodeWithText("Sports").performClick()
+        waitFor("Retry")
+        TestEnv.signedIn()
+        StubServer.request("PUT", "/_slow/1", "1.5")
+        rule.onNodeWithText("News").performClick()
+        rule.onNodeWithText("Kids").performClick()
+        waitFor("Cartoon Town")
+        assertTrue(!shown("Retry"))
+        // News answers after Kids was shown.
+        Thread.sleep(2_000); rule.waitForIdle()
+        assertTrue(shown("Cartoon Town") && !shown("Stand-in News 24"))
+        StubServer.request("PUT", "/_slow/1", "0")
     }
 
     @Test fun starTogglesTheFavourite() {

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.swipe
+import android.media.AudioManager
 import androidx.compose.ui.test.percentOffset
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -108,6 +110,18 @@ class PlayerScreenTest {
         tapVideo()
         shown("Stand-in News 24")
         assertTrue(!PlayerKeys.watching)
+    }
+
+    @Test fun aSlowDragOnTheRightHalfRaisesTheVolume() {
+        val am = TestEnv.app.getSystemService(AudioManager::class.java)!!
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        Playback.current = live(1, "Stand-in News 24")
+        rule.setContent { PlayerScreen(onBack = {}) }
+        shown("Stand-in News 24")
+        // A quarter of the height in small steps, each worth less than one volume step.
+        rule.onRoot().performTouchInput { swipe(percentOffset(0.75f, 0.8f), percentOffset(0.75f, 0.55f), 1_000) }
+        rule.waitForIdle()
+        assertTrue(am.getStreamVolume(AudioManager.STREAM_MUSIC) >= 3 + 5)
     }
 
     @Test fun remoteKeysZapThroughTheChannelList() {

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.flow.first
@@ -63,5 +64,17 @@ class SeriesScreensTest {
         assertEquals(listOf("5001_1_1", "5001_1_2", "5001_1_3", "5001_2_1", "5001_2_2"), Playback.episodes.map { it.episodeId })
         assertTrue(Playback.episodes.all { it.url.startsWith(StubServer.PORTAL + "/series/demo/demo/") })
         assertEquals(1, played)
+    }
+
+    @Test fun aDetailThatCannotLoadShowsTheErrorWithRetryAndBack() {
+        var back = 0
+        runBlocking { ServiceLocator.xtream.logout() }
+        rule.setContent { SeriesDetailScreen(seriesId = 5001, onBack = { back++ }, onPlay = {}) }
+        waitFor("Could not load series")
+        rule.onNodeWithContentDescription("Back").performClick()
+        assertEquals(1, back)
+        TestEnv.signedIn()
+        rule.onNodeWithText("Retry").performClick()
+        waitFor("E1. Departure")
     }
 }

@@ -11,8 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
 import live.xproject.xplay.HostActivity
+import live.xproject.xplay.StubServer
 import live.xproject.xplay.TestEnv
+import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.ui.vod.VodScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,5 +57,26 @@ class VodScreenTest {
 
         rule.onNodeWithText("Office Party").performClick()
         assertEquals(listOf(104), opened)
+    }
+
+    @Test fun aFailedOrLateCategoryLeavesTheNextOneShown() {
+        rule.setContent { VodScreen(onOpenMovie = {}, onPlayRecent = {}) }
+        // Only a Kids title has this name, and the filter hides the recent row.
+        rule.onNode(hasSetTextAction()).performTextInput("Little")
+        waitFor("Nothing here")
+        runBlocking { ServiceLocator.xtream.logout() }
+        rule.onNodeWithText("Comedy").performClick()
+        waitFor("Retry")
+        TestEnv.signedIn()
+        StubServer.request("PUT", "/_slow/10", "1.5")
+        rule.onNodeWithText("Action").performClick()
+        rule.onAllNodesWithText("Kids").onFirst().performClick()
+        waitFor("Little Dragon")
+        // Action answers after Kids was shown.
+        Thread.sleep(2_000); rule.waitForIdle()
+        rule.onNodeWithText("Little Dragon").assertExists()
+        rule.onNode(hasSetTextAction()).performTextReplacement("zzz")
+        waitFor("Nothing here"); gone("Retry")
+        StubServer.request("PUT", "/_slow/10", "0")
     }
 }

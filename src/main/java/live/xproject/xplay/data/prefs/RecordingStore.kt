@@ -83,7 +83,7 @@ class RecordingStore(private val context: Context) {
             runCatching { File(rec.path).delete() }
         }
         context.recordingDataStore.edit { p ->
-            val remaining = list.filterNot { it.id == id }
+            val remaining = decode(p[Keys.LIST]).filterNot { it.id == id }
             p[Keys.LIST] = json.encodeToString(ListSerializer(Recording.serializer()), remaining)
         }
     }

@@ -44,11 +44,12 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
         if (id == _state.value.selectedCategory) return
         // Clearing this together with the EPG map lets channels of the new category fetch again.
         requested.clear()
-        _state.update { it.copy(selectedCategory = id, epg = emptyMap(), loading = true) }
+        _state.update { it.copy(selectedCategory = id, epg = emptyMap(), loading = true, error = null) }
         viewModelScope.launch {
+            // A fetch that ends after another category was selected leaves that category's state.
             runCatching { withContext(Dispatchers.IO) { repo.liveStreams(id) } }
-                .onSuccess { list -> _state.update { it.copy(channels = list, loading = false) } }
-                .onFailure { e -> _state.update { it.copy(loading = false, error = str(R.string.error_live)) } }
+                .onSuccess { list -> _state.update { if (it.selectedCategory != id) it else it.copy(channels = list, loading = false) } }
+                .onFailure { e -> _state.update { if (it.selectedCategory != id) it else it.copy(loading = false, error = str(R.string.error_live)) } }
         }
     }
 

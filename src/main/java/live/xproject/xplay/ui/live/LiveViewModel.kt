@@ -162,7 +162,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         // Tapping the current section does nothing, so it never reloads.
         if (id == _state.value.selectedCategory) return
         val isCatchup = id == CATCHUP_ID
-        _state.update { it.copy(selectedCategory = id, loading = true, isCatchup = isCatchup) }
+        _state.update { it.copy(selectedCategory = id, loading = true, isCatchup = isCatchup, error = null) }
         viewModelScope.launch {
             try {
                 val channels = withContext(Dispatchers.IO) {
@@ -182,8 +182,10 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                         else -> repo.liveStreams(id)
                     }
                 }
-                _state.update { it.copy(channels = channels, loading = false) }
+                // A fetch that ends after another section was selected leaves that section's state.
+                _state.update { if (it.selectedCategory != id) it else it.copy(channels = channels, loading = false) }
             } catch (t: Throwable) {
+                if (_state.value.selectedCategory != id) return@launch
                 _state.update { it.copy(loading = false, error = str(R.string.error_live)) }
                 val message = str(AccountState.messageFor(repo, R.string.error_live))
                 _state.update { s -> if (s.error != null) s.copy(error = message) else s }

@@ -121,8 +121,7 @@ fun MyListScreen(
                         LogoCard(fav) {
                             // The URL and display name come from the stream looked up by id, not
                             // from the favorite itself.
-                            xtream.streamFromId(fav.id)?.let { PlayerSession.play(it.streamUrl, true, it.name, contentId = it.streamId.toLong()) }
-                            onOpenPlayer()
+                            xtream.streamFromId(fav.id)?.let { PlayerSession.play(it.streamUrl, true, it.name, contentId = it.streamId.toLong()); onOpenPlayer() }
                         }
                     }
                 }

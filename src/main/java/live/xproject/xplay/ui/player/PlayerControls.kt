@@ -590,7 +590,7 @@ internal class PlayerControls(
                             // `transport` picks the target player at tap time, so one handler
                             // serves both local and cast playback.
                             val p = transport(castPlayer, player, casting)
-                            if (p.isPlaying) {
+                            if (p.playWhenReady) {
                                 p.pause()
                             } else {
                                 p.play()

@@ -421,6 +421,8 @@ fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
     DisposableEffect(castPlayer) {
         val listener = castPlayer?.let { cp -> CastSessionListener(player, cp, itemState, castingState) }
         if (castPlayer != null && listener != null) castPlayer.setSessionAvailabilityListener(listener)
+        // A session that was already up as the screen opened gets the item now.
+        if (castPlayer?.isCastSessionAvailable == true) listener?.onCastSessionAvailable()
         CastPlayerDisposer(castPlayer)
     }
 
@@ -474,8 +476,10 @@ fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
                 // The side is fixed at drag start, so a drag crossing the middle keeps adjusting
                 // the same thing.
                 var left = false
+                // Volume steps each event moves but has not yet applied, carried to the next event.
+                var volSteps = 0f
                 detectVerticalDragGestures(
-                    onDragStart = { left = it.x < size.width / 2f },
+                    onDragStart = { left = it.x < size.width / 2f; volSteps = 0f },
                 ) { change, dy ->
                     change.consume()
                     val act = context as? Activity
@@ -497,9 +501,11 @@ fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
                         val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                         val cur = am.getStreamVolume(AudioManager.STREAM_MUSIC)
                         // A full-height upward drag moves 2 × max steps, e.g. max 15 and a
-                        // quarter-height drag gives +7 (7.5 truncated); each event is truncated on
-                        // its own, so one event worth less than a step adds nothing.
-                        val v = ((-dy / size.height * max * 2f).toInt() + cur).coerceIn(0, max)
+                        // quarter-height drag gives +7 (7.5 truncated); the fractions of a step
+                        // that single events move add up over the drag.
+                        volSteps += -dy / size.height * max * 2f
+                        val v = (volSteps.toInt() + cur).coerceIn(0, max)
+                        volSteps -= volSteps.toInt()
                         // Flags 0 changes the volume without showing the system volume panel.
                         if (v != cur) am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0)
                         // Guards against dividing by a maximum of 0.

@@ -336,7 +336,7 @@ private fun ProfileEditorDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = {
-            Text(if (canDelete) stringResource(R.string.edit_profile) else stringResource(R.string.add_profile),
+            Text(if (canDelete || profile.id == "main") stringResource(R.string.edit_profile) else stringResource(R.string.add_profile),
                 color = Color.White)
         },
         text = {

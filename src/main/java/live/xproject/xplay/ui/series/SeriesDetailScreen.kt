@@ -55,6 +55,7 @@ import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.model.Episode
 import live.xproject.xplay.data.model.SeriesInfoResponse
 import live.xproject.xplay.data.prefs.FavItem
+import live.xproject.xplay.ui.components.ErrorState
 import live.xproject.xplay.ui.components.LoadingState
 import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocusBorder
@@ -78,24 +79,32 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     val seasonState = remember { mutableIntStateOf(-1) }
     var season by seasonState
+    // Retry bumps this, which runs the load again.
+    var attempt by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(seriesId) {
+    LaunchedEffect(seriesId, attempt) {
         // Starts on the lowest numeric season key, so keys "3", "1", "2" open on season 1. When no
         // key parses as a number, season stays -1. A failed load leaves info null.
         runCatching { withContext(Dispatchers.IO, SeriesInfoLoader(xtream, seriesId)) }
             .onSuccess { info = it; season = it.episodes.keys.mapNotNull { k -> k.toIntOrNull() }.minOrNull() ?: -1; loading = false }
             .onFailure { loading = false }
     }
-    // While loading, nothing below runs. After a failed load, the next line returns with info
-    // still null, so the screen stays blank.
+    // While loading, nothing below runs. A failed load shows the error and Retry under a back
+    // button.
     if (loading) { LoadingState(); return }
-    val data = info ?: return
+    val data = info ?: run {
+        Box(Modifier.fillMaxSize().background(XBg)) {
+            ErrorState(stringResource(R.string.error_series)) { loading = true; attempt++ }
+            Box(Modifier.padding(12.dp).size(40.dp).background(Color(0x88000000), CircleShape).tvFocusBorder(20).clickable(onClick = onBack), Alignment.Center) { Icon(Icons.Rounded.ArrowBack, stringResource(R.string.back), tint = Color.White) }
+        }
+        return
+    }
     val title = data.info?.name.orEmpty()
     val cover = data.info?.cover
     // Keys are sorted by number, not text, so "10", "2", "1" becomes "1", "2", "10". Keys that do
     // not parse sort as 0.
     val seasons = data.episodes.keys.sortedBy { it.toIntOrNull() ?: 0 }
-    val episodes = data.episodes[season.toString()].orEmpty()
+    val episodes = data.episodes.entries.firstOrNull { it.key.toIntOrNull() == season }?.value.orEmpty()
     val toggleFav: () -> Unit = remember(library, seriesId, data) {
         { library.toggleFavorite(FavItem("series", seriesId, title, cover)) }
     }

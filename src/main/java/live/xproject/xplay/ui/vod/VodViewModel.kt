@@ -110,11 +110,13 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
     fun selectCategory(id: String) {
         // Reselecting the current category returns without fetching again.
         if (id == _state.value.selectedCategory) return
-        _state.update { it.copy(selectedCategory = id, loading = true) }
+        _state.update { it.copy(selectedCategory = id, loading = true, error = null) }
         viewModelScope.launch {
+            // A fetch that ends after another category was selected leaves that category's state.
             runCatching { withContext(Dispatchers.IO) { repo.vodStreams(id) }.distinctBy { it.streamId } }
-                .onSuccess { list -> _state.update { it.copy(loading = false, items = list) } }
+                .onSuccess { list -> _state.update { if (it.selectedCategory != id) it else it.copy(loading = false, items = list) } }
                 .onFailure {
+                    if (_state.value.selectedCategory != id) return@onFailure
                     _state.update { it.copy(loading = false, error = str(R.string.error_vod)) }
                     AccountState.messageFor(repo, R.string.error_vod).let { msg ->
                         _state.update { if (it.error != null) it.copy(error = str(msg)) else it }
