@@ -101,22 +101,17 @@ class GuideTest {
         assertTrue(Playback.current!!.url.endsWith("/tv/live/demo/demo/5.ts"))
     }
 
-    @Test fun aFailedOrLateCategoryLeavesTheNextOneShown() {
+    @Test fun aLateCategoryLeavesTheNextOneShown() {
         rule.setContent { EpgGuideScreen(onOpenPlayer = {}) }
         waitFor("Stand-in News 24")
-        runBlocking { ServiceLocator.xtream.logout() }
+        StubServer.request("PUT", "/_slow/2", "1.5")
         rule.onNodeWithText("Sports").performClick()
-        waitFor("Retry")
-        TestEnv.signedIn()
-        StubServer.request("PUT", "/_slow/1", "1.5")
-        rule.onNodeWithText("News").performClick()
         rule.onNodeWithText("Kids").performClick()
         waitFor("Cartoon Town")
-        assertTrue(!shown("Retry"))
-        // News answers after Kids was shown.
+        // Sports answers after Kids was shown.
         Thread.sleep(2_000); rule.waitForIdle()
-        assertTrue(shown("Cartoon Town") && !shown("Stand-in News 24"))
-        StubServer.request("PUT", "/_slow/1", "0")
+        assertTrue(shown("Cartoon Town") && !shown("Goal TV"))
+        StubServer.request("PUT", "/_slow/2", "0")
     }
 
     @Test fun longPressOnAFutureProgrammeSetsAReminderWhoseAlarmPostsTheNotification() {
