@@ -41,7 +41,7 @@ internal class PlayerDestination(private val nav: NavHostController) {
                 onBack = remember(nav) { { back() } },
                 // Switch to VLC: set the flag, pop the app player, then push the
                 // player route again, which now picks VLC.
-                onPlayerOpened = remember(nav) {
+                onRetryVlc = remember(nav) {
                     {
                         // Set before navigating so the new composition of this route reads it and
                         // takes the VLC branch.

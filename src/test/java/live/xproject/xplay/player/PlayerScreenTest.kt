@@ -212,7 +212,7 @@ class PlayerScreenTest {
     @Test fun repeatedErrorsHandTheStreamToVlc() {
         Playback.current = broken
         var vlc = false
-        rule.setContent { PlayerScreen(onBack = {}, onPlayerOpened = { vlc = true }) }
+        rule.setContent { PlayerScreen(onBack = {}, onRetryVlc = { vlc = true }) }
         until { rule.runOnIdle { vlc } }
         rule.onNodeWithText("Try again").assertDoesNotExist()
     }

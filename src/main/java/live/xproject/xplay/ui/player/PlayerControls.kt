@@ -106,7 +106,7 @@ internal class PlayerControls(
     private val sleepMin: MutableIntState,
     private val controlsVisible: MutableState<Boolean>,
     private val zapName: MutableState<String?>,
-    private val recordingActive: State<Int?>,
+    private val recordingStreamId: State<Int?>,
     private val buffering: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>,
     private val duration: MutableLongState,
@@ -528,10 +528,10 @@ internal class PlayerControls(
                 // Record button (live)
                 if (item.value.isLive) {
                     Spacer(Modifier.width(8.dp))
-                    // `recordingActive` holds the stream id being recorded, or null. Only a match
+                    // `recordingStreamId` holds the stream id being recorded, or null. Only a match
                     // with this item counts, so while another stream records, this button still
                     // offers to start.
-                    val recording = recordingActive.value == item.value.streamId
+                    val recording = recordingStreamId.value == item.value.streamId
                     Box(
                         modifier = Modifier
                             .size(44.dp)
@@ -682,11 +682,11 @@ internal class PlayerControls(
                     // shows.
                     epgNow.value?.let { now ->
                         // Next ~3h of programmes beyond the one airing now, from the loaded guide.
-                        val threeHours = System.currentTimeMillis() / 1000 + 3 * 3600
+                        val cutoff = System.currentTimeMillis() / 1000 + 3 * 3600
                         // This keeps programmes that start at or after the current one ends and
                         // before the cutoff, at most five. They come in list order, so an unsorted
                         // guide may skip earlier entries.
-                        val timeline = epgList.value.filter { it.start >= now.stop && it.start < threeHours }.take(5)
+                        val timeline = epgList.value.filter { it.start >= now.stop && it.start < cutoff }.take(5)
                         EpgBar(now, timeline)
                         Spacer(Modifier.height(10.dp))
                     }

@@ -61,6 +61,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import androidx.media3.ui.SubtitleView
 import com.google.android.gms.cast.framework.CastContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -103,7 +104,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
+fun PlayerScreen(onBack: () -> Unit, onRetryVlc: () -> Unit = {}) {
     val context = LocalContext.current
     val xtream = ServiceLocator.xtream
     val initial = Playback.current
@@ -213,9 +214,9 @@ fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
     val subScale by ServiceLocator.appPrefs.subScale.collectAsStateWithLifecycle(initialValue = 1.0f)
     LaunchedEffect(subScale, playerView) {
         val sv = playerView?.subtitleView ?: return@LaunchedEffect
-        // 0.0533 is the default subtitle size as a fraction of the view height; the clamp limits
-        // it to about 0.032–0.096, e.g. a scale of 1.5 gives 0.08.
-        sv.setFractionalTextSize(subScale.coerceIn(0.6f, 1.8f) * 0.0533f)
+        // DEFAULT_TEXT_SIZE_FRACTION (0.0533) is the default subtitle size as a fraction of the view
+        // height; the clamp limits it to about 0.032–0.096, e.g. a scale of 1.5 gives 0.08.
+        sv.setFractionalTextSize(subScale.coerceIn(0.6f, 1.8f) * SubtitleView.DEFAULT_TEXT_SIZE_FRACTION)
     }
     // Preferred subtitle language ("off" hides; otherwise biases the text track selector).
     val subLang by ServiceLocator.appPrefs.subtitleLang.collectAsStateWithLifecycle(initialValue = "off")
@@ -279,8 +280,9 @@ fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
     // Restore the window brightness override on exit.
     DisposableEffect(Unit) {
         onDispose {
-            // -1 removes the window override, returning control of brightness to the system.
-            activity?.window?.let { w -> w.attributes = w.attributes.apply { screenBrightness = -1f } }
+            // BRIGHTNESS_OVERRIDE_NONE removes the window override, returning control of brightness
+            // to the system.
+            activity?.window?.let { w -> w.attributes = w.attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE } }
         }
     }
 
@@ -409,7 +411,7 @@ fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
 
     // Player events: play state, buffering, end of playback and errors; release on exit.
     DisposableEffect(Unit) {
-        val listener = PlaybackListener(retries, isPlayingState, bufferingState, itemState, upNextState, player, activity, onPlayerOpened, context, failureState)
+        val listener = PlaybackListener(retries, isPlayingState, bufferingState, itemState, upNextState, player, activity, onRetryVlc, context, failureState)
         player.addListener(listener)
         // Saves the progress of a movie or episode, then removes the listener and releases.
         PlaybackDisposer(castPlayer, player, listener, itemState, castingState)
@@ -482,9 +484,8 @@ fun PlayerScreen(onBack: () -> Unit, onPlayerOpened: () -> Unit = {}) {
                     onDragStart = { left = it.x < size.width / 2f; volSteps = 0f },
                 ) { change, dy ->
                     change.consume()
-                    val act = context as? Activity
                     if (left) {
-                        val w = act?.window
+                        val w = activity?.window
                         val lp = w?.attributes
                         if (w != null && lp != null) {
                             // A negative brightness means the system setting, so dragging starts

@@ -15,18 +15,18 @@ internal class VlcPlayerOnDisposeSave(
 	override fun dispose() {
 		Playback.forceVlc = false
 		// Persist VOD / series position only.
-		val dItem = itemState.value
-		if (dItem.contentType == "vod" || dItem.contentType == "series") {
+		val item = itemState.value
+		if (item.contentType == "vod" || item.contentType == "series") {
 			// Progress is saved only when length is positive. A zero or negative length gives
 			// nothing to store.
 			if (player.length > 0) ServiceLocator.library.saveProgress(ContinueItem(
-				dItem.contentType,
-				dItem.contentId,
-				dItem.title,
-				dItem.poster,
-				dItem.ext,
-				dItem.episodeId,
-				dItem.subtitle,
+				item.contentType,
+				item.contentId,
+				item.title,
+				item.poster,
+				item.ext,
+				item.episodeId,
+				item.subtitle,
 				player.time,
 				player.length,
 				System.currentTimeMillis()

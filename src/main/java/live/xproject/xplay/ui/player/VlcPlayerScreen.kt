@@ -175,7 +175,7 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
 
     // Player events, the item's start, and on leaving the saved progress and the release.
     DisposableEffect(Unit) {
-        VlcPlayerDisposeLambda(player, vlc, onBack, itemState, bufferingState, scrubbingState, posState, durState,
+        VlcPlayerEffect(player, vlc, onBack, itemState, bufferingState, scrubbingState, posState, durState,
             hadErrorState, playingState)(this)
     }
 
@@ -273,10 +273,10 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
 }
 
 /**
- * The player's effect (run through [VlcPlayerDisposeLambda]): it follows the player's events into the screen's
+ * The player's effect (run through [VlcPlayerEffect]): it follows the player's events into the screen's
  * states and starts the item; its result saves the progress and releases the player on leaving.
  */
-internal fun disposeVlcEffect(
+internal fun startVlcPlayback(
     player: MediaPlayer,
     vlc: LibVLC,
     onBack: () -> Unit,

@@ -46,15 +46,15 @@ internal fun currentItem(currentItemState: MutableState<PlayItem>): PlayItem =
 
 internal fun setCurrentItem(currentItemState: MutableState<PlayItem>, value: PlayItem) { currentItemState.value = value }
 
-internal fun writeText9(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun writeZapLabel(state: MutableState<String?>, value: String?) { state.value = value }
 
-internal fun writeText29(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun writeUrlOverride(state: MutableState<String?>, value: String?) { state.value = value }
 
-internal fun writeItem82(state: MutableState<PlayItem?>, value: PlayItem?) { state.value = value }
+internal fun writeUpNext(state: MutableState<PlayItem?>, value: PlayItem?) { state.value = value }
 
-internal fun writeText116(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun writeGestureHint(state: MutableState<String?>, value: String?) { state.value = value }
 
-internal fun writeFloat125(state: MutableFloatState, value: Float) { state.floatValue = value }
+internal fun writeVolume(state: MutableFloatState, value: Float) { state.floatValue = value }
 
 private fun readText8(state: MutableState<String>): String = state.value
 
@@ -75,37 +75,37 @@ private fun readText28(state: MutableState<String>): String = state.value
 // Pick the controller for whichever route we're on, so every transport action targets the active
 // player.
 internal fun transport(
-    casting: CastPlayer?,
+    castPlayer: CastPlayer?,
     exo: ExoPlayer,
-    conn: MutableState<Boolean>
+    casting: MutableState<Boolean>
 ): Player {
-    // Cast is used only when a cast player exists and conn is true; otherwise, including after a
+    // Cast is used only when a cast player exists and casting is true; otherwise, including after a
     // disconnect, commands go to the local ExoPlayer.
-    if (casting != null && conn.value) return casting
+    if (castPlayer != null && casting.value) return castPlayer
     return exo
 }
 
 internal fun zapTo(
     repo: XtreamRepository,
-    currentItem: MutableState<PlayItem>,
+    currentItemState: MutableState<PlayItem>,
     zapLabel: MutableState<String?>,
-    casting: CastPlayer?,
+    castPlayer: CastPlayer?,
     exo: ExoPlayer,
-    conn: MutableState<Boolean>,
+    casting: MutableState<Boolean>,
     ch: ZapChannel
 ) {
     // remember where we came from (only when actually switching)
-    if (currentItem(currentItem).isLive && currentItem(currentItem).streamId != ch.streamId) {
+    if (currentItem(currentItemState).isLive && currentItem(currentItemState).streamId != ch.streamId) {
         // Recorded only when leaving a live channel for a different one, so re-zapping the same
         // stream keeps the previous last channel. num is 0 when the stream isn't in
         // Playback.channels.
         Playback.lastChannel = ZapChannel(
-            num = Playback.channels.firstOrNull { it.streamId == currentItem(currentItem).streamId }?.num ?: 0,
-            name = currentItem(currentItem).title, streamId = currentItem(currentItem).streamId,
-            logo = currentItem(currentItem).logo, hasArchive = currentItem(currentItem).hasArchive
+            num = Playback.channels.firstOrNull { it.streamId == currentItem(currentItemState).streamId }?.num ?: 0,
+            name = currentItem(currentItemState).title, streamId = currentItem(currentItemState).streamId,
+            logo = currentItem(currentItemState).logo, hasArchive = currentItem(currentItemState).hasArchive
         )
     }
-    setCurrentItem(currentItem, PlayItem(
+    setCurrentItem(currentItemState, PlayItem(
         title = ch.name,
         url = repo.liveUrl(ch.streamId),
         isLive = true,
@@ -114,58 +114,58 @@ internal fun zapTo(
         hasArchive = ch.hasArchive
     ))
     // Keeps the shared Playback.current in step with the Compose state just set.
-    Playback.current = currentItem(currentItem)
+    Playback.current = currentItem(currentItemState)
     // The number is shown only when positive, so unnumbered channels (num 0) show just the name.
-    writeText9(zapLabel, if (ch.num > 0) "${ch.num}  ${ch.name}" else ch.name)
-    val c = transport(casting, exo, conn)
-    c.setMediaItem(MediaItem.fromUri(currentItem(currentItem).url))
+    writeZapLabel(zapLabel, if (ch.num > 0) "${ch.num}  ${ch.name}" else ch.name)
+    val c = transport(castPlayer, exo, casting)
+    c.setMediaItem(MediaItem.fromUri(currentItem(currentItemState).url))
     c.prepare()
     c.play()
 }
 
 internal fun zapBy(
-    currentItem: MutableState<PlayItem>,
+    currentItemState: MutableState<PlayItem>,
     repo: XtreamRepository,
     zapLabel: MutableState<String?>,
-    casting: CastPlayer?,
+    castPlayer: CastPlayer?,
     exo: ExoPlayer,
-    conn: MutableState<Boolean>,
+    casting: MutableState<Boolean>,
     delta: Int
 ) {
     val channels = Playback.channels
     if (channels.isEmpty()) return
     // If the playing stream isn't in the list, indexOfFirst gives -1 and this treats it as index
     // 0, so delta +1 lands on the second channel.
-    val cur = channels.indexOfFirst { it.streamId == currentItem(currentItem).streamId }.coerceAtLeast(0)
+    val cur = channels.indexOfFirst { it.streamId == currentItem(currentItemState).streamId }.coerceAtLeast(0)
     // Double modulo keeps a negative delta in range: with 5 channels, cur 0 and delta -1, -1 % 5
     // is -1, +5 gives 4, so zapping down wraps to the last channel.
     val next = (((cur + delta) % channels.size) + channels.size) % channels.size
-    zapTo(repo, currentItem, zapLabel, casting, exo, conn, channels[next])
+    zapTo(repo, currentItemState, zapLabel, castPlayer, exo, casting, channels[next])
 }
 
 // the episode that follows the one now playing, or null if it's the last (or unknown)
-internal fun nextEpisode(currentItem: MutableState<PlayItem>): PlayItem? {
+internal fun nextEpisode(currentItemState: MutableState<PlayItem>): PlayItem? {
     // Anything that isn't a series never has a next episode.
-    if (currentItem(currentItem).contentType != "series") return null
+    if (currentItem(currentItemState).contentType != "series") return null
     val eps = Playback.episodes
     // The non-null check stops an item without an episodeId from matching an episode that also has
     // none.
-    val idx = eps.indexOfFirst { it.episodeId != null && it.episodeId == currentItem(currentItem).episodeId }
+    val idx = eps.indexOfFirst { it.episodeId != null && it.episodeId == currentItem(currentItemState).episodeId }
     // Null when the current episode isn't found or is the last in the list.
     return if (idx >= 0 && idx + 1 < eps.size) eps[idx + 1] else null
 }
 
 private fun switchTo(
-    currentItem: MutableState<PlayItem>,
-    casting: CastPlayer?,
+    currentItemState: MutableState<PlayItem>,
+    castPlayer: CastPlayer?,
     exo: ExoPlayer,
-    conn: MutableState<Boolean>,
+    casting: MutableState<Boolean>,
     item: PlayItem
 ) {
     // remember progress on what we're leaving (VOD/series only)
-    val leaving = currentItem(currentItem)
+    val leaving = currentItem(currentItemState)
     if (leaving.contentType == "vod" || leaving.contentType == "series") {
-        val c = transport(casting, exo, conn)
+        val c = transport(castPlayer, exo, casting)
         // Falls back to the current position when duration is unknown (TIME_UNSET) or
         // non-positive. Both positionMs and durationMs get this same value, so the entry is stored
         // as played to the end.
@@ -185,9 +185,9 @@ private fun switchTo(
     }
     // Progress must be saved before this line: leaving is read from the current item, and the
     // player's position still belongs to the old item.
-    setCurrentItem(currentItem, item)
+    setCurrentItem(currentItemState, item)
     Playback.current = item
-    val c = transport(casting, exo, conn)
+    val c = transport(castPlayer, exo, casting)
     c.setMediaItem(buildMediaItem(item))
     c.prepare()
     c.play()
@@ -257,31 +257,31 @@ private fun DisposableEffectScope.createPlayerEffect(
     urlOverride: MutableState<*>,
     pendingResume: MutableState<*>,
     appliedTracks: MutableState<*>,
-    currentItem: MutableState<*>,
+    currentItemState: MutableState<*>,
     activity: Activity,
     ensureControlsVisible: () -> Unit,
     context: Context,
     lastPositionMs: MutableState<*>,
-    casting: CastPlayer?,
+    castPlayer: CastPlayer?,
     playerPositionMs: MutableState<*>,
 ): DisposableEffectResult {
     // The same listener instance goes to the dispose result so it can be detached from exo later.
-    val listener = PlayerListener(retries, urlOverride, pendingResume, appliedTracks, currentItem, exo, activity, ensureControlsVisible, context, lastPositionMs)
+    val listener = PlayerListener(retries, urlOverride, pendingResume, appliedTracks, currentItemState, exo, activity, ensureControlsVisible, context, lastPositionMs)
     exo.addListener(listener)
-    return PlayerDispose(casting, exo, listener, appliedTracks, playerPositionMs)
+    return PlayerDispose(castPlayer, exo, listener, appliedTracks, playerPositionMs)
 }
 
-internal fun selectItemAndSwitch(item1: PlayItem, picker: MutableState<PlayItem?>, currentItem: MutableState<PlayItem>, casting: CastPlayer?, exo: ExoPlayer, conn: MutableState<Boolean>) {
-    // The picker is closed before switching so it doesn't stay open over the new item.
-    writeItem82(picker, null)
-    switchTo(currentItem, casting, exo, conn, item1)
+internal fun selectItemAndSwitch(item: PlayItem, upNext: MutableState<PlayItem?>, currentItemState: MutableState<PlayItem>, castPlayer: CastPlayer?, exo: ExoPlayer, casting: MutableState<Boolean>) {
+    // The up-next offer is cleared before switching so it doesn't stay open over the new item.
+    writeUpNext(upNext, null)
+    switchTo(currentItemState, castPlayer, exo, casting, item)
 }
 
 // retry from scratch: clear the override URL, reset the retry count and restart at the default position
 private fun restartPlayback(retries: IntArray, player: ExoPlayer, urlOverride: MutableState<String?>) {
     // The override is cleared first so prepare() reloads the default source, and the retry counter
     // starts again from 0.
-    writeText29(urlOverride, null)
+    writeUrlOverride(urlOverride, null)
     retries[0] = 0
     player.seekToDefaultPosition()
     player.prepare()
@@ -291,24 +291,24 @@ private fun restartPlayback(retries: IntArray, player: ExoPlayer, urlOverride: M
 internal fun reportStream(
     ctx: Context,
     showReport: MutableState<Boolean>,
-    currentItem: MutableState<PlayItem>,
+    currentItemState: MutableState<PlayItem>,
     code: String
 ) {
     // The report dialog is hidden before sending, whatever the report call does.
     showReport.value = false
-    StreamReport.report(currentItem(currentItem).streamId, currentItem(currentItem).title, code)
+    StreamReport.report(currentItem(currentItemState).streamId, currentItem(currentItemState).title, code)
     Toast.makeText(ctx, "Sent to your provider, thanks", Toast.LENGTH_SHORT).show()
 }
 
 // clamp to 0..1, apply to the active player (failures ignored) and show the level as a percentage
-internal fun setVol(volume: MutableFloatState, casting: CastPlayer?, exo: ExoPlayer, conn: MutableState<Boolean>, volumeLabel: MutableState<String?>, value: Float) {
+internal fun setVol(volume: MutableFloatState, castPlayer: CastPlayer?, exo: ExoPlayer, casting: MutableState<Boolean>, gestureHint: MutableState<String?>, value: Float) {
     val v = value.coerceIn(0f, 1f)
-    writeFloat125(volume, v)
+    writeVolume(volume, v)
     // Failures from the player, e.g. a cast session that rejects volume, are ignored; the stored
     // volume and label still update.
-    runCatching { transport(casting, exo, conn).volume = v }
+    runCatching { transport(castPlayer, exo, casting).volume = v }
     // toInt truncates: 0.575 shows as 57%, and 1.0 as 100%.
-    writeText116(volumeLabel, "Volume ${(v * 100).toInt()}%")
+    writeGestureHint(gestureHint, "Volume ${(v * 100).toInt()}%")
 }
 
 private fun readText115(state: MutableState<String?>): String? = state.value

@@ -11,32 +11,32 @@ import org.videolan.libvlc.MediaPlayer
  * Effect body for a DisposableEffect. It holds the player, LibVLC and the states so they can be
  * passed on together with the scope Compose supplies.
  */
-internal class VlcPlayerDisposeLambda(
+internal class VlcPlayerEffect(
 	val player: MediaPlayer,
 	val vlc: LibVLC,
-	val callback: () -> Unit,
+	val onBack: () -> Unit,
 	val itemState: MutableState<PlayItem>,
-	val volumeState: MutableState<Boolean>,
-	val seekState: MutableState<Boolean>,
-	val positionState: MutableLongState,
-	val lengthState: MutableLongState,
-	val showControlsState: MutableState<Boolean>,
-	val watchingState: MutableState<Boolean>,
+	val bufferingState: MutableState<Boolean>,
+	val scrubbingState: MutableState<Boolean>,
+	val posState: MutableLongState,
+	val durState: MutableLongState,
+	val hadErrorState: MutableState<Boolean>,
+	val playingState: MutableState<Boolean>,
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
 	override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
 		// The returned result's dispose runs when the effect leaves composition or its keys
 		// change.
-		return disposeVlcEffect(
+		return startVlcPlayback(
 			player,
 			vlc,
-			callback,
+			onBack,
 			itemState,
-			volumeState,
-			seekState,
-			positionState,
-			lengthState,
-			showControlsState,
-			watchingState,
+			bufferingState,
+			scrubbingState,
+			posState,
+			durState,
+			hadErrorState,
+			playingState,
 			scope
 		)
 	}
