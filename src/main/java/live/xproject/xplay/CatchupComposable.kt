@@ -17,12 +17,12 @@ class CatchupComposable(
     operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Null arguments or a missing streamId both yield 0, which CatchupScreen then receives
         // instead of an error.
-        val archiveId = entry.arguments?.getInt("streamId") ?: 0
+        val streamId = entry.arguments?.getInt("streamId") ?: 0
         // The channel argument is decoded here, so the navigating side must encode it; a missing
         // one becomes an empty title.
         val title = entry.arguments?.getString("channel")?.let { Uri.decode(it) } ?: ""
         CatchupScreen(
-            streamId = archiveId,
+            streamId = streamId,
             channelTitle = title,
             onBack = { nav.popBackStack() },
             onWatchProgram = { nav.navigate("player") },

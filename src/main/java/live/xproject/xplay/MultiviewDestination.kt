@@ -15,7 +15,7 @@ internal class MultiviewDestination(private val nav: NavHostController) {
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) =
         MultiviewScreen(
             onBack = remember(nav) { { nav.popBackStack() } },
-            onPlayerOpened = remember(nav) { { nav.navigate("player") } },
+            onOpenPlayer = remember(nav) { { nav.navigate("player") } },
             onAdd = remember(nav) { { nav.navigate("home") { launchSingleTop = true } } },
             // Pops down to home but keeps it, so exit always lands on the existing home entry.
             onExit = remember(nav) { { nav.popBackStack("home", false) } },

@@ -45,7 +45,7 @@ class MultiviewScreenTest {
     private fun show(vararg ids: Int) {
         val all = runBlocking { ServiceLocator.xtream.liveStreams() }
         ids.forEach { id -> MultiviewState.add(all.first { it.streamId == id }) }
-        rule.setContent { MultiviewScreen(onBack = {}, onPlayerOpened = { opened++ }) }
+        rule.setContent { MultiviewScreen(onBack = {}, onOpenPlayer = { opened++ }) }
     }
     private fun ids() = MultiviewState.tiles.map { it.streamId }
     private fun waitFor(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

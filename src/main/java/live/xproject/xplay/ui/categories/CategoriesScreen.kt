@@ -120,9 +120,9 @@ fun CategoriesScreen(onBack: () -> Unit) {
         // Pinned ids missing from this load are dropped, and each pinned row appears once.
         // Example: all = [A, B, C], pinned = [C, X, A] gives [C, A, B].
         val byId = all.associateBy { it.categoryId }
-        val pinnedSet = pinned.mapNotNull { byId[it] }
-        val pinnedIds = pinnedSet.map { it.categoryId }.toSet()
-        pinnedSet + all.filterNot { it.categoryId in pinnedIds }
+        val pinnedRows = pinned.mapNotNull { byId[it] }
+        val pinnedIds = pinnedRows.map { it.categoryId }.toSet()
+        pinnedRows + all.filterNot { it.categoryId in pinnedIds }
     }
 
     Column(

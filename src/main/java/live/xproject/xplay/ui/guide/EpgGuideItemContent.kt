@@ -28,10 +28,10 @@ class EpgGuideItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val stream = items[index]
-        val selectedGroup = state.value.selectedCategory
+        val selectedCategory = state.value.selectedCategory
         // Keyed on both stream id and selected category, so changing category reruns ensureEpg
         // even for the same stream.
-        LaunchedEffect(stream.streamId, selectedGroup) {
+        LaunchedEffect(stream.streamId, selectedCategory) {
             vm.ensureEpg(stream.streamId)
         }
         // This is null when the epg map has no entry for this stream, and GuideRow receives that

@@ -92,7 +92,7 @@ fun LiveScreen(
         items(
             cats.size,
             key = CategoryItemsKey({ it.categoryId }, cats) as (Int) -> Any,
-            contentType = CategoryItemsContentType(CategoryItemsNullKey, cats),
+            contentType = CategoryItemsContentType(CategoryItemsNoContentType, cats),
             itemContent = CategoryItemContent(cats, vm, state) as @Composable LazyItemScope.(Int) -> Unit,
         )
     }
@@ -131,7 +131,7 @@ fun LiveScreen(
                     items(
                         channels.size,
                         key = ChannelItemsKey({ it.streamId }, channels) as (Int) -> Any,
-                        contentType = ChannelItemsContentType(ChannelItemsNullKey, channels),
+                        contentType = ChannelItemsContentType(ChannelItemsNoContentType, channels),
                         itemContent = ChannelItemContent(
                             channels, vm, library, onOpenCatchup, state, onOpenPlayer, favs, nowSec,
                         ) as @Composable LazyItemScope.(Int) -> Unit,

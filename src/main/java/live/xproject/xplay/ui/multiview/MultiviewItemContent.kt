@@ -31,7 +31,7 @@ internal class MultiviewItemContent(
             onFullscreen = remember(channel, repo, onOpenFullscreen) {
                 OpenTileAction(channel, repo, tiles, onOpenFullscreen)
             },
-            onRemove = remember(channel) { ClearFocusAction(channel, focusedId) },
+            onRemove = remember(channel) { RemoveTileAction(channel, focusedId) },
         )
     }
 }

@@ -83,7 +83,7 @@ import live.xproject.xplay.ui.theme.XMuted
 @Composable
 fun MultiviewScreen(
     onBack: () -> Unit,
-    onPlayerOpened: () -> Unit,
+    onOpenPlayer: () -> Unit,
     onAdd: () -> Unit = {},
     onExit: () -> Unit = onBack,
 ) {
@@ -140,8 +140,8 @@ fun MultiviewScreen(
                     items.size,
                     key = ItemKeyLookup({ (it as LiveStream).streamId }, items),
                     span = ItemSpanLookup({ _, _ -> GridItemSpan(1) }, items),
-                    contentType = ItemContentTypeLookup(DefaultItemKey, items),
-                ) { idx -> MultiviewItemContent(items, repo, onPlayerOpened, focusedId, tiles)(this, idx) }
+                    contentType = ItemContentTypeLookup(ItemNoContentType, items),
+                ) { idx -> MultiviewItemContent(items, repo, onOpenPlayer, focusedId, tiles)(this, idx) }
                 // The add tile goes once the grid is full.
                 if (items.size < MultiviewState.MAX) item(key = "add") { AddTileItem(showPicker)(this) }
             }
@@ -171,7 +171,7 @@ private fun ChannelPicker(vm: MultiviewViewModel, onPick: (LiveStream) -> Unit) 
                 items(
                     list.size,
                     key = ChannelItemKeyLookup({ it.streamId }, list),
-                    contentType = ChannelItemContentTypeLookup(ChannelItemKeyDefault as (LiveStream) -> Any, list),
+                    contentType = ChannelItemContentTypeLookup(ChannelItemNoContentType as (LiveStream) -> Any, list),
                 ) { idx -> ChannelItemContent(list, onPick).invoke(this, idx) }
             }
         }

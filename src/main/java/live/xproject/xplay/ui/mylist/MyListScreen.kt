@@ -94,15 +94,15 @@ fun MyListScreen(
                     // Indexed items are used here, so each card reads from the list captured in
                     // this composition.
                     items(recents.size) { i ->
-                        val it = recents[i]
-                        ContinueCard(it) {
+                        val recent = recents[i]
+                        ContinueCard(recent) {
                             // A blank poster is passed as null artwork rather than as an empty
                             // string. A movie or an episode goes on from where it stopped.
                             PlayerSession.play(
-                                if (it.type == "series") xtream.seriesUrl(it.episodeId.orEmpty(), it.ext) else xtream.vodUrl(it.id, it.ext), false, it.title,
-                                contentId = it.id.toLong(),
-                                artwork = it.poster?.ifEmpty { null },
-                                contentType = it.type, ext = it.ext, episodeId = it.episodeId, startPositionMs = it.positionMs,
+                                if (recent.type == "series") xtream.seriesUrl(recent.episodeId.orEmpty(), recent.ext) else xtream.vodUrl(recent.id, recent.ext), false, recent.title,
+                                contentId = recent.id.toLong(),
+                                artwork = recent.poster?.ifEmpty { null },
+                                contentType = recent.type, ext = recent.ext, episodeId = recent.episodeId, startPositionMs = recent.positionMs,
                             )
                             onOpenPlayer()
                         }

@@ -39,7 +39,7 @@ internal class ProfileEditorDialogSaveButton(
                     )
                 }
             },
-            content = ComposableSingletonsProfilesScreen.saveButtonContent
+            content = ProfilesScreenContent.saveButtonContent
         )
     }
 

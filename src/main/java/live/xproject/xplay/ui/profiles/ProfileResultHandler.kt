@@ -11,12 +11,12 @@ import live.xproject.xplay.data.prefs.ProfileStore
  */
 class ProfileResultHandler(
     private val scope: CoroutineScope,
-    private val dialogState: MutableState<*>,
+    private val pendingCaptureState: MutableState<*>,
     private val store: ProfileStore,
     private val profile: Profile,
-    private val errorState: MutableState<*>
+    private val avatarState: MutableState<*>
 ) : (Boolean?) -> Any? {
-    override fun invoke(value: Boolean?): Any? {
-        return onProfileResult(scope, dialogState, store, profile, errorState, value)
+    override fun invoke(ok: Boolean?): Any? {
+        return onProfileResult(scope, pendingCaptureState, store, profile, avatarState, ok)
     }
 }

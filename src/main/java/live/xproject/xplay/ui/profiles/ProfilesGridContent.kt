@@ -12,27 +12,27 @@ import live.xproject.xplay.data.prefs.ProfileStore
  */
 class ProfilesGridContent(
     private val profilesState: State<*>,
-    private val activeIdState: State<*>,
-    private val manageModeState: State<*>,
+    private val masterPinEnabledState: State<*>,
+    private val masterPinState: State<*>,
     private val scope: CoroutineScope,
     private val store: ProfileStore,
-    private val onDone: () -> Any?,
+    private val onEnter: () -> Any?,
     private val editingState: MutableState<*>,
-    private val deletingState: MutableState<*>,
-    private val pinCheckState: MutableState<*>
+    private val editPinTargetState: MutableState<*>,
+    private val pinTargetState: MutableState<*>
 ) : (Any?) -> Any? {
     override fun invoke(gridScope: Any?): Any? {
         // The argument must be a LazyGridScope, or this cast throws ClassCastException.
         return profilesGridContent(
             profilesState,
-            activeIdState,
-            manageModeState,
+            masterPinEnabledState,
+            masterPinState,
             scope,
             store,
-            onDone,
+            onEnter,
             editingState,
-            deletingState,
-            pinCheckState,
+            editPinTargetState,
+            pinTargetState,
             gridScope as LazyGridScope
         )
     }

@@ -157,7 +157,7 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
 
         LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A season chip is highlighted only when its key parses to the selected number.
-            items(seasons.size, key = SeriesSeasonKeyLambda({ it }, seasons), contentType = SeriesSeasonContentTypeLambda(SeriesSeasonDefaultKey, seasons)) {
+            items(seasons.size, key = SeriesSeasonKeyLambda({ it }, seasons), contentType = SeriesSeasonContentTypeLambda(SeriesSeasonNoContentType, seasons)) {
                 SeriesSeasonItem(seasons, seasonState)(this, it)
             }
         }
@@ -172,7 +172,7 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
             Spacer(Modifier.height(8.dp))
         }
         LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(episodes.size, key = SeriesEpisodeKeyLambda({ (it as Episode).id }, episodes), contentType = SeriesEpisodeContentTypeLambda(SeriesEpisodeDefaultKey, episodes)) {
+            items(episodes.size, key = SeriesEpisodeKeyLambda({ (it as Episode).id }, episodes), contentType = SeriesEpisodeContentTypeLambda(SeriesEpisodeNoContentType, episodes)) {
                 SeriesEpisodeItem(episodes, seriesId, playEp, watchedState)(this, it)
             }
         }

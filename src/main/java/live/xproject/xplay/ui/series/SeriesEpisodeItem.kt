@@ -14,16 +14,16 @@ internal class SeriesEpisodeItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val source = items[index]
+        val episode = items[index]
         // Watched state is keyed by series id and episode id together, not episode id alone.
-        val key = ServiceLocator.library.episodeKey(seriesId, source.id)
+        val key = ServiceLocator.library.episodeKey(seriesId, episode.id)
         val isWatched = key in watched.value
         // The toggle passes the watched flag captured at this composition.
         EpisodeRow(
-            ep = source,
+            ep = episode,
             isWatched = isWatched,
-            onToggleWatched = { ServiceLocator.library.toggleWatched(seriesId, source.id, isWatched) },
-            onPlay = { startEpisode(source) },
+            onToggleWatched = { ServiceLocator.library.toggleWatched(seriesId, episode.id, isWatched) },
+            onPlay = { startEpisode(episode) },
         )
     }
 }

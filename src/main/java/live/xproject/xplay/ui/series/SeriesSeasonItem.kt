@@ -27,9 +27,9 @@ internal class SeriesSeasonItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val source = items[index]
+        val seasonKey = items[index]
         // Non-numeric season labels fall back to season 0
-        val seasonNumber = source.toIntOrNull() ?: 0
+        val seasonNumber = seasonKey.toIntOrNull() ?: 0
         // Every label that falls back to 0 matches when season 0 is selected, so several items can
         // highlight together.
         val selected = seasonNumber == selectedSeason.intValue

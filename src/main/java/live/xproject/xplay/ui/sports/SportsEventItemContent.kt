@@ -17,34 +17,34 @@ class SportsEventItemContent(
     private val timeFormat: SimpleDateFormat,
     private val viewModel: SportsViewModel,
     private val onOpenPlayer: () -> Unit,
-    private val stateDelegate: State<SportsState>
+    private val state: State<SportsState>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int,
         composer: Composer,
-        didx: Int
+        changed: Int
     ) {
         // Status bits are ORed in below, so the incoming value is copied into a local that can
         // change.
-        var didx = didx
+        var dirty = changed
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         // Mark whether the item scope and index changed since the last composition
-        if ((didx and 6) == 0) {
+        if ((dirty and 6) == 0) {
             // Bits 1-2 hold the scope's change state, 4 if changed and 2 if not, and are filled in
             // only when the caller left them unset.
-            didx = didx or (if (composer.changed(lazyItemScope)) 4 else 2)
+            dirty = dirty or (if (composer.changed(lazyItemScope)) 4 else 2)
         }
-        if ((didx and 0x30) == 0) {
+        if ((dirty and 0x30) == 0) {
             // Bits 4-5 do the same for index: 32 if changed, 16 if not.
-            didx = didx or (if (composer.changed(index)) 32 else 16)
+            dirty = dirty or (if (composer.changed(index)) 32 else 16)
         }
         // Skip recomposition only when nothing changed and the composer allows skipping
-        if ((didx and 0x93) != 146 || !composer.skipping) {
+        if ((dirty and 0x93) != 146 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     -632812321,
-                    didx,
+                    dirty,
                     -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)"
                 )
@@ -52,7 +52,7 @@ class SportsEventItemContent(
             // index must lie within items, or get throws.
             val event = items.get(index)
             composer.startReplaceGroup(1692276226)
-            val isExpanded = stateDelegate.value.expandedId == event.id
+            val isExpanded = state.value.expandedId == event.id
             val time =
                 if (event.start > 0) timeFormat.format(Date(event.start * 1000)) else ""
 
@@ -60,29 +60,29 @@ class SportsEventItemContent(
             // The toggle action is rebuilt when viewModel or event changes, so it never acts on an
             // earlier event.
             val toggleInvalid = composer.changedInstance(viewModel) or composer.changedInstance(event)
-            var rememberedValue = composer.rememberedValue()
-            if (toggleInvalid || rememberedValue === Composer.Empty) {
-                rememberedValue = ExpandEventAction(viewModel, event)
-                composer.updateRememberedValue(rememberedValue)
+            var toggleAction = composer.rememberedValue()
+            if (toggleInvalid || toggleAction === Composer.Empty) {
+                toggleAction = ExpandEventAction(viewModel, event)
+                composer.updateRememberedValue(toggleAction)
             }
             @Suppress("UNCHECKED_CAST")
-            val onToggle = rememberedValue as Function0<Unit>
+            val onToggle = toggleAction as Function0<Unit>
             composer.endReplaceGroup()
 
             // Only the expanded row gets channels, so other rows never show another event's list.
-            val channels = if (stateDelegate.value.expandedId == event.id) stateDelegate.value.expandedChannels else emptyList()
+            val channels = if (state.value.expandedId == event.id) state.value.expandedChannels else emptyList()
             val channelsLoading =
-                stateDelegate.value.expandedId == event.id && stateDelegate.value.channelsLoading
+                state.value.expandedId == event.id && state.value.channelsLoading
 
             composer.startReplaceGroup(1578626489)
             val openPlayerInvalid = composer.changed(onOpenPlayer)
-            var rememberedValue2 = composer.rememberedValue()
-            if (openPlayerInvalid || rememberedValue2 === Composer.Empty) {
-                rememberedValue2 = OpenPlayerAction(onOpenPlayer)
-                composer.updateRememberedValue(rememberedValue2)
+            var openChannelAction = composer.rememberedValue()
+            if (openPlayerInvalid || openChannelAction === Composer.Empty) {
+                openChannelAction = OpenPlayerAction(onOpenPlayer)
+                composer.updateRememberedValue(openChannelAction)
             }
             @Suppress("UNCHECKED_CAST")
-            val onOpenChannel = rememberedValue2 as Function1<LiveStream, Unit>
+            val onOpenChannel = openChannelAction as Function1<LiveStream, Unit>
             composer.endReplaceGroup()
             FixtureRow(
                 event = event,

@@ -96,7 +96,7 @@ fun SportsScreen(
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = `lambda-1`)
+            IconButton(onClick = onBack, content = backIconContent)
             Text(
                 stringResource(R.string.sports_title),
                 color = Color.White,
@@ -179,12 +179,12 @@ fun SportsScreen(
                     // below.
                     @Suppress("UNCHECKED_CAST")
                     items(
-                        events.size, key = GroupItemKey({ (it as SportsEvent).id }, events),
-                        contentType = GroupItemContentType(GroupNoContentType, events),
+                        events.size, key = EventItemKey({ (it as SportsEvent).id }, events),
+                        contentType = EventItemContentType(EventNoContentType, events),
                         itemContent = SportsEventItemContent(events, kickFmt, vm, onMatchClick, stateRef) as @Composable LazyItemScope.(Int) -> Unit,
                     )
                     // Source credit
-                    item(key = "credit", content = `lambda-2`)
+                    item(key = "credit", content = creditItemContent)
                 }
             }
         }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Fixed composable content shared by the profile screen's parts. */
-internal object ComposableSingletonsProfilesScreen {
+internal object ProfilesScreenContent {
     val saveButtonContent: @Composable RowScope.() -> Unit = { Text("OK") }
 }

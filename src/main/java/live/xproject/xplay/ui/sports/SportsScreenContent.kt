@@ -21,7 +21,7 @@ import live.xproject.xplay.R
 import live.xproject.xplay.ui.theme.XMuted
 
 // Back arrow icon for the sports screen top bar.
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val backIconContent: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.ArrowBack,
         contentDescription = "Back",
@@ -30,7 +30,7 @@ internal val `lambda-1`: @Composable () -> Unit = {
 }
 
 // Credit line shown as a list item at the end of the sports list.
-internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+internal val creditItemContent: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = stringResource(R.string.sports_credit),
         modifier = Modifier.fillMaxWidth()

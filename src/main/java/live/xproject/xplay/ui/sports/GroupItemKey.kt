@@ -1,6 +1,0 @@
-package live.xproject.xplay.ui.sports
-
-/**
- * Turns the group key function into an index lookup; i must be in range.
- */
-internal class GroupItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }
