@@ -57,7 +57,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
             if (Trial.expiresAt in 1..System.currentTimeMillis() && !Entitlement.paid) nav.navigate(Routes.TRIAL_ENDED)
         }
         // Ask for notification permission (Android 13+).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val ctx = LocalContext.current
             val askNotify = rememberLauncherForActivityResult(
                 ActivityResultContracts.RequestPermission()) { }

@@ -39,7 +39,7 @@ object UpdateNotifier {
         val prefs = makerPrefs(context)
         if (prefs.getLong("update_notified", 0L) == info.versionCode) return
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL, context.getString(R.string.update_channel), NotificationManager.IMPORTANCE_DEFAULT))
         }
         val builder = NotificationCompat.Builder(context, CHANNEL)

@@ -28,13 +28,11 @@ class AccountsStore(private val context: Context) {
     suspend fun upsert(acc: SavedAccount) {
         // Dropping any entry with the same key before appending keeps keys unique, and an updated
         // account moves to the end of the list.
-        val list = (list().filterNot { it.key == acc.key }) + acc
-        save(list)
+        save(list().filterNot { it.key == acc.key } + acc)
     }
 
     suspend fun remove(key: String) {
-        val list = list().filterNot { it.key == key }
-        save(list)
+        save(list().filterNot { it.key == key })
     }
 
     // Replaces the whole stored list in a single edit.

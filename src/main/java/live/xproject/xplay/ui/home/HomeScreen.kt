@@ -80,17 +80,17 @@ fun HomeScreen(
 ) {
     // The saved value is an index into Tab.entries, so reordering the Tab entries changes which
     // tab a restored index opens.
-    var selectedTab by rememberSaveable { mutableIntStateOf(0) } // Tab.ordinal persisted
+    var selectedTab by rememberSaveable { mutableIntStateOf(Tab.LIVE.ordinal) } // Tab.ordinal persisted
     val ctx = LocalContext.current
     // Press back twice to leave the app.
     var backArmed by remember { mutableStateOf(false) }
     // From any other tab, back returns to Live; only from Live does it arm the exit-confirm.
-    androidx.activity.compose.BackHandler(enabled = selectedTab != 0) {
+    androidx.activity.compose.BackHandler(enabled = selectedTab != Tab.LIVE.ordinal) {
         // Clears the exit arm too, so a stale arm from an earlier visit to Live cannot make the
         // first back press there close the app.
-        selectedTab = 0; backArmed = false
+        selectedTab = Tab.LIVE.ordinal; backArmed = false
     }
-    androidx.activity.compose.BackHandler(enabled = selectedTab == 0) {
+    androidx.activity.compose.BackHandler(enabled = selectedTab == Tab.LIVE.ordinal) {
         // If the context is not an Activity, nothing happens and the arm stays set until the timer
         // clears it.
         if (backArmed) (ctx as? android.app.Activity)?.finish()

@@ -9,9 +9,8 @@ class ToggleFavoriteAction(
     private val ch: LiveStream,
 ) : () -> Unit {
     override fun invoke() {
-        val store = library
         // The fifth constructor parameter keeps its default value
         val item = FavItem("live", ch.streamId, ch.name, ch.streamIcon, tvArchive = ch.tvArchive == 1)
-        store.toggleFavorite(item)
+        library.toggleFavorite(item)
     }
 }

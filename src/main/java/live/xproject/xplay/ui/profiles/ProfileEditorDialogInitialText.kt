@@ -16,14 +16,13 @@ internal class ProfileEditorDialogInitialText(
     @Composable
     operator fun invoke() {
         // First character of the trimmed name in upper case, so "  tv" gives "T".
-        val s = profileEditorDialogName(nameState)
+        val initial = profileEditorDialogName(nameState)
             .trim()
             .take(1)
             .uppercase()
-        val sequence: CharSequence = s
         // A blank name shows "?" so the text is never empty.
         Text(
-            text = if (sequence.isBlank()) "?" else sequence.toString(),
+            text = if (initial.isBlank()) "?" else initial,
             color = Color.White,
             fontWeight = FontWeight.Bold
         )

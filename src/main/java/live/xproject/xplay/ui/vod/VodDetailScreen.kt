@@ -99,9 +99,8 @@ fun VodDetailScreen(vodId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     }
 
     val info = detail?.info
-    val md = detail?.movieData
     val poster = info?.movieImage
-    val ext = md?.containerExtension
+    val ext = detail?.movieData?.containerExtension
     val rating = info?.rating
     // The header prefers the first backdrop and falls back to the poster.
     val bg = info?.backdrop?.firstOrNull() ?: poster
