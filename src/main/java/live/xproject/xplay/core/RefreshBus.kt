@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.update
 
 /** Tells the catalogue screens to reload: every [bump] raises the tick count. */
 object RefreshBus {
-    data class Tick(val n: Int)
+    data class Tick(val count: Int)
 
     private val _tick = MutableStateFlow(Tick(0))
     val tick: StateFlow<Tick> = _tick.asStateFlow()
 
-    fun bump() = _tick.update { Tick(it.n + 1) }
+    fun bump() = _tick.update { Tick(it.count + 1) }
 }

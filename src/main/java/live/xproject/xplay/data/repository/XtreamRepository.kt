@@ -134,12 +134,12 @@ class XtreamRepository(private val session: SessionStore) {
         session.clear(); api = null; portal = ""; username = ""; password = ""; serverTimezone = ""
     }
 
-    private fun require(): XtreamApi = api
+    private fun requireApi(): XtreamApi = api
         ?: throw IllegalStateException("Not signed in.")
 
-    suspend fun liveCategories(): List<Category> = require().liveCategories(username, password)
+    suspend fun liveCategories(): List<Category> = requireApi().liveCategories(username, password)
     suspend fun liveStreams(categoryId: String? = null): List<LiveStream> =
-        require().liveStreams(username, password, categoryId).also { l -> l.forEach { liveNames[it.streamId] = it.name } }
+        requireApi().liveStreams(username, password, categoryId).also { streams -> streams.forEach { liveNames[it.streamId] = it.name } }
 
     /** A live channel as the player opens it: its URL, and its name as the lists fetched so far had it. */
     class LiveRef(val streamId: Int, val name: String, val streamUrl: String)
@@ -147,28 +147,28 @@ class XtreamRepository(private val session: SessionStore) {
     /** The channel with this id; null when no one is signed in. */
     fun streamFromId(id: Int): LiveRef? = if (api == null) null else LiveRef(id, liveNames[id].orEmpty(), liveUrl(id))
 
-    suspend fun vodCategories(): List<Category> = require().vodCategories(username, password)
+    suspend fun vodCategories(): List<Category> = requireApi().vodCategories(username, password)
     suspend fun vodStreams(categoryId: String? = null): List<VodStream> =
-        require().vodStreams(username, password, categoryId)
+        requireApi().vodStreams(username, password, categoryId)
     suspend fun searchVod(query: String): List<VodStream> =
-        require().vodStreams(username, password, null, query)
+        requireApi().vodStreams(username, password, null, query)
     suspend fun vodInfo(vodId: Int): VodInfoResponse =
-        require().vodInfo(username, password, vodId)
+        requireApi().vodInfo(username, password, vodId)
 
-    suspend fun seriesCategories(): List<Category> = require().seriesCategories(username, password)
+    suspend fun seriesCategories(): List<Category> = requireApi().seriesCategories(username, password)
     suspend fun series(categoryId: String? = null): List<SeriesStream> =
-        require().series(username, password, categoryId)
+        requireApi().series(username, password, categoryId)
     suspend fun searchSeries(query: String): List<SeriesStream> =
-        require().series(username, password, null, query)
+        requireApi().series(username, password, null, query)
     suspend fun seriesInfo(seriesId: Int): SeriesInfoResponse =
-        require().seriesInfo(username, password, seriesId)
+        requireApi().seriesInfo(username, password, seriesId)
 
     suspend fun shortEpg(streamId: Int): List<EpgListing> =
-        require().shortEpg(username, password, streamId).listings
+        requireApi().shortEpg(username, password, streamId).listings
 
     /** Full EPG for a channel. */
     suspend fun fullEpg(streamId: Int): List<EpgListing> =
-        require().fullEpg(username, password, streamId).listings
+        requireApi().fullEpg(username, password, streamId).listings
 
     /** Channels that support catch-up TV (have archive recordings). */
     suspend fun archiveChannels(): List<LiveStream> =
@@ -178,31 +178,31 @@ class XtreamRepository(private val session: SessionStore) {
      * Credentials sit in the URL path, so reserved characters are encoded to keep the path
      * segments intact.
      */
-    private fun encU() = Uri.encode(username)
-    private fun encP() = Uri.encode(password)
+    private fun encodedUsername() = Uri.encode(username)
+    private fun encodedPassword() = Uri.encode(password)
 
     fun liveUrl(streamId: Int): String =
-        "$portal/live/${encU()}/${encP()}/$streamId.ts"
+        "$portal/live/${encodedUsername()}/${encodedPassword()}/$streamId.ts"
 
     /** HLS variant of [liveUrl]. */
     fun liveUrlHls(streamId: Int): String =
-        "$portal/live/${encU()}/${encP()}/$streamId.m3u8"
+        "$portal/live/${encodedUsername()}/${encodedPassword()}/$streamId.m3u8"
 
     fun vodUrl(streamId: Int, ext: String?): String =
-        "$portal/movie/${encU()}/${encP()}/$streamId.${ext ?: "mp4"}"
+        "$portal/movie/${encodedUsername()}/${encodedPassword()}/$streamId.${ext ?: "mp4"}"
 
     fun seriesUrl(episodeId: String, ext: String?): String =
-        "$portal/series/${encU()}/${encP()}/$episodeId.${ext ?: "mp4"}"
+        "$portal/series/${encodedUsername()}/${encodedPassword()}/$episodeId.${ext ?: "mp4"}"
 
     /** Catch-up URL. start: "yyyy-MM-dd:HH-mm"; durationMin: minutes. */
     fun timeshiftUrl(streamId: Int, start: String, durationMin: Int): String =
-        "$portal/timeshift/${encU()}/${encP()}/$durationMin/$start/$streamId.ts"
+        "$portal/timeshift/${encodedUsername()}/${encodedPassword()}/$durationMin/$start/$streamId.ts"
 
     /** Catch-up URL from a UTC epoch range; renders start in the server's timezone. */
     fun archiveUrl(streamId: Int, startTs: Long, stopTs: Long): String {
         // Integer minutes, at least 1. For example, 5400 s gives 90, 150 s gives 2, and 30 s gives
         // 1.
-        val min = ((stopTs - startTs) / 60).coerceAtLeast(1).toInt()
+        val durationMin = ((stopTs - startTs) / 60).coerceAtLeast(1).toInt()
         // A blank timezone falls back to UTC. An unrecognised ID yields GMT from
         // TimeZone.getTimeZone.
         val tz = java.util.TimeZone.getTimeZone(
@@ -214,6 +214,6 @@ class XtreamRepository(private val session: SessionStore) {
         }
         // Epoch seconds are converted to milliseconds for Date.
         val start = fmt.format(java.util.Date(startTs * 1000))
-        return timeshiftUrl(streamId, start, min)
+        return timeshiftUrl(streamId, start, durationMin)
     }
 }

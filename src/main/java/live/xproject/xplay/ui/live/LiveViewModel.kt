@@ -55,8 +55,8 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Start from the current tick because the flow hands its present value to a new
             // collector, and init has already called load(); only later ticks reload.
-            var last = RefreshBus.tick.value.n
-            RefreshBus.tick.collect { t -> if (t.n != last) { last = t.n; load() } }
+            var last = RefreshBus.tick.value.count
+            RefreshBus.tick.collect { t -> if (t.count != last) { last = t.count; load() } }
         }
         // Reload when hidden / pinned categories change or the
         // recently-watched list empties or fills; debounced.

@@ -45,8 +45,8 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Collecting a StateFlow first re-emits its current value, whose n equals lastSeen, so
             // the initial load is not run twice.
-            var lastSeen = RefreshBus.tick.value.n
-            RefreshBus.tick.collect { t -> if (t.n > lastSeen) { lastSeen = t.n; load(silent = true) } }
+            var lastSeen = RefreshBus.tick.value.count
+            RefreshBus.tick.collect { t -> if (t.count > lastSeen) { lastSeen = t.count; load(silent = true) } }
         }
         // Hide/pin edits reload the rail; the initial combined value is skipped.
         viewModelScope.launch {
